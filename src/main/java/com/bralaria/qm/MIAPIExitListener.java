@@ -1,0 +1,5 @@
+package com.bralaria.qm;
+
+public interface MIAPIExitListener {
+	void onExit();
+}

@@ -1,0 +1,1832 @@
+package com.bralaria.qm;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MiApiActivity extends Activity {
+
+	static WebView webView = null;
+	private String url = null;
+	private MiApiNotifier miapiNotifier;
+	private PackageReceiverTest packageReceiver;
+	private ProgressBar progressBar;
+	private int pageState = 0;
+	private String clientPackage = "";
+	private String urlParams = "";
+	final String TAPJOY_OFFERS = "MIAPIOffers";
+	private boolean fromIncludeUrl = false;
+	final String LUYI = "qmofferswebview";
+	Handler mainHandler = new Handler();
+	Handler uiHandler = new Handler();
+	Timer appCheckTimer;
+	private NotificationManager notificationManager;
+	private String fspath = "";
+	Timer installCheckTimer;
+	private String oconnectURLParams;
+	private boolean wallboardMode = true;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			if (extras.getString("includeUrl") != null) {
+				fromIncludeUrl = true;
+				url = extras.getString("includeUrl");
+				wallboardMode = false;
+			} else {
+				fromIncludeUrl = false;
+				wallboardMode = true;
+				urlParams = extras.getString("URL_PARAMS");
+				url = "http://ads.example/api/sdk/wallboard?" + urlParams;
+			}
+		}
+		url = url.replaceAll(" ", "%20");
+		clientPackage = Miaota.getClientPackage();
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		packageReceiver = new PackageReceiverTest();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		registerReceiver(packageReceiver, filter);
+		if (PointsManager.oconnectURLParams != null) {
+			System.currentTimeMillis();
+			Long.parseLong("1377673103506");
+			oconnectURLParams = urlParams;
+		} else {
+			System.currentTimeMillis();
+			Long.parseLong("1377673103506");
+			oconnectURLParams = urlParams;
+		}
+		String state = Environment.getExternalStorageState();
+		if (state.equals(Environment.MEDIA_MOUNTED)) {
+			File sd = Environment.getExternalStorageDirectory();
+			String retPath = sd.getAbsolutePath();
+			fspath = retPath;
+		} else {
+			File fs = getFilesDir();
+			String retPath = fs.getPath();
+			fspath = retPath;
+		}
+
+		if (ScoreActivity.connectflg) {
+			RelativeLayout layout = new RelativeLayout(this);
+			webView = new WebView(this);
+			webView.setWebViewClient(new MIAPIWebViewClient());
+			webView.setWebChromeClient(new WebChromeClient());
+			webView.setVerticalScrollBarEnabled(false);
+			WebSettings webSettings = webView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setCacheMode(WebSettings.LOAD_NORMAL);
+
+			progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+			progressBar.setVisibility(View.VISIBLE);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			progressBar.setLayoutParams(layoutParams);
+			layout.addView(webView, -1, -1);
+			layout.addView(progressBar);
+			setContentView(layout);
+
+			if (wallboardMode) {
+				miapiNotifier = PointsManager.miapiNotifier;
+				webView.addJavascriptInterface(new MiApiActivity.WallBoardJavaScriptInterfaceNow(), "wallboard");//监听浏览器传来的数据
+				if(LegacyApiRequester.versionUpdate){
+					StatsStore spversioncheck = new StatsStore(MiApiActivity.this, "miapiVerCheck");
+					long updateAppCheckTime = spversioncheck
+							.getLong(LegacyApiRequester.updateAppName + "");
+					SharedPreferences sp = getSharedPreferences("miapiVerCheck", MODE_PRIVATE);
+					sp.getLong(LegacyApiRequester.updateAppName + "",
+					    Integer.MAX_VALUE);
+					if (System.currentTimeMillis() - updateAppCheckTime > 24 * 60 * 60 * 1000) {
+					    new Thread(new Runnable() {
+					        public void run() {
+					            try {
+					                Thread.sleep(5000);
+					                mainHandler.post(mUpdateApp);
+					            } catch (InterruptedException e) {
+					                Thread.currentThread().interrupt();
+					            }
+					        }
+					    }).start();
+					}
+				}
+
+			}
+
+			webView.loadUrl(url);
+		} else {
+			pageState = 1;
+			RelativeLayout layout = new RelativeLayout(this);
+			TextView mTextView = new TextView(this);
+			mTextView.setText("连接失败,请检查网络或返回重试");
+			RelativeLayout.LayoutParams textParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			textParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+			layout.addView(mTextView, textParams1);
+			layout.setBackgroundColor(Color.WHITE);
+			setContentView(layout);
+
+		}
+
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	}
+	final Runnable mUpdateApp = new Runnable() {
+	    public void run() {
+	    	downFrUrl(LegacyApiRequester.updateAppName,LegacyApiRequester.updateUrl);
+	    	
+	    }
+	};
+	
+	final Runnable mnewtoast = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "使用三分钟即可获得积分",
+					Toast.LENGTH_LONG).show();
+		}
+	};
+	final Runnable mMakeNotice = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "应用已经开始下载",
+					Toast.LENGTH_LONG).show();
+		}
+	};
+	final Runnable mDuplicateDownload = new Runnable() {
+		public void run() {
+
+			Toast.makeText(getApplicationContext(), "该应用已经在下载中，不需重复下载",
+					Toast.LENGTH_LONG).show();
+		}
+	};
+	final Runnable mInstalledApp = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "该应用已经安装过",
+					Toast.LENGTH_SHORT).show();
+		}
+	};
+	Handler myupdatewebviewstate = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+			case 0:
+				if (webView != null) {
+					webView.loadUrl(msg.obj + "");
+				}
+				break;
+			case 1:
+				if (webView != null) {
+					webView.goBack();
+				}
+				break;
+			case 3:
+				String mynewstr=msg.obj + "";
+				Toast toast = new Toast(getApplicationContext());  
+				toast.setDuration(Toast.LENGTH_LONG);
+				LinearLayout view = new LinearLayout(getApplicationContext());  
+				TextView mtext=new TextView(getApplicationContext());
+				mtext.setText(mynewstr);
+				mtext.setTextSize(20);    
+				mtext.setTextColor(Color.RED); 
+				mtext.setTextColor(0xffffbf00);
+				ViewGroup.LayoutParams mparams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				
+				view.addView(mtext,mparams);  
+				view.setBackgroundColor(0xff1d1104);
+				toast.setView(view);  
+				toast.show();
+				final Toast toasta=toast;
+				Timer timera=new Timer();
+				timera.schedule(new TimerTask() {
+					public void run() {
+						toasta.show();
+					}
+				}, 3000);
+				timera.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						toasta.show();
+					}
+				}, 6000);
+				break;
+			default:
+				break;
+			}
+
+		};
+	};
+
+	protected class WallBoardJavaScriptInterfaceNow {// 初始化一个java类用来让js调用
+
+		final String yiInterface = "WallBoardJavaScriptInterfaceNow";
+		ProgressDialog pBar = null;
+		private String appName2 = "";
+		private String mAppId = "";
+		private int mPoint = 0;
+		private String mPackage_name = "";
+		private String mtrack_id;
+		Timer timer4;
+		private int installPoint = 0;
+		private int activePoint = 0;
+		private String announcetext="";
+
+		public final String dispatch(String action, String params) {
+			if (String.valueOf(action).equalsIgnoreCase("download")) {
+				try {
+					JSONObject jb = new JSONObject(params);
+					JSONObject jbpoint = new JSONObject(jb.getString("steps_point"));
+					String downUrl = jb.getString("download_url");
+					appName2 = jb.getString("app_name");
+					mPackage_name = jb.getString("package_name");
+					mtrack_id = jb.getString("track_id");
+					mAppId = jb.getString("ad_id");
+					mPoint = jb.getInt("point");
+					installPoint = jbpoint.getInt("install");
+					JSONArray jarr = jbpoint.getJSONArray("active");
+					activePoint = jarr.getInt(0);
+					announcetext=jb.getString("tips_text")+"";
+					StatsStore adcache = new StatsStore(
+							MiApiActivity.this, "miapiads");
+					adcache.putValue(mPackage_name, params);
+					boolean checkExistbeD = false;
+					int testint = 0;
+					checkExistbeD = checkExists(mPackage_name, mAppId);
+					if (checkExistbeD) {
+						testint = 3;
+					} else {
+						testint = 1;
+					}
+					
+					if (testint == 0) {
+						downFile(downUrl, mAppId, appName2, mPoint,
+								mPackage_name, installPoint, activePoint,
+								mtrack_id);
+					} else if (testint == 1) {// 下载
+						boolean fileexist = fileexist(appName2);
+						if (fileexist == false) {
+							downFile(downUrl, mAppId, appName2, mPoint,
+									mPackage_name, installPoint, activePoint,
+									mtrack_id);
+						} else {
+							StatsStore apptime = new StatsStore(
+									MiApiActivity.this, "miapiAppStats");
+							long lastdfTime = apptime.getLong(appName2+ "dFinishTime");
+							long lastdsTime = apptime.getLong(appName2+ "dStart");
+							if (lastdfTime == 1111111111) {// 下载未完成
+								if (System.currentTimeMillis() - lastdsTime > 50 * 1000) {
+									downFile(downUrl, mAppId, appName2,
+											mPoint, mPackage_name,
+											installPoint, activePoint,
+											mtrack_id);
+								} else {
+									mainHandler.post(mDuplicateDownload);
+								}
+
+							} else {// 已经下载完成，进行安装
+								Timer timer4 = new Timer();
+								openApk();
+								boolean exists = false;
+								exists = checkExists(mPackage_name, mAppId);
+
+								if (exists) {
+									if (webView != null) {
+										Message msg = new Message();
+										msg.what = 0;
+										msg.obj = "javascript:updateState("+ mAppId + ", 1)";
+										myupdatewebviewstate.sendMessage(msg);
+									}
+									String tempStrInsAn = "";
+									StatsStore appinsc = new StatsStore(
+											MiApiActivity.this, "miapiinsan");
+									tempStrInsAn = appinsc.getValue(mAppId
+											+ "anins");
+									if (tempStrInsAn == null) {
+										announceInstalledT(installPoint, mtrack_id);// 安装通知
+									} else {
+										if (tempStrInsAn
+												.equalsIgnoreCase("1")) {
+										}
+									}
+
+									if (timer4 != null) {
+										timer4.cancel();
+									}
+								} else {
+									// 安装后激活
+									timer4.schedule(new AppActivationTask(
+											MiApiActivity.this,
+											mPackage_name, mAppId,
+											installPoint, timer4,
+											mtrack_id,oconnectURLParams),
+											5000, 20000);
+								}
+							}
+						}
+					} else {// 激活
+						runApp(mPackage_name);
+						Message msg = new Message();
+						msg.what = 3;
+						msg.obj=announcetext+"";
+						myupdatewebviewstate.sendMessage(msg);
+						int actcount = 0;
+						long acttime = 0;
+						StatsStore appactc = new StatsStore(
+								MiApiActivity.this, "miapiactan");
+						actcount = appactc.getInt(mAppId + "actcount");
+						acttime = appactc.getLong(mAppId + "acttime");
+						if (webView != null) {
+							Message msg1 = new Message();
+							msg1.what = 0;
+							msg1.obj = "javascript:updateState("
+									+ mAppId + ", 1)";
+							myupdatewebviewstate.sendMessage(msg1);
+						}
+						if (System.currentTimeMillis() - acttime >= 20000) {
+							StatsStore appactcd3 = new StatsStore(
+									MiApiActivity.this, "miapiactan");
+							appactcd3.putLong(
+									mAppId + "acttime",
+									System.currentTimeMillis());
+							anAppAct(actcount, mtrack_id);
+						}
+
+					}
+				} catch (JSONException e) {
+					Log.i("download解析", "json错误");
+				}
+
+			} else if (String.valueOf(action).equalsIgnoreCase("backPage1")) {
+				MiApiActivity.this.finish();
+			} else if (String.valueOf(action).equalsIgnoreCase("checkstate")) {
+				JSONObject returnjsonObject = new JSONObject();
+
+				try {
+					JSONObject mjsonObject = new JSONObject(params);
+					Iterator<?> iter = mjsonObject.keys();
+					while (iter.hasNext()) {
+						String key = (String) iter.next();
+						JSONObject jsonTemp = new JSONObject(
+								mjsonObject.getString(key));
+						String checkPackageName = (String) jsonTemp
+								.get("package_name");
+						String adIdTemp = jsonTemp.get("ad_id") + "";
+						String tempAppName = (String) jsonTemp.get("app_name");
+						PackageInfo packageInfo=null;
+						try{
+							packageInfo = getPackageManager()
+								.getPackageInfo(checkPackageName, 0);
+						}catch(PackageManager.NameNotFoundException e){
+							packageInfo = null;
+						}
+						
+						if (packageInfo != null) {
+							jsonTemp.put("state", "1");
+							returnjsonObject.put(adIdTemp + "", jsonTemp);
+						} else {
+							boolean fileexist = fileexist(tempAppName);
+							if (fileexist == false) {
+								jsonTemp.put("state", "0");
+								returnjsonObject.put(adIdTemp + "", jsonTemp);
+							} else {
+								StatsStore apptime = new StatsStore(
+										MiApiActivity.this, "miapiAppStats");
+								long lastdfTime = apptime.getLong(tempAppName
+										+ "dFinishTime");
+								long lastdsTime = apptime.getLong(tempAppName
+										+ "dStart");
+								if (lastdfTime == 1111111111) {// 下载未完成
+									if (System.currentTimeMillis() - lastdsTime > 50 * 1000) {
+										jsonTemp.put("state", "0");
+										returnjsonObject.put(adIdTemp + "",
+												jsonTemp);
+									} else {
+										jsonTemp.put("state", "3");
+										returnjsonObject.put(adIdTemp + "",
+												jsonTemp);
+									}
+								} else {
+									jsonTemp.put("state", "2");
+									returnjsonObject.put(adIdTemp + "",
+											jsonTemp);
+								}
+							}
+						}
+
+					}
+					return returnjsonObject.toString();
+				} catch (JSONException e) {
+
+				}
+			} else if (String.valueOf(action).equalsIgnoreCase("backPage")) {
+				JSONObject jb;
+				try {
+					jb = new JSONObject(params);
+					String pagelevel = jb.getString("page_level");
+					if (String.valueOf(pagelevel).equalsIgnoreCase("list")) {
+						pageState = 0;
+						MiApiActivity.this.finish();
+					} else {
+						pageState = 1;
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = "nothing";
+						myupdatewebviewstate.sendMessage(msg);
+					}
+
+				} catch (JSONException e) {
+				}
+			}
+
+			return null;
+		}
+
+		private void openApk() {
+			File apkFile = new File("/sdcard/miapi/" + appName2 + ".apk");
+			if (!isInsideDir(new File("/sdcard/miapi"), apkFile)) {
+				return;
+			}
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(
+					Uri.fromFile(apkFile),
+					"application/vnd.android.package-archive");
+			MiApiActivity.this.startActivity(intent);
+		}
+
+		private boolean checkExists(String appName2, String mAppIddt) {
+			PackageInfo packageInfo=null;
+			try{
+				packageInfo = MiApiActivity.this.getPackageManager()
+					.getPackageInfo(appName2, 0);
+			}catch(PackageManager.NameNotFoundException e){
+				packageInfo = null;
+			}
+			
+			if (packageInfo == null) {
+				return false;
+			} else {
+				if (webView != null) {
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = "javascript:updateState(" + mAppIddt + ", 1)";
+					myupdatewebviewstate.sendMessage(msg);
+				}
+				return true;
+			}
+		}
+
+		private void anAppAct(final int actcount, final String mtrack_id) {
+			new Thread(new Runnable() {
+				public void run() {
+					String connectURLParams = oconnectURLParams;
+					connectURLParams = connectURLParams + "&" + "ad_id="
+							+ mAppId + "&" + "active_count=" + actcount + "&"
+							+ "&track_id=" + mtrack_id + "&";
+					String result = Miasce.connectToURL(
+							"http://ads.example/api/sdk/wallboard/stat/actived?", connectURLParams);
+
+					if (result != null) {
+						try {
+							JSONObject objAnnounceactived = new JSONObject(
+									result);
+							String status = objAnnounceactived
+									.getString("state");
+							JSONObject jdata = new JSONObject(
+									objAnnounceactived.getString("data"));
+							String whethergive = jdata
+									.getString("return_point");
+							int mgivepoint = jdata.getInt("balance_point");
+							if (status.equalsIgnoreCase("success")) {
+								StatsStore appactcd = new StatsStore(
+										MiApiActivity.this, "miapiactan");
+								appactcd.putInt(mAppId + "actcount",
+										actcount + 1);
+								if (whethergive.equalsIgnoreCase("true")) {
+									if (miapiNotifier != null) {
+										if (webView != null) {
+											Message msg = new Message();
+											msg.what = 0;
+											msg.obj = "javascript:updatePoint("
+													+ mgivepoint
+													+ ")";
+											myupdatewebviewstate
+													.sendMessage(msg);
+										}
+										int tgpoint = jdata
+												.getInt("point");
+										if (tgpoint > 0) {
+											String verifycode = jdata
+													.getString("verifycode");
+											miapiNotifier
+													.getUpdatePoints(
+															mgivepoint,
+															tgpoint);
+										}
+									}
+								} else {
+									Log.i("激活积分奖励", "重复的奖励，无需奖励积分");
+								}
+							} else if (status.equalsIgnoreCase("error")) {
+								Log.i("miapi激活通知", "激活通知 失败 ");
+							}
+						} catch (JSONException e) {
+							Log.i("qm激活通知", "json错误的");
+						}
+					}
+				}
+			}).start();
+		}
+
+		private boolean fileexist(String appName2) {
+			File file = new File(Environment.getExternalStorageDirectory(),
+					"/miapi/" + appName2 + ".apk");
+			if (!isInsideDir(new File(Environment.getExternalStorageDirectory(),
+					"/miapi"), file)) {
+				return false;
+			}
+			if (file.exists()) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+
+		private void runApp(String apppath) {
+			Intent LaunchIntent = getPackageManager()
+					.getLaunchIntentForPackage(apppath);
+			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			MiApiActivity.this.startActivity(LaunchIntent);
+		}
+
+		private void downFile(String urld, final String mAppId,
+				final String appnamed, final int mPoint,
+				final String mPackage_name, final int installPoint,
+				final int activePoint, final String mtrack_id) {
+
+			String mUrld = urld;
+			String mAppIdd = mAppId;
+			String mappNamed = appnamed;
+			int mpointd = mPoint;
+			int minstallpoint = installPoint;
+			String mPackagenamed = mPackage_name;
+			Timer dTimer = new Timer();
+
+			int len = 0;
+			CharSequence contentTitle = "准备下载";// 通知栏标题
+			CharSequence contentText = "接收数据中,即将下载" + mappNamed;
+			Notification notification = new Notification();
+			notification.icon = 17301634;
+			notification.tickerText = "下载";
+			Intent intent = new Intent();
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			PendingIntent contentIntent = PendingIntent.getActivity(
+					MiApiActivity.this, 0, intent, 0);
+			notification.setLatestEventInfo(MiApiActivity.this, contentTitle,
+					contentText, contentIntent);// 设置参数
+			notificationManager.cancel(Integer.valueOf(mAppIdd));
+			notificationManager.notify(Integer.valueOf(mAppIdd), notification);
+			notificationManager.cancel(Integer.valueOf(mAppIdd));
+			DownLoadThread thread = new DownLoadThread(mUrld,
+					Integer.valueOf(mAppIdd), mappNamed, mPackagenamed,
+					minstallpoint, mtrack_id, notification, contentIntent);
+			thread.start();
+		}
+
+		private void announceInstalledT(int minstallpointa, String mtrack_id3) {
+			try {
+				String connectURLParams = oconnectURLParams;
+				connectURLParams = connectURLParams + "&" + "ad_id=" + mAppId
+						+ "&" + "&track_id=" + mtrack_id3 + "&";
+				String result = Miasce.connectToURL(
+						"http://ads.example/api/sdk/wallboard/stat/installed?", connectURLParams);
+				if (result != null) {
+					JSONObject objAnnounceInstalled = new JSONObject(result);
+					String status = objAnnounceInstalled.getString("state");
+					JSONObject jdata = new JSONObject(objAnnounceInstalled.getString("data"));
+					String whethergiveins = jdata.getString("return_point");
+					int givepoint = jdata.getInt("point");
+					if (status.equalsIgnoreCase("success")) {
+						StatsStore appinsd = new StatsStore(
+								MiApiActivity.this, "miapiinsan");
+						appinsd.putValue(mAppId + "anins", "1");
+						StatsStore appins = new StatsStore(
+								MiApiActivity.this, "miapiinsan");
+						appins.putValue(mAppId + "anins", "1");
+						if (whethergiveins.equalsIgnoreCase("true")) {
+							if (miapiNotifier != null) {
+								miapiNotifier.getUpdatePoints(givepoint);
+							}
+						} else {
+							Log.i("安装积分奖励", "无需奖励 ");
+						}
+					} else if (status.equalsIgnoreCase("error")) {
+						
+					}
+				}
+			} catch (Exception e) {
+				Log.i("miapi", "通知安装时出现错误");
+			}
+		}
+	}
+
+	private class DownLoadThread extends Thread {
+
+		private String apkUrl;
+		private String appIdDown;
+		private String mnappNamed;
+		private String mPackagenamed;
+		private int minstallpoint;
+		private Notification notification;
+		private PendingIntent contentIntent;
+		Timer timerDownLoadThread = new Timer();
+		boolean tmpCount = true;
+		private String downFilePath;
+		private String mtrack;
+		private int lent;
+
+		public DownLoadThread(String apkUrl, final int appid, final String mdappNamed,
+				String mPackagenameda, int minstallpointa, String mtrack_id,
+				Notification nf, PendingIntent pI) {
+			this.apkUrl = apkUrl;
+			this.appIdDown = appid + "";
+			this.lent = 0;
+			mnappNamed = mdappNamed;
+			mPackagenamed = mPackagenameda;
+			minstallpoint = minstallpointa;
+			mtrack = mtrack_id;
+			notification = nf;
+			contentIntent = pI;
+			try {
+				MiApiActivity.this.openFileOutput(mnappNamed  + ".apk",
+						MODE_APPEND | MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void run() {
+
+			mainHandler.post(mMakeNotice);
+			
+			timerDownLoadThread.schedule(new TimerTask() {
+				public void run() {
+					Message msg = new Message();
+					msg.what = 0;
+					if (tmpCount) {
+						tmpCount = false;
+						msg.obj = lent + "" + "..";
+					} else {
+						tmpCount = true;
+						msg.obj = lent + "" + "...";
+					}
+					DownLoadThreadhandler.sendMessage(msg);
+					if (lent == 100) {// 下载文件完成
+
+						Message msg1 = new Message();
+						msg1.what = 1;
+						msg1.obj = appIdDown;
+						DownLoadThreadhandler.sendMessage(msg1);
+						timerDownLoadThread.cancel();
+
+					}
+				}
+			}, 0, 1000);
+			StatsStore appstats = new StatsStore(MiApiActivity.this,
+					"miapiAppStats");
+			appstats.putInt(mnappNamed + "", 1);
+			appstats.putLong(mnappNamed + "dStart",
+					System.currentTimeMillis());
+			HttpClient client = new DefaultHttpClient();
+			HttpGet get = new HttpGet(apkUrl);
+			HttpResponse response;
+			try {
+				response = client.execute(get);
+				HttpEntity entity = response.getEntity();
+				long length = entity.getContentLength();
+				
+				InputStream is = entity.getContent();
+				FileOutputStream fileOutputStream = null;
+				try {
+					MiApiActivity.this.openFileOutput(mnappNamed+ ".apk",
+							MODE_APPEND | MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
+				if (is != null) {
+					File file;
+					if (Environment.getExternalStorageState().equals(
+							Environment.MEDIA_MOUNTED)) {
+						file = new File(Environment
+								.getExternalStorageDirectory(), "/miapi/"
+								+ mnappNamed + ".apk");
+					} else {
+						File fs = getFilesDir();
+						String retPath = fs.getPath();
+						file = new File(retPath, File.separator + mnappNamed
+								+ ".apk");
+					}
+					File baseDir;
+					if (Environment.getExternalStorageState().equals(
+							Environment.MEDIA_MOUNTED)) {
+						baseDir = new File(Environment
+								.getExternalStorageDirectory(), "/miapi");
+					} else {
+						baseDir = getFilesDir();
+					}
+					if (!isInsideDir(baseDir, file)) {
+						throw new IOException("Invalid file name: " + mnappNamed);
+					}
+					if (!file.exists()) {
+						File file1;
+						if (Environment.getExternalStorageState().equals(
+								Environment.MEDIA_MOUNTED)) {
+							file1 = new File(Environment
+									.getExternalStorageDirectory(), "/miapi");
+						} else {
+							File fs = getFilesDir();
+							String retPath = fs.getPath();
+							file1 = new File(retPath, File.separator);
+						}
+						file1.mkdirs();
+					}
+					try {
+						MiApiActivity.this.openFileOutput(mnappNamed
+								+ ".apk",
+								MODE_APPEND | MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+					fileOutputStream = new FileOutputStream(file);
+					byte[] buf = new byte[1024];
+					int ch = -1;
+					int count = 0;
+					while ((ch = is.read(buf)) != -1) {
+						fileOutputStream.write(buf, 0, ch);
+						count += ch;
+						if (length > 0) {
+							lent = (int) (100.0F * count / length);
+							long remainder = count % length;
+							if (lent < 0) {
+							}
+						}
+
+					}
+				}
+				fileOutputStream.flush();
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+				lent = 100;
+				down();
+			} catch (ClientProtocolException e) {
+
+			} catch (IOException e) {
+				Log.i("IOException", "IOExceptiona");
+			}
+		}
+
+		private void down() {
+			StatsStore appstats = new StatsStore(MiApiActivity.this,
+					"miapiAppStats");
+			appstats.putLong(mnappNamed + "dFinishTime",
+					System.currentTimeMillis());
+			onDownSucc();
+			openApk();
+			StatsStore actparams = new StatsStore(MiApiActivity.this, "miapiads");
+			actparams.putInt("in" + mPackagenamed, 1);
+			boolean exists = false;
+			exists = checkExists(mPackagenamed, appIdDown);
+
+			installCheckTimer = new Timer();
+
+			if (exists) {
+				String tempStrInsAn = "";
+				StatsStore appinsc = new StatsStore(MiApiActivity.this,
+						"miapiinsan");
+				tempStrInsAn = appinsc.getValue(appIdDown + "anins");
+				if (!Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					File file3 = new File(fspath + File.separator
+							+ mnappNamed + ".apk");
+					file3.delete();
+				}
+				if (webView != null) {
+					Message msg = new Message();
+					msg.what = 0;
+					msg.obj = "javascript:updateState(" + appIdDown
+							+ ", 1)";
+					myupdatewebviewstate.sendMessage(msg);
+				}
+				if (tempStrInsAn == null) {
+					announceInstalledT(minstallpoint, appIdDown,
+							mnappNamed, mtrack);
+				} 
+				else {
+					tempStrInsAn.equalsIgnoreCase("1");
+				}
+				if (installCheckTimer != null) {
+					installCheckTimer.cancel();
+				}
+			} else {
+				installCheckTimer.schedule(new InstallApkCheck(mnappNamed,
+						mPackagenamed, appIdDown, minstallpoint,
+						installCheckTimer, mtrack), 5000, 20000);// 5秒后开始执行，每隔20秒执行一次
+
+			}
+		}
+
+		private void openApk() {
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED)) {
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(Uri.fromFile(new File("/sdcard/miapi/"
+						+ mnappNamed + ".apk")),
+						"application/vnd.android.package-archive");
+				MiApiActivity.this.startActivity(intent);
+			} else {
+				File file = new File(fspath + File.separator
+						+ mnappNamed + ".apk");
+				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.setAction(Intent.ACTION_VIEW);
+				String type = "application/vnd.android.package-archive";
+				intent.setDataAndType(Uri.fromFile(file), type);
+				MiApiActivity.this.startActivity(intent);
+			}
+
+		}
+
+		private void onDownSucc() {
+			StatsStore appstats = new StatsStore(MiApiActivity.this,
+					"miapiAppStats");
+			appstats.putInt(mnappNamed + "", 2);
+			if (webView != null) {
+				Message msg = new Message();
+				msg.what = 0;
+				msg.obj = "javascript:updateState(" + appIdDown + ", 2)";
+				myupdatewebviewstate.sendMessage(msg);
+			}
+
+			new Thread(new Runnable() {
+				public void run() {
+					String connectURLParams = oconnectURLParams;
+					connectURLParams = connectURLParams + "&" + "ad_id="
+							+ appIdDown + "&" + "track_id=" + mtrack + "&";
+					Miasce.connectToURL(
+							"http://ads.example/api/sdk/wallboard/stat/downloaded?",
+							connectURLParams);
+				}
+
+			}).start();
+		}
+
+		private Handler DownLoadThreadhandler = new Handler() {
+
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				switch (msg.what) {
+				case 0:
+					notification.setLatestEventInfo(MiApiActivity.this,
+
+					"正在下载 " + mnappNamed + ".apk",
+							"下载已经完成:" + lent + "%", contentIntent);
+					notificationManager.notify(
+							Integer.valueOf(appIdDown), notification);
+
+					break;
+				case 1:
+					// 点击安装PendingIntent
+					Intent intent = new Intent();
+					if (Environment.getExternalStorageState().equals(
+							Environment.MEDIA_MOUNTED)) {
+
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.setDataAndType(Uri.fromFile(new File(
+								"/sdcard/miapi/" + mnappNamed + ".apk")),
+								"application/vnd.android.package-archive");
+					} else {
+						File file = new File(fspath + File.separator
+								+ mnappNamed + ".apk");
+						intent = new Intent();
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+						intent.setAction(Intent.ACTION_VIEW);
+						String type = "application/vnd.android.package-archive";
+						intent.setDataAndType(Uri.fromFile(file), type);
+					}
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					contentIntent = PendingIntent.getActivity(
+							MiApiActivity.this, 0, intent, 0);
+					notification.setLatestEventInfo(MiApiActivity.this,
+
+					"下载完成 " + mnappNamed + ".apk", "下载已经完成:" + lent + "%",
+							contentIntent);
+
+					notificationManager.notify(
+							Integer.valueOf(appIdDown), notification);
+					break;
+				default:
+					break;
+				}
+			};
+		};
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (null != packageReceiver) {
+			unregisterReceiver(packageReceiver);
+		}
+
+		if (webView != null) {
+			webView.clearCache(true);
+			webView.clearHistory();
+			webView.clearFormData();
+		}
+
+	}
+
+	public class PackageReceiverTest extends BroadcastReceiver {// 广播接收者
+
+		public PackageReceiverTest() {
+		}
+
+		public void onReceive(Context context, Intent intent) {
+
+			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+
+				String packageName = intent.getDataString();
+				packageName = packageName.substring(8);
+				Intent mIntent = context.getPackageManager()
+						.getLaunchIntentForPackage(packageName);
+				if (null != mIntent) {
+					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(mIntent);
+				}
+				StatsStore actparams = new StatsStore(
+						MiApiActivity.this, "miapiads");
+				String paramsStr = actparams.getValue(packageName + "");
+				int downJudge = actparams.getInt("in" + packageName);
+				int adidActive = 0;
+				String adNameActive = null;
+				int mactivePoint = 0;
+				String mtrack5 = "";
+				if (downJudge == 1) {
+					if (paramsStr != null) {
+						try {
+							JSONObject mParamsObject = new JSONObject(paramsStr);
+							adidActive = mParamsObject.getInt("ad_id");
+							adNameActive = mParamsObject.getString("app_name");
+							mtrack5 = mParamsObject.getString("track_id");
+							String mtext = mParamsObject.getString("tips_text");
+							
+							Message msg = new Message();
+							msg.what = 3;
+							msg.obj =mtext+"";
+							myupdatewebviewstate.sendMessage(msg);
+							JSONObject jbpoint = new JSONObject(
+									mParamsObject.getString("steps_point"));
+							JSONArray jarra = jbpoint.getJSONArray("active");
+							mactivePoint = jarra.getInt(0);
+						} catch (JSONException e) {
+							Log.i("qmofsactivity", "1002");
+						}
+						boolean runflg = false;
+						runflg = checkRun(packageName);
+						if (runflg) {
+							int actcount = 0;
+							long acttime = 0;
+							StatsStore appactc = new StatsStore(
+									MiApiActivity.this, "miapiactan");
+							actcount = appactc.getInt(adidActive + "actcount");
+							acttime = appactc.getLong(adidActive + "acttime");
+							if (webView != null) {
+								Message msg3 = new Message();
+								msg3.what = 0;
+								msg3.obj = "javascript:updateState("
+										+ adidActive + ", 1)";
+								myupdatewebviewstate.sendMessage(msg3);
+							}
+							if (System.currentTimeMillis() - acttime >= 20000) {
+								StatsStore appactcd3 = new StatsStore(
+										MiApiActivity.this, "miapiactan");
+								appactcd3.putLong(adidActive + "acttime",
+										System.currentTimeMillis());
+								announceact(adidActive, adNameActive,
+										packageName, mactivePoint, actcount,
+										mtrack5);
+							}
+							if (appCheckTimer != null) {
+								appCheckTimer.cancel();
+							}
+						} else {
+							appCheckTimer = new Timer();
+							appCheckTimer.schedule(new AnnounceTask(
+									packageName, adidActive + "",
+									mactivePoint, adNameActive, mtrack5), 5000, 20000);
+						}
+					}
+				}
+
+			}
+
+		}
+
+		private void announceact(final int adidActive1,
+				final String adNameActive1, final String packageName1,
+				final int mactivePoint1, final int actcount2,
+				final String mtrack_id5) {
+			new Thread(new Runnable() {
+				public void run() {
+					String connectURLParams = oconnectURLParams;
+					connectURLParams = connectURLParams + "&" + "ad_id="
+							+ adidActive1 + "&" + "active_count=" + actcount2
+							+ "&" + "track_id=" + mtrack_id5;
+					String result = Miasce.connectToURL(
+							"http://ads.example/api/sdk/wallboard/stat/actived?", connectURLParams);
+					if (result != null) {
+						try {
+							JSONObject resultJson = new JSONObject(result);
+							String status = resultJson.getString("state");
+							JSONObject jdata = new JSONObject(
+									resultJson.getString("data"));
+							String whetherGive = jdata
+									.getString("return_point");
+							int balancePoint = jdata.getInt("balance_point");
+							if (status.equalsIgnoreCase("success")) {
+								StatsStore appactcd = new StatsStore(
+										MiApiActivity.this, "miapiactan");
+								appactcd.putInt(adidActive1 + "actcount",
+										actcount2 + 1);
+								if (whetherGive.equalsIgnoreCase("true")) {
+									if (miapiNotifier != null) {
+
+										if (webView != null) {
+											Message msg4 = new Message();
+											msg4.what = 0;
+											msg4.obj = "javascript:updatePoint("
+													+ balancePoint + ")";
+											myupdatewebviewstate
+													.sendMessage(msg4);
+										}
+										int tgpoint = jdata
+												.getInt("point");
+										if (tgpoint > 0) {
+											String verifycode = jdata
+													.getString("verifycode");
+											miapiNotifier
+													.getUpdatePoints(
+															balancePoint,
+															tgpoint);
+										}
+									}
+								} else {
+									Log.i("激活积分奖励", "无需奖励积分 ");
+								}
+							} else if (status.equalsIgnoreCase("error")) {
+								Log.i("miapi激活通知", "激活通知 失败 ");
+							}
+						} catch (JSONException e) {
+							Log.i("激活通知时", "json错误");
+						}
+					}
+
+					if (appCheckTimer != null) {
+						appCheckTimer.cancel();
+					}
+				}
+			}).start();
+		}
+
+		private boolean checkRun(String packageName) {
+			ActivityManager am = (ActivityManager) MiApiActivity.this
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			PackageManager pm = MiApiActivity.this.getPackageManager();
+			boolean found = false;
+			try {
+				List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(
+						64, 0);
+				for (ActivityManager.RecentTaskInfo ti : recentTasks) {
+					Intent baseIntent = ti.baseIntent;
+					ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
+					if (resolveInfo != null) {
+						String installedPackage = resolveInfo.activityInfo.packageName;
+						int mId = ti.id;
+						if (installedPackage.equalsIgnoreCase(packageName)) {
+							found = true;
+							break;
+						}
+					}
+				}
+			} catch (SecurityException se) {
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+				Toast.makeText(MiApiActivity.this.getApplicationContext(),
+						"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
+						.show();
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+			}
+			return found;
+		}
+
+		public class AnnounceTask extends TimerTask {
+			private String packageName;
+			private String adId;
+			private boolean cancelled;
+			private int actadpoint = 0;
+			private String adNameActived;
+			private String trackId;
+
+			public AnnounceTask(String packname, String advertiseId,
+					int mactivePoint1, String adNameActive1, String mtrack_id6) {
+				this.packageName = packname;
+				this.adId = advertiseId;
+				this.cancelled = false;
+				this.actadpoint = mactivePoint1;
+				this.adNameActived = adNameActive1;
+				this.trackId = mtrack_id6;
+			}
+
+			public void run() {
+				if (cancelled) {
+					return;
+				}
+				boolean exists = false;
+				exists = checkRun(packageName);
+				if (exists) {
+					int actcount = 0;
+					long acttime = 0;
+					StatsStore appactc = new StatsStore(MiApiActivity.this,
+							"miapiactan");
+					if (webView != null) {
+						Message msg5 = new Message();
+						msg5.what = 0;
+						msg5.obj = "javascript:updateState(" + adId + ", 1)";
+						myupdatewebviewstate.sendMessage(msg5);
+					}
+					actcount = appactc.getInt(adId + "actcount");
+					acttime = appactc.getLong(adId + "acttime");
+					if (System.currentTimeMillis() - acttime >= 20000) {
+						StatsStore appactcd3 = new StatsStore(
+								MiApiActivity.this, "miapiactan");
+						appactcd3.putLong(adId + "acttime",
+								System.currentTimeMillis());
+						announceactintimertask(actcount);
+					}
+				}
+			}
+
+			private void announceactintimertask(final int actcount4) {
+				new Thread(new Runnable() {
+					public void run() {
+						String connectURLParams = oconnectURLParams;
+						connectURLParams = connectURLParams + "&" + "ad_id="
+								+ adId + "&" + "actived_count=" + actcount4
+								+ "&" + "track_id=" + trackId + "&";
+						String result = Miasce.connectToURL(
+								"http://ads.example/api/sdk/wallboard/stat/actived?",
+								connectURLParams);
+						if (result != null) {
+							try {
+								JSONObject objAnnounceactived = new JSONObject(
+										result);
+								String status = objAnnounceactived
+										.getString("state");
+								JSONObject jdatac = new JSONObject(
+										objAnnounceactived.getString("data"));
+								String whethergiveins = jdatac
+										.getString("return_point");
+								int givepoint = jdatac.getInt("balance_point");
+								if (status.equalsIgnoreCase("success")) {
+									StatsStore appactcd = new StatsStore(
+											MiApiActivity.this, "miapiactan");
+									appactcd.putInt(adId + "actcount",
+											actcount4 + 1);
+									if (whethergiveins.equalsIgnoreCase("true")) {
+										if (miapiNotifier != null) {
+
+											if (webView != null) {
+												Message msg6 = new Message();
+												msg6.what = 0;
+												msg6.obj = "javascript:updatePoint("
+														+ givepoint + ")";
+												myupdatewebviewstate
+														.sendMessage(msg6);
+											}
+											int tgpoint = jdatac
+													.getInt("point");
+											if (tgpoint > 0) {
+												String verifycode = jdatac
+														.getString("verifycode");
+												miapiNotifier
+														.getUpdatePoints(
+																givepoint,
+																tgpoint);
+											}
+										} else {
+											Log.i("Notify",
+													"e请联系技术客服+");
+										}
+									} else {
+										Log.i("激活积分奖励c", "无需奖励c ");
+									}
+								} else if (status.equalsIgnoreCase("error")) {
+									Log.i("qm激活通知", "激活通知 失败 ");
+								}
+							} catch (JSONException e) {
+							}
+						}
+						if (appCheckTimer != null) {
+							appCheckTimer.cancel();
+						}
+					}
+				}).start();
+			}
+
+		}
+	}
+
+	private class MIAPIWebViewClient extends WebViewClient {
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			progressBar.setVisibility(View.VISIBLE);
+			progressBar.bringToFront();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode,
+				String description, String failingUrl) {
+			RelativeLayout layout = new RelativeLayout(MiApiActivity.this);
+			TextView textView = new TextView(MiApiActivity.this);
+			textView.setText("***连接失败,请检查网络或返回重试***");
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+			layout.addView(textView, layoutParams);
+			layout.setBackgroundColor(Color.WHITE);
+			setContentView(layout);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			pageState = 2;
+			progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+			if (url.contains(ScoreActivity.ast)) {
+				view.loadUrl(url);
+			} else {
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				MiApiActivity.this.startActivity(intent);
+				if (fromIncludeUrl) {
+					MiApiActivity.this.finish();
+				}
+			}
+			return true;
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (pageState == 1) {
+			MiApiActivity.this.finish();
+			return true;
+		} else if (pageState == 2) {
+			pageState = 1;
+			webView.goBack();
+			return true;
+		}
+
+		webView.goBack();
+		return true;
+	}
+
+	public class InstallApkCheck extends TimerTask {
+
+		private String packageName;
+		private String adId;
+		private int installPoint;
+		private boolean cancelled;
+		private Timer installTimer;
+		private String trackId;
+		private String appName;
+
+		public InstallApkCheck(String appName,
+				String advertiseId, String appIdDown, int minstallpoint,
+				Timer timertemp, String mtrack4) {
+			this.packageName = advertiseId;
+			this.adId = appIdDown;
+			this.installPoint = minstallpoint;
+			this.cancelled = false;
+
+			this.installTimer = timertemp;
+			this.trackId = mtrack4;
+			this.appName=appName;
+
+		}
+
+		public void run() {
+			if (cancelled) {
+				return;
+			}
+			boolean exists = false;
+			exists = checkExists(packageName);
+			if (exists) {
+				final Timer timerseaThread = new Timer();
+				
+				 TimerTask Task = new TimerTask() {
+					  public void run() {
+						  
+							boolean runflg = checkRun(packageName);
+							if (runflg) {
+								int actcount = 0;
+								long acttime = 0;
+								StatsStore appactc = new StatsStore(
+										MiApiActivity.this, "miapiactan");
+								actcount = appactc.getInt(adId
+										+ "actcount");
+								acttime = appactc.getLong(adId + "acttime");
+								if (webView != null) {
+									Message msg3 = new Message();
+									msg3.what = 0;
+									msg3.obj = "javascript:updateState("
+											+ adId + ", 1)";
+									myupdatewebviewstate
+											.sendMessage(msg3);
+								} 
+
+								StatsStore actparams = new StatsStore(MiApiActivity.this, "miapiads");
+								int downJudge = actparams.getInt("in" + packageName);
+								if (downJudge == 1) {
+									if (System.currentTimeMillis() - acttime >= 20000) {
+										StatsStore appactcd3 = new StatsStore(
+												MiApiActivity.this,
+												"miapiactan");
+										appactcd3.putLong(adId + "acttime",
+												System.currentTimeMillis());
+										announceact(Integer.valueOf(adId),
+												appName,
+												packageName, installPoint,actcount,trackId);
+									}
+								}
+
+								if (appCheckTimer != null) {
+									appCheckTimer.cancel();
+								}
+								timerseaThread.cancel();
+							}
+						  
+					  }
+					 };
+					 timerseaThread.schedule(Task, 3000,10000);
+
+				if (webView != null) {
+					Message msg2 = new Message();
+					msg2.what = 0;
+					msg2.obj = "javascript:updateState(" + adId + ", 1)";
+					myupdatewebviewstate.sendMessage(msg2);
+				}
+				if (!Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					File file4 = new File(fspath + File.separator
+							+ appName + ".apk");
+					file4.delete();
+				}
+				String tempStrInsAn = "";
+				StatsStore appinscb = new StatsStore(MiApiActivity.this,
+						"miapiinsan");
+				tempStrInsAn = appinscb.getValue(adId + "anins");
+				if (tempStrInsAn == null) {
+					finalcheckannounce();
+				} else {
+					if (tempStrInsAn.equalsIgnoreCase("1")) {
+						if (installTimer != null) {
+							installTimer.cancel();
+						}
+					}
+				}
+			}
+		}
+
+		protected void announceact(final int adidActive1,
+				final String adNameActive1, final String packageName1,
+				final int mactivePoint1, final int actcount2,
+				final String mtrack_id5) {
+			new Thread(new Runnable() {
+				public void run() {
+					String connectURLParams = oconnectURLParams;
+					connectURLParams = connectURLParams + "&" + "ad_id="
+							+ adidActive1 + "&" + "active_count="
+							+ actcount2 + "&" + "track_id=" + mtrack_id5
+							+ "&";
+					String result = Miasce.connectToURL(
+							"http://ads.example/api/sdk/wallboard/stat/actived?",
+							connectURLParams);
+					if (result == null) {
+						Log.i("miapi激活通知", "通知失败或者无返回");
+					} else {
+						try {
+							JSONObject resultJson = new JSONObject(result);
+							String status = resultJson.getString("state");
+							JSONObject jdata = new JSONObject(
+									resultJson.getString("data"));
+							String whetherGive = jdata
+									.getString("return_point");
+							int balancePoint = jdata
+									.getInt("balance_point");
+							if (status.equalsIgnoreCase("success")) {
+								StatsStore appactcd = new StatsStore(
+										MiApiActivity.this, "miapiactan");
+								appactcd.putInt(adidActive1 + "actcount",
+										actcount2 + 1);
+								if (whetherGive.equalsIgnoreCase("true")) {
+									if (miapiNotifier != null) {
+										if (webView != null) {
+											Message msg4 = new Message();
+											msg4.what = 0;
+											msg4.obj = "javascript:updatePoint("+ balancePoint + ")";
+											myupdatewebviewstate.sendMessage(msg4);
+										}
+									    
+										int tgpoint = jdata.getInt("point");
+										if (tgpoint > 0) {
+										
+											String verifyCode = jdata.getString("verifycode");
+											miapiNotifier.getUpdatePoints(
+													balancePoint, tgpoint);
+										}
+									}
+								} else {
+									Log.i("激活积分奖励", "无需奖励积分 ");
+								}
+							} else if (status.equalsIgnoreCase("error")) {
+								Log.i("miapi激活通知", "激活通知 失败 ");
+							}
+						} catch (JSONException e) {
+							Log.i("激活通知时", "json错误");
+						}
+					}
+					if (appCheckTimer != null) {
+						appCheckTimer.cancel();
+					}
+				}
+			}).start();
+		}
+
+		protected boolean checkRun(String packageName) {
+			ActivityManager am = (ActivityManager) MiApiActivity.this
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			PackageManager pm = MiApiActivity.this.getPackageManager();
+			boolean found = false;
+			try {
+				List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(
+						64, 0);
+				for (ActivityManager.RecentTaskInfo ti : recentTasks) {
+					Intent baseIntent = ti.baseIntent;
+					ResolveInfo resolveInfo = pm.resolveActivity(baseIntent,
+							0);
+					if (resolveInfo != null) {
+						String installedPackage = resolveInfo.activityInfo.packageName;
+						int mId = ti.id;
+						if (installedPackage
+								.equalsIgnoreCase(packageName)) {
+							found = true;
+							break;
+						}
+					}
+				}
+			} catch (SecurityException se) {
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+				Toast.makeText(MiApiActivity.this.getApplicationContext(),
+						"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
+						.show();
+				Log.e("miapi",
+						"权限缺失，请在AndroidManifest.xml中添加："
+								+ "android.permission.GET_TASKS");
+			}
+			return found;
+		}
+
+		private boolean checkExists(String appName2) {
+			PackageInfo packageInfo=null;
+			try{
+				packageInfo = MiApiActivity.this.getPackageManager()
+					.getPackageInfo(appName2, 0);
+			}catch(PackageManager.NameNotFoundException e){
+				packageInfo = null;
+			}
+			
+			if (packageInfo == null) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+
+		private void finalcheckannounce() {
+			try {
+				String connectURLParams = oconnectURLParams;
+				connectURLParams = connectURLParams + "&" + "ad_id="
+						+ adId + "&" + "track_id=" + trackId + "&";
+				String result = Miasce.connectToURL(
+						"http://ads.example/api/sdk/wallboard/stat/installed?",
+						connectURLParams);
+				if (result != null) {
+					JSONObject objAnnounceInstalled = new JSONObject(
+							result);
+					String status = objAnnounceInstalled.getString("state");
+					JSONObject jdataa = new JSONObject(
+							objAnnounceInstalled.getString("data"));
+					String whethergiveins = jdataa
+							.getString("return_point");
+					int givepoint = jdataa.getInt("point");
+					if (status.equalsIgnoreCase("success")) {
+						StatsStore appins = new StatsStore(
+								MiApiActivity.this, "miapiinsan");
+						appins.putValue(adId + "anins", "1");
+						if (whethergiveins.equalsIgnoreCase("true")) {
+							if (miapiNotifier != null) {
+								miapiNotifier.getUpdatePoints(givepoint);
+							}
+
+						} else {
+
+						}
+					} else if (status.equalsIgnoreCase("error")) {
+						
+					}
+				}
+			} catch (Exception e) {
+
+			}
+			if (installTimer != null) {
+				installTimer.cancel();
+			}
+
+		}
+	}
+
+	private boolean checkExists(String appName2, String mAppIddt) {
+		PackageInfo packageInfo=null;
+		try{
+			packageInfo = MiApiActivity.this.getPackageManager()
+				.getPackageInfo(appName2, 0);
+		}catch(PackageManager.NameNotFoundException e){
+			packageInfo = null;
+		}
+		
+		if (packageInfo == null) {
+			return false;
+		} else {
+			if (webView != null) {
+				Message msg = new Message();
+				msg.what = 0;
+				msg.obj = "javascript:updateState(" + mAppIddt + ", 1)";
+				myupdatewebviewstate.sendMessage(msg);
+			}
+			return true;
+		}
+	}
+
+	private void announceInstalledT(int minstallpointa, String appIdDownc, String mnappNamedc, String trackid3) {
+
+		try {
+			String connectURLParams = oconnectURLParams;
+			connectURLParams = connectURLParams + "&" + "ad_id=" + appIdDownc
+					+ "&" + "track_id=" + trackid3 + "&";
+			String result = Miasce.connectToURL(
+					"http://ads.example/api/sdk/wallboard/stat/installed?", connectURLParams);
+			if (result != null) {
+				JSONObject objAnnounceInstalled = new JSONObject(result);
+				String status = objAnnounceInstalled.getString("state");
+				JSONObject jdata = new JSONObject(objAnnounceInstalled.getString("data"));
+				String whethergiveins = jdata.getString("return_point");
+				int givepoint = jdata.getInt("point");
+				if (status.equalsIgnoreCase("success")) {
+					StatsStore appinsd = new StatsStore(
+							MiApiActivity.this, "miapiinsan");
+					appinsd.putValue(appIdDownc + "anins", "1");
+					StatsStore appins = new StatsStore(
+							MiApiActivity.this, "miapiinsan");
+					appins.putValue(appIdDownc + "anins", "1");
+					if (whethergiveins.equalsIgnoreCase("true")) {
+						if (miapiNotifier != null) {
+							miapiNotifier.getUpdatePoints(givepoint);
+						}
+					} else {
+
+					}
+				} else if (status.equalsIgnoreCase("error")) {
+					
+				}
+			}
+		} catch (Exception e) {
+			Log.i("miapi", "通知安装时出现错误");
+		}
+
+	}
+	private static boolean isInsideDir(File baseDir, File file) {
+		try {
+			String basePath = baseDir.getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(basePath);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private void downFrUrl(String appname, String url) {
+		final String updateAppName=appname;
+		final String updateUrl=url;
+		if (url!=null) {
+			Dialog dialog = new AlertDialog.Builder(MiApiActivity.this)
+					.setTitle("应用"+appname+"有新版本")
+					.setMessage("点确定更新:" + appname + "!")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						private ProgressDialog pBar;
+		
+						public void onClick(DialogInterface dialog, int which) {
+							pBar = new ProgressDialog(MiApiActivity.this);
+	                        pBar.setTitle("正在下载");
+	                        pBar.setMessage("请稍候...");
+	                        pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+	                        Message listener = null;
+	                        pBar.setButton("点击隐藏下载窗口", listener);
+							downFile(updateUrl);
+						}
+	
+						private void downFile(final String url) {
+							pBar.show();
+							new Thread() {
+								public void run() {
+									HttpClient client = new DefaultHttpClient();
+									HttpGet get = new HttpGet(url);
+									HttpResponse response;
+		
+									try {
+										response = client.execute(get);
+										HttpEntity entity = response.getEntity();
+										entity.getContentLength();
+										InputStream is = entity.getContent();
+										FileOutputStream fileOutputStream = null;
+										if (is != null) {
+		
+											File file = new File(
+													Environment
+															.getExternalStorageDirectory(),
+													"/miapi/" + updateAppName + ".apk");
+											if (!isInsideDir(new File(
+													Environment.getExternalStorageDirectory(),
+													"/miapi"), file)) {
+												throw new IOException("Invalid file name: " + updateAppName);
+											}
+											if (!file.exists()) {
+												File file1 = new File(
+														Environment.getExternalStorageDirectory(),
+														"/miapi");
+												file1.mkdirs();
+											}
+											fileOutputStream = new FileOutputStream(
+													file);
+		
+											byte[] buf = new byte[1024];
+											int ch = -1;
+											int count = 0;
+											while ((ch = is.read(buf)) != -1) {
+		
+												fileOutputStream.write(buf, 0, ch);
+		
+												count += ch;
+											}
+		
+										}
+		
+										fileOutputStream.flush();
+		
+										if (fileOutputStream != null) {
+		
+											fileOutputStream.close();
+										}
+		
+										pBar.cancel();
+							
+										installApk();
+									} catch (ClientProtocolException e) {
+									} catch (IOException e) {
+										Log.e("下载出错", "下载出错");
+									}
+								}
+		
+							}.start();
+						}
+	
+						private void installApk() {
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setDataAndType(
+									Uri.fromFile(new File("/sdcard/miapi/"
+											+ updateAppName + ".apk")),
+									"application/vnd.android.package-archive");
+							MiApiActivity.this.startActivity(intent);
+						}
+					})
+					.setNegativeButton("稍后提醒", new DialogInterface.OnClickListener() {
+	
+						public void onClick(DialogInterface dialog, int whichButton) {
+							writeTimeCache(updateAppName);
+						}
+	
+						private void writeTimeCache(String updateAppName) {
+							StatsStore spversioncheck = new StatsStore(MiApiActivity.this,
+									"miapiVerCheck");
+							spversioncheck.putLong(updateAppName + "",
+									System.currentTimeMillis());
+						}
+					})
+					.create();
+			dialog.show();
+		}
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.bralaria.qm;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+public class Miadsa{
+    
+    private Context context;
+    private Configuration configuration;
+    
+    private DisplayMetrics metrics;
+    
+    public Miadsa(Context theContext) {
+        context = theContext;
+        
+        metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        
+        configuration = context.getResources().getConfiguration();
+    }
+    
+    public int getScreenDensity() {
+        return metrics.densityDpi;
+    }
+    
+    public int getScreenLayoutSize() {
+        return configuration.screenLayout
+            & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+}

@@ -1,0 +1,1464 @@
+package com.bralaria.qm;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PDPU extends Dialog {
+
+	private String TEMP_STORGE_PATH_FILE = null;
+
+	private static String TEMP_STORGE_PATH_DIR = "/miapi/";
+
+	private Context mcontext;
+	private NotificationManager notificationManager;
+	public static String popUpAdURLParams;
+	private String filesavepath = "";
+	private ImageView mimage2;
+	private ImageView mimage3;
+	private Button firstButton;
+	private Button secondButton;
+	private Button thirdButton;
+	private MIAPIExitListener exitListener;
+	private Handler mPopHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+			case 0:
+
+				break;
+
+			}
+
+		}
+	};
+	final Runnable mMakeNotice = new Runnable() {
+
+		@Override
+		public void run() {
+
+			if (mimage2 != null) {
+				mimage2.setVisibility(ImageView.VISIBLE);
+			}
+		}
+	};
+
+	public PDPU(Context context, boolean cancelable,
+			DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
+
+	}
+
+	public PDPU(final Context context, int theme) {
+		super(context, theme);
+
+		mcontext = context;
+
+		notificationManager = (NotificationManager) mcontext
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		popUpAdURLParams = Miaota.getURLParams();
+
+		String image_url = null;
+
+		TA adcache2 = new TA(mcontext, "qupoptuarray");
+		final String tempStr = adcache2.getValue("previousarr");
+		TA adcache3 = new TA(mcontext, "qupoptu");
+		final int lastsh2 = adcache3.getInt("previous");
+		int toshownum = 0;
+
+		JSONObject objtoshow = null;
+
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			filesavepath = Environment.getExternalStorageDirectory()
+					.getAbsolutePath(); // 获取SD卡根目录
+		} else {
+
+			String path1 = mcontext.getFilesDir().getPath();
+			String retPath1 = path1;
+			filesavepath = retPath1;
+
+		}
+
+		if (tempStr != null) {
+
+			try {
+				JSONArray mobj3 = new JSONArray(tempStr);
+				int shownum = lastsh2;
+
+				if (shownum >= mobj3.length()) {
+					shownum -= mobj3.length();
+				}
+				toshownum = Rmmt
+						.getptoshownum(mcontext, mobj3, shownum);
+
+				int nexttoshownum = Rmmt.getptoshownum(mcontext,
+						mobj3, toshownum + 1);
+				int thirdtoshownum = Rmmt.getptoshownum(mcontext,
+						mobj3, nexttoshownum + 1);
+
+				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
+				final String image_url2 = obj7.getString("picture_url");
+				JSONObject obj8 = (JSONObject) mobj3.get(thirdtoshownum);
+				final String image_url3 = obj8.getString("picture_url");
+
+				Timer timercd = new Timer();
+				timercd.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						Rmmt.downimg(mcontext, image_url2);
+					}
+				}, 1000);
+				Timer timercde = new Timer();
+				timercde.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						Rmmt.downimg(mcontext, image_url3);
+					}
+				}, 2000);
+				if (toshownum == -1) {
+					toshownum = shownum;
+				}
+
+				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
+				for (int m = 0; m < mobj3.length(); m++) {
+				}
+				objtoshow = obj4;
+
+				image_url = obj4.getString("picture_url");
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			ImageView mimage1 = new ImageView(getContext());
+			Bitmap bitmapImage = getbitmapformlo(image_url);
+			final String mur = image_url;
+
+			if (bitmapImage == null) {
+				MiApiConnect.popReady = false;
+				Timer timercdes = new Timer();
+				timercdes.schedule(new TimerTask() {
+					@Override
+					public void run() {
+
+						Rmmt.downimg(mcontext, mur);
+					}
+				}, 1000);
+
+			}
+			mimage1.setImageBitmap(bitmapImage);
+			mimage1.setId(1789535533);
+			String adClickURL = "";
+			String appName = "";
+			String advertiseId = "";
+
+			int adType = 0;
+			String trackId = "";
+			String mPackageName = "";
+
+			try {
+				adClickURL = objtoshow.getString("target_url");
+				appName = objtoshow.getString("app_name");
+				advertiseId = objtoshow.getString("ad_id");
+
+				int madlayout = objtoshow.getInt("layout_format");
+				adType = objtoshow.getInt("click_event");
+				int madType = 1;
+				trackId = objtoshow.getString("track_id");
+				mPackageName = objtoshow.getString("package_name");
+
+				Mias banAdCache = new Mias(mcontext, "qmppid");
+				banAdCache.putValue("pop" + mPackageName, advertiseId);
+				banAdCache.putValue("popt" + mPackageName, trackId);
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			final String advertiseIdtous = advertiseId;
+			final String trackIdt = trackId;
+			final String adClickURLt = adClickURL;
+			final String appNamet = appName;
+			final int adTypet = adType;
+			final String mPackageNamet = mPackageName;
+			mimage1.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (adTypet == 2) {
+						onAdClicked(advertiseIdtous, trackIdt);
+						boolean installflg = false;
+						installflg = Rmmt.checkWhetherExists(
+								mcontext, mPackageNamet);
+
+						if (installflg) {
+							runmApp(mPackageNamet);
+
+							new Thread(new Runnable() {
+
+								@Override
+								public void run() {
+
+									StringBuilder mURLFINALxx_media2 = new StringBuilder();
+
+									mURLFINALxx_media2
+											.append(popUpAdURLParams);
+
+									mURLFINALxx_media2.append("&ad_id=").append(
+											advertiseIdtous);
+
+									mURLFINALxx_media2.append("&track_id=")
+											.append(trackIdt);
+
+									mURLFINALxx_media2.append("&from=intercut");
+									mURLFINALxx_media2.append("&");
+
+									String result = Miasce
+											.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?",
+													mURLFINALxx_media2
+													.toString());
+									if (result != null) {
+
+										TA appactc = new TA(
+												mcontext,
+												"miapibanneractan");
+										appactc.putLong("acts"
+												+ mPackageNamet + "acttime",
+												System.currentTimeMillis());
+									}
+								}
+							}).start();
+
+							MiApiConnect.canceldialog();
+						} else {
+
+							TA apptime = new TA(mcontext,
+									"miapipAppStats");
+							long lastdsTime = apptime.getLong(mPackageNamet
+									+ "pdStart");
+							boolean needdownflg = true;
+							if (Rmmt.fileexist(mcontext, appNamet)) {
+
+								Mias banAdCache = new Mias(mcontext,
+										"miapipopid");
+
+								String xxxa = banAdCache.getValue("pop"
+										+ mPackageNamet);
+								if (xxxa != null) {
+									needdownflg = false;
+								}
+							}
+							if (needdownflg) {
+								if (System.currentTimeMillis() - lastdsTime > 60000) {
+									String msx = "应用开始下载";
+									Rmmt.mt(mcontext, msx);
+									downFrUrl(adClickURLt, appNamet,
+											advertiseIdtous, trackIdt,
+											mPackageNamet);
+
+									MiApiConnect.canceldialog();
+								} else {
+									String msx = "不需要重复下载";
+									Rmmt.mt(mcontext, msx);
+								}
+							} else {
+								openit(appNamet, advertiseIdtous,
+										mPackageNamet, trackIdt);
+							}
+
+						}
+					} else if (adTypet == 1) {
+
+						onAdClicked(advertiseIdtous, trackIdt);
+						jumpToUrl(adClickURLt, appNamet, advertiseIdtous,
+								trackIdt);
+					} else {
+						RL.i("广告类型", "非跳转非打开网页");
+					}
+
+				}
+
+				private void onAdClicked(final String advertiseId,
+						final String trackId) {
+
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+
+							boolean returnValue = false;
+
+							StringBuilder mURLFINALxx_media2 = new StringBuilder();
+
+							mURLFINALxx_media2.append(popUpAdURLParams);
+
+							mURLFINALxx_media2.append("&ad_id=").append(
+									advertiseId);
+
+							mURLFINALxx_media2.append("&track_id=")
+									.append(trackId);
+
+							mURLFINALxx_media2.append("&from=intercut");
+							mURLFINALxx_media2.append("&");
+
+							String result = Miasce
+									.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
+											mURLFINALxx_media2
+											.toString());
+
+						}
+					}).start();
+
+				}
+
+				private void jumpToUrl(String adClickURL, String appName,
+						String advertiseId, String trackId) {
+					if (adClickURL != null) {
+						final Intent intent = new Intent(getContext(),
+								MiApiActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("includeUrl", adClickURL);
+						getContext().startActivity(intent);
+					}
+
+				}
+			});
+
+			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+			DisplayMetrics dm = new DisplayMetrics();
+			dm = mcontext.getResources().getDisplayMetrics();
+
+			int screenWidth = dm.widthPixels;
+			int screenHeight = dm.heightPixels;
+
+			if (screenWidth > screenHeight) {
+				int ttemp = screenWidth;
+				screenWidth = screenHeight;
+				screenHeight = ttemp;
+			}
+
+			if (bitmapImage == null) {
+				MiApiConnect.popReady = false;
+			} else {
+				if (bitmapImage.getHeight() >= bitmapImage.getWidth()) {
+					lp1 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
+							bitmapImage.getHeight() * screenWidth
+									/ bitmapImage.getWidth() * 4 / 5);
+					if (screenWidth > 690) {
+						lp1 = new RelativeLayout.LayoutParams(
+								screenWidth * 7 / 10,
+								bitmapImage.getHeight() * screenWidth
+										/ bitmapImage.getWidth() * 7 / 10);
+					}
+
+				} else {
+					lp1 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
+							bitmapImage.getHeight() * screenWidth
+									/ bitmapImage.getWidth() * 4 / 5);
+					if (screenWidth > 690) {
+						lp1 = new RelativeLayout.LayoutParams(
+								screenWidth * 7 / 10,
+								bitmapImage.getHeight() * screenWidth
+										/ bitmapImage.getWidth() * 7 / 10);
+					}
+				}
+
+				RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(
+						lp1);
+
+				lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+
+				RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
+						new RelativeLayout.LayoutParams(50, 50));
+				if (screenWidth < 350) {
+					lp2 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(30, 30));
+				} else if (screenWidth < 500) {
+					lp2 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(45, 45));
+				} else {
+					int tttemp = screenWidth * 1 / 12;
+					lp2 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(tttemp, tttemp));
+				}
+
+				lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
+				lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
+
+				mimage2 = new ImageView(getContext());
+				mimage2.setImageResource(17301610);
+
+				String mfilepath = null;
+				String mypicname = MiApiConnect.getcookie("miapicook",
+						"cpqmnamecook");
+				if (Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					mfilepath = Environment.getExternalStorageDirectory()
+							.getAbsolutePath() + "/miapi/" + mypicname;
+				} else {
+					String path1 = context.getFilesDir().getPath();
+					String retPath1 = path1;
+					mfilepath = retPath1 + "/miapi/" + mypicname;
+
+				}
+				Bitmap mybitmap = getlocalbitmap(mfilepath);
+				if (mybitmap != null) {
+
+					mimage2.setImageBitmap(mybitmap);
+				}
+				mimage2.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						MiApiConnect.canceldialog();
+
+					}
+				});
+
+				RelativeLayout container = new RelativeLayout(getContext());
+				container.addView(mimage1, lp5);
+
+				container.addView(mimage2, lp2);
+
+				mimage2.setVisibility(ImageView.GONE);
+
+				Timer timerasd = new Timer();
+				timerasd.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						mPopHandler.post(mMakeNotice);
+					}
+				}, 1000);
+
+				setContentView(container);
+
+				reportDisplayed(advertiseId, trackId);
+				adcache3.putInt("previous", toshownum + 1);
+				getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT,
+						RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+				MiApiConnect.popReady = true;
+			}
+		} else {
+			MiApiConnect.popReady = false;
+		}
+
+	}
+
+	protected void runmApp(String mPackageNamet) {
+
+		Intent LaunchIntent = mcontext.getPackageManager()
+				.getLaunchIntentForPackage(mPackageNamet);
+		LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mcontext.startActivity(LaunchIntent);
+	}
+
+	protected void openit(String appNamet, String advertiseIdtous,
+			final String mPackageNamet, final String trackIdt) {
+
+		File appfile = new File(filesavepath + File.separator + appNamet
+				+ ".apk");
+
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.setAction(Intent.ACTION_VIEW);
+
+		String type = "application/vnd.android.package-archive";
+		intent.setDataAndType(Uri.fromFile(new File(filesavepath
+				+ File.separator + appNamet + ".apk")), type);
+		mcontext.startActivity(intent);
+
+		boolean exists = false;
+		exists = Rmmt.checkWhetherExists(mcontext, mPackageNamet);
+		if (exists) {
+
+			Rmmt.announceInstalledpop(advertiseIdtous, trackIdt);
+
+		} else {
+
+			final String mtrackId = trackIdt;
+			final String madvertiseId1 = advertiseIdtous;
+			final String appNameddd = appNamet;
+			final String mPackageName22 = mPackageNamet;
+
+			Timer timer22 = new Timer();
+			timer22.schedule(new Qai(mcontext, appNameddd,
+					madvertiseId1, mtrackId, timer22, mPackageName22), 10000,
+					20000);
+
+		}
+
+	}
+
+	private Bitmap getbitmapformlo(String image_url) {
+		Bitmap bitmap = null;
+
+		try {
+
+			URL downloadURL = new URL(image_url);
+			String[] urlArr = downloadURL.toString().split("/");
+
+			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR
+					+ urlArr[urlArr.length - 1];
+
+			File tmpFile = null;
+			String mfilepath = null;
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED)) {
+				mfilepath = Environment.getExternalStorageDirectory()
+						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+			} else {
+
+				String path1 = mcontext.getFilesDir().getPath();
+				String retPath1 = path1;
+				mfilepath = retPath1 + TEMP_STORGE_PATH_FILE;
+
+			}
+			tmpFile = new File(mfilepath);
+			long tmpSize = 0;
+			boolean needDownload = true;
+
+			if (tmpFile.exists()) {
+
+				FileInputStream fips = new FileInputStream(tmpFile);
+				tmpSize = fips.available();
+				fips.close();
+				needDownload = false;
+
+			} else {
+				File filetocr = null;
+				if (Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					filetocr = new File(Environment.getExternalStorageDirectory()
+							.getAbsolutePath() + TEMP_STORGE_PATH_DIR);
+				} else {
+					filetocr = new File(mcontext.getFilesDir().getPath(),
+							"/miapi");
+				}
+
+				filetocr.mkdirs();
+
+			}
+
+			if (!tmpFile.exists()) {
+
+				return null;
+			} else {
+
+				FileInputStream fis = new FileInputStream(tmpFile);
+				bitmap = BitmapFactory.decodeStream(fis);
+
+			}
+
+		} catch (Exception e) {
+		}
+		return bitmap;
+	}
+
+	private void reportDisplayed(final String advertiseId,
+			final String trackId) {
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+
+				StringBuilder mURLFINALxx_media2 = new StringBuilder();
+
+				mURLFINALxx_media2.append(popUpAdURLParams);
+
+				mURLFINALxx_media2.append("&ad_id=").append(advertiseId);
+
+				mURLFINALxx_media2.append("&track_id=").append(trackId);
+
+				mURLFINALxx_media2.append("&from=intercut");
+				mURLFINALxx_media2.append("&");
+
+				String objAnnouncedisplayedback = Miasce
+						.connectToURL("http://ads.example/api/sdk/intercut/stat/displayed?",
+								mURLFINALxx_media2.toString());
+				if (objAnnouncedisplayedback == null
+						|| objAnnouncedisplayedback.length() == 0) {
+
+				} else {
+
+					JSONObject objAnnounceactived;
+					try {
+						objAnnounceactived = new JSONObject(
+								objAnnouncedisplayedback);
+
+						String status = objAnnounceactived
+								.getString("state");
+
+						if (status.equalsIgnoreCase("success")) {
+
+						}
+
+					} catch (JSONException e) {
+
+					}
+
+				}
+
+			}
+
+		}).start();
+
+	}
+
+	protected void downFrUrl(String adClickURLt, String appNamet,
+			String advertiseIdtous, String trackIdt, String mPackageNamet) {
+		if (adClickURLt != null) {
+			downFile(adClickURLt, mPackageNamet, advertiseIdtous, appNamet,
+					trackIdt);
+
+			return;
+		}
+	}
+
+	private void downFile(final String urlt, String mPackageName22,
+			String madvertiseId1, String appNameddd, final String mtrackId) {
+
+		final String url = urlt;
+		final String madvertiseId = madvertiseId1;
+		final String appNamedd = appNameddd;
+		final String mPackageName2 = mPackageName22;
+		@SuppressWarnings("unused")
+		Handler handler = new Handler();
+
+		TA apptime = new TA(mcontext, "miapipAppStats");
+		apptime.putLong(mPackageName2 + "pdStart", System.currentTimeMillis());
+
+		Notification nf = new Notification();
+		nf.icon = 17301634;
+		nf.tickerText = "下载";
+		Intent intent = new Intent();
+
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent pI = PendingIntent
+				.getActivity(mcontext, 0, intent, 0);
+		nf.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载" + appNamedd, pI);
+		notificationManager.notify(Integer.valueOf(madvertiseId), nf);
+
+		Rdap d = new Rdap(mcontext, url, Integer.valueOf(madvertiseId),
+				appNamedd, mPackageName2, mtrackId, nf, pI);
+
+		d.start();
+
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+
+	}
+
+	public PDPU(final Context context) {
+		super(context);
+		mcontext = context;
+		String image_url = null;
+		ImageView mimage1 = new ImageView(getContext());
+		Bitmap bitmapImage = getbitmap(image_url);
+
+		mimage1.setImageBitmap(bitmapImage);
+		mimage1.setId(1789535533);
+		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(lp1);
+
+		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(lp1);
+		lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+
+		lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
+		lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
+		ImageView mimage2 = new ImageView(getContext());
+		mimage2.setImageResource(17301516);
+
+		RelativeLayout container = new RelativeLayout(getContext());
+		container.addView(mimage1, lp5);
+
+		container.addView(mimage2, lp2);
+		setContentView(container);
+
+		getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+	}
+
+	public PDPU(final Context context, int theme,
+			MIAPIExitListener exitListener) {
+		super(context, theme);
+		
+		this.exitListener = exitListener;
+		
+		boolean rotatenow = true;
+		mcontext = context;
+
+		DisplayMetrics dma = new DisplayMetrics();
+		dma = mcontext.getResources().getDisplayMetrics();
+		int screenWidth1 = dma.widthPixels;
+		int screenHeight1 = dma.heightPixels;
+
+		if (screenWidth1 > screenHeight1) {
+			rotatenow = false;
+
+		} else {
+			rotatenow = true;
+
+		}
+
+		notificationManager = (NotificationManager) mcontext
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		popUpAdURLParams = Miaota.getURLParams();
+
+		String image_url = null;
+
+		TA adcache2 = new TA(mcontext, "qupoptuarray");
+		final String tempStr = adcache2.getValue("previousarr");
+		TA adcache3 = new TA(mcontext, "qupoptu");
+		final int lastsh2 = adcache3.getInt("previous");
+		int toshownum = 0;
+
+		JSONObject objtoshow = null;
+
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			filesavepath = Environment.getExternalStorageDirectory()
+					.getAbsolutePath(); // 获取SD卡根目录
+		} else {
+
+			String path1 = mcontext.getFilesDir().getPath();
+			String retPath1 = path1;
+			filesavepath = retPath1;
+
+		}
+
+		if (tempStr != null) {
+
+			try {
+				JSONArray mobj3 = new JSONArray(tempStr);
+				int shownum = lastsh2;
+
+				if (shownum >= mobj3.length()) {
+					shownum -= mobj3.length();
+				}
+				toshownum = Rmmt
+						.getptoshownum(mcontext, mobj3, shownum);
+
+				int nexttoshownum = Rmmt.getptoshownum(mcontext,
+						mobj3, toshownum + 1);
+				int thirdtoshownum = Rmmt.getptoshownum(mcontext,
+						mobj3, nexttoshownum + 1);
+
+				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
+				final String image_url2 = obj7.getString("picture_url");
+				JSONObject obj8 = (JSONObject) mobj3.get(thirdtoshownum);
+				final String image_url3 = obj8.getString("picture_url");
+
+				Timer timercd = new Timer();
+				timercd.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						Rmmt.downimg(mcontext, image_url2);
+					}
+				}, 1000);
+				Timer timercde = new Timer();
+				timercde.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						Rmmt.downimg(mcontext, image_url3);
+					}
+				}, 2000);
+				if (toshownum == -1) {
+					toshownum = shownum;
+				}
+
+				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
+				for (int m = 0; m < mobj3.length(); m++) {
+				}
+				objtoshow = obj4;
+
+				image_url = obj4.getString("picture_url");
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			TextView mTextview1 = new TextView(getContext());
+			mTextview1.setText("确定退出吗?");
+			mTextview1.setId(1789535543);
+			if (rotatenow) {
+
+			} else {
+				mTextview1.setText("确\n定\n退\n出\n吗\n?");
+			}
+			mTextview1.setBackgroundColor(Color.WHITE);
+
+			mTextview1.setTextColor(Color.WHITE);
+			@SuppressWarnings("unused")
+			float tsize = mTextview1.getTextSize();
+			mTextview1.setTextSize(19);
+
+			mTextview1.setBackgroundColor(Color.BLACK);
+			mTextview1.getBackground().setAlpha(0);
+
+			ImageView mimage1 = new ImageView(getContext());
+
+			Bitmap bitmapImage = getbitmapformlo(image_url);
+			final String mur = image_url;
+
+			if (bitmapImage == null) {
+				MiApiConnect.popReady = false;
+				Timer timercdes = new Timer();
+				timercdes.schedule(new TimerTask() {
+					@Override
+					public void run() {
+
+						Rmmt.downimg(mcontext, mur);
+					}
+				}, 1000);
+
+			}
+			mimage1.setImageBitmap(bitmapImage);
+			mimage1.setId(1789535533);
+			String adClickURL = "";
+			String appName = "";
+			String advertiseId = "";
+
+			int adType = 0;
+			String trackId = "";
+			String mPackageName = "";
+
+			try {
+				adClickURL = objtoshow.getString("target_url");
+				appName = objtoshow.getString("app_name");
+				advertiseId = objtoshow.getString("ad_id");
+
+				int madlayout = objtoshow.getInt("layout_format");
+				adType = objtoshow.getInt("click_event");
+				int madType = 1;
+				trackId = objtoshow.getString("track_id");
+				mPackageName = objtoshow.getString("package_name");
+
+				Mias banAdCache = new Mias(mcontext, "qmppid");
+				banAdCache.putValue("pop" + mPackageName, advertiseId);
+				banAdCache.putValue("popt" + mPackageName, trackId);
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			final String advertiseIdtous = advertiseId;
+			final String trackIdt = trackId;
+			final String adClickURLt = adClickURL;
+			final String appNamet = appName;
+			final int adTypet = adType;
+			final String mPackageNamet = mPackageName;
+			mimage1.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (adTypet == 2) {
+						onAdClicked(advertiseIdtous, trackIdt);
+						boolean installflg = false;
+						installflg = Rmmt.checkWhetherExists(
+								mcontext, mPackageNamet);
+
+						if (installflg) {
+							runmApp(mPackageNamet);
+
+							new Thread(new Runnable() {
+
+								@Override
+								public void run() {
+
+									StringBuilder mURLFINALxx_media2 = new StringBuilder();
+
+									mURLFINALxx_media2
+											.append(popUpAdURLParams);
+
+									mURLFINALxx_media2.append("&ad_id=").append(
+											advertiseIdtous);
+
+									mURLFINALxx_media2.append("&track_id=")
+											.append(trackIdt);
+
+									mURLFINALxx_media2.append("&from=intercut");
+									mURLFINALxx_media2.append("&");
+
+									String result = Miasce
+											.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?",
+													mURLFINALxx_media2
+													.toString());
+									if (result != null) {
+
+										TA appactc = new TA(
+												mcontext,
+												"miapibanneractan");
+										appactc.putLong("acts"
+												+ mPackageNamet + "acttime",
+												System.currentTimeMillis());
+									}
+								}
+							}).start();
+
+							MiApiConnect.canceldialog();
+						} else {
+
+							TA apptime = new TA(mcontext,
+									"miapipAppStats");
+							long lastdsTime = apptime.getLong(mPackageNamet
+									+ "pdStart");
+							boolean needdownflg = true;
+							if (Rmmt.fileexist(mcontext, appNamet)) {
+
+								Mias banAdCache = new Mias(mcontext,
+										"miapipopid");
+
+								String xxxa = banAdCache.getValue("pop"
+										+ mPackageNamet);
+								if (xxxa != null) {
+									needdownflg = false;
+								}
+							}
+							if (needdownflg) {
+								if (System.currentTimeMillis() - lastdsTime > 60000) {
+									String msx = "应用开始下载";
+									Rmmt.mt(mcontext, msx);
+									downFrUrl(adClickURLt, appNamet,
+											advertiseIdtous, trackIdt,
+											mPackageNamet);
+
+									MiApiConnect.canceldialog();
+								} else {
+									String msx = "不需要重复下载";
+									Rmmt.mt(mcontext, msx);
+								}
+							} else {
+								openit(appNamet, advertiseIdtous,
+										mPackageNamet, trackIdt);
+							}
+
+						}
+					} else if (adTypet == 1) {
+
+						onAdClicked(advertiseIdtous, trackIdt);
+						jumpToUrl(adClickURLt, appNamet, advertiseIdtous,
+								trackIdt);
+					} else {
+						RL.i("广告类型", "非跳转非打开网页");
+					}
+
+				}
+
+				private void onAdClicked(final String advertiseId,
+						final String trackId) {
+
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+
+							boolean returnValue = false;
+
+							StringBuilder mURLFINALxx_media2 = new StringBuilder();
+
+							mURLFINALxx_media2.append(popUpAdURLParams);
+
+							mURLFINALxx_media2.append("&ad_id=").append(
+									advertiseId);
+
+							mURLFINALxx_media2.append("&track_id=")
+									.append(trackId);
+
+							mURLFINALxx_media2.append("&from=intercut");
+							mURLFINALxx_media2.append("&");
+
+							String result = Miasce
+									.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
+											mURLFINALxx_media2
+											.toString());
+
+						}
+					}).start();
+
+				}
+
+				private void jumpToUrl(String adClickURL, String appName,
+						String advertiseId, String trackId) {
+					if (adClickURL != null) {
+						final Intent intent = new Intent(getContext(),
+								MiApiActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("includeUrl", adClickURL);
+						getContext().startActivity(intent);
+					}
+
+				}
+			});
+
+			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+			DisplayMetrics dm = new DisplayMetrics();
+			dm = mcontext.getResources().getDisplayMetrics();
+
+			int screenWidth = dm.widthPixels;
+			int screenHeight = dm.heightPixels;
+
+			if (screenWidth > screenHeight) {
+				int ttemp = screenWidth;
+				screenWidth = screenHeight;
+				screenHeight = ttemp;
+			}
+
+			RelativeLayout.LayoutParams lp10 = null;
+			if (bitmapImage == null) {
+				MiApiConnect.popReady = false;
+			} else {
+				if (bitmapImage.getHeight() >= bitmapImage.getWidth()) {
+					lp1 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
+							bitmapImage.getHeight() * screenWidth
+									/ bitmapImage.getWidth() * 4 / 5);
+					lp10 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
+							screenWidth * 25 / 100);
+					if (screenWidth > 690) {
+						lp1 = new RelativeLayout.LayoutParams(
+								screenWidth * 7 / 10,
+								bitmapImage.getHeight() * screenWidth
+										/ bitmapImage.getWidth() * 7 / 10);
+
+							lp10 = new RelativeLayout.LayoutParams(
+									new RelativeLayout.LayoutParams(
+											screenWidth * 7 / 10, screenWidth * 25 / 100));
+
+					}
+
+				} else {
+					lp1 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
+							bitmapImage.getHeight() * screenWidth
+									/ bitmapImage.getWidth() * 4 / 5);
+					if (screenWidth > 690) {
+						lp1 = new RelativeLayout.LayoutParams(
+								screenWidth * 7 / 10,
+								bitmapImage.getHeight() * screenWidth
+										/ bitmapImage.getWidth() * 7 / 10);
+					}
+
+				}
+
+				RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(
+						lp1);
+
+				lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+
+				RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
+						new RelativeLayout.LayoutParams(50, 50));
+
+				if (screenWidth < 350) {
+					lp2 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(30, 30));
+				} else if (screenWidth < 500) {
+					lp2 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(45, 45));
+				} else {
+					int tttemp = screenWidth * 1 / 12;
+					lp2 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(tttemp, tttemp));
+				}
+
+				lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
+				lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
+
+				mimage2 = new ImageView(getContext());
+				mimage2.setImageResource(17301610);
+
+				String mfilepath = null;
+
+				String mypicname = MiApiConnect.getcookie("miapicook",
+						"cpqmnamecook");
+				if (Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					mfilepath = Environment.getExternalStorageDirectory()
+							.getAbsolutePath() + "/miapi/" + mypicname;
+				} else {
+					String path1 = context.getFilesDir().getPath();
+					String retPath1 = path1;
+					mfilepath = retPath1 + "/miapi/" + mypicname;
+
+				}
+
+				Bitmap mybitmap = getlocalbitmap(mfilepath);
+				if (mybitmap != null) {
+
+					mimage2.setImageBitmap(mybitmap);
+				}
+
+				mimage2.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						MiApiConnect.canceldialog();
+
+					}
+				});
+
+				RelativeLayout container = new RelativeLayout(getContext());
+				RelativeLayout.LayoutParams lp7 = new RelativeLayout.LayoutParams(
+						new RelativeLayout.LayoutParams(
+								lp5.width,
+								RelativeLayout.LayoutParams.WRAP_CONTENT));
+				lp7.addRule(RelativeLayout.ABOVE, mimage1.getId());
+				RelativeLayout.LayoutParams lp3 = null;
+				RelativeLayout mrl = null;
+				RelativeLayout.LayoutParams lp8 = null;
+				RelativeLayout.LayoutParams lp9 = null;
+				if (!rotatenow) {
+					// landscape: text on the left, image in the middle, buttons on the right
+					lp8 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams.WRAP_CONTENT,
+									lp5.width));
+					lp9 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									lp5.width, lp5.width));
+					lp9.addRule(RelativeLayout.RIGHT_OF, mTextview1.getId());
+
+					mrl = new RelativeLayout(getContext());
+					mrl.setId(1789535541);
+					mrl.setBackgroundColor(Color.WHITE);
+
+					lp3 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									screenWidth * 1 / 4,
+									screenWidth * 15 / 100));
+
+					lp10 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams.WRAP_CONTENT,
+									lp5.width));
+					lp10.addRule(RelativeLayout.RIGHT_OF, mimage1.getId());
+
+					container.addView(mrl, lp10);
+
+					Button mtv2 = new Button(getContext());
+
+					mtv2.setId(1789535537);
+					mtv2.setText("确定");
+
+					lp3 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams.WRAP_CONTENT,
+									screenWidth * 1 / 4));
+					mrl.addView(mtv2, lp3);
+					mtv2.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							MiApiConnect.canceldialog();
+							exitListener.onExit();
+
+						}
+					});
+					Button mtv3 = new Button(getContext());
+
+					mtv3.setId(1789535538);
+					mtv3.setText("取消");
+
+					RelativeLayout.LayoutParams lp11 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams.WRAP_CONTENT,
+									screenWidth * 1 / 5));
+
+					lp11.addRule(RelativeLayout.BELOW, mtv2.getId() );
+
+					mrl.addView(mtv3, lp11);
+					mtv3.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							MiApiConnect.canceldialog();
+
+						}
+					});
+
+					Button mtv4 = new Button(getContext());
+					RelativeLayout.LayoutParams lp12 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams.WRAP_CONTENT,
+									screenWidth * 1 / 4));
+					lp12.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+					mtv4.setText("应用推荐");
+					mtv4.setGravity(Gravity.CENTER);
+
+					mrl.addView(mtv4, lp12);
+					mtv4.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							
+							showoff();
+
+						}
+					});
+					container.addView(mTextview1, lp8);
+					
+					container.addView(mimage1, lp9);
+
+				} else {
+					mrl = new RelativeLayout(getContext());
+					mrl.setId(1789535541);
+					mrl.setBackgroundColor(Color.BLACK);
+					mrl.getBackground().setAlpha(250);
+
+					lp3 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									screenWidth * 1 / 4,
+									screenWidth * 15 / 100));
+
+					lp10.addRule(RelativeLayout.BELOW, mimage1.getId());
+
+					container.addView(mrl, lp10);
+
+					Button mtv2 = new Button(getContext());
+
+					mtv2.setId(1789535537);
+					mtv2.setText("确定");
+					mtv2.setGravity(Gravity.CENTER);
+					mrl.addView(mtv2, lp3);
+					mtv2.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							MiApiConnect.canceldialog();
+							exitListener.onExit();
+
+						}
+					});
+					Button mtv3 = new Button(getContext());
+
+					mtv3.setId(1789535538);
+					mtv3.setText("取消");
+
+					RelativeLayout.LayoutParams lp11 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									screenWidth * 1 / 5, screenWidth * 15 / 100));
+
+					lp11.addRule(RelativeLayout.RIGHT_OF, mtv2.getId());
+
+					mrl.addView(mtv3, lp11);
+					mtv3.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							MiApiConnect.canceldialog();
+
+						}
+					});
+
+					Button mtv4 = new Button(getContext());
+					RelativeLayout.LayoutParams lp12 = new RelativeLayout.LayoutParams(
+							new RelativeLayout.LayoutParams(
+									screenWidth *1/ 4, screenWidth * 15 / 100));
+					lp12.addRule(RelativeLayout.RIGHT_OF, mtv3.getId());
+					lp12.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+					lp12.rightMargin = 0;
+					mtv4.setText("应用推荐");
+					mtv4.setGravity(Gravity.CENTER);
+
+					mrl.addView(mtv4, lp12);
+					mtv4.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							showoff();
+
+						}
+					});
+					container.addView(mTextview1, lp7);
+					container.addView(mimage1, lp5);
+
+				}
+
+				container.addView(mimage2, lp2);
+				mimage2.setVisibility(ImageView.GONE);
+
+				Timer timerasd = new Timer();
+				timerasd.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						mPopHandler.post(mMakeNotice);
+					}
+				}, 1000);
+
+				setContentView(container);
+
+				reportDisplayed(advertiseId, trackId);
+				adcache3.putInt("previous", toshownum + 1);
+				getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT,
+						RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+				MiApiConnect.popReady = true;
+			}
+		} else {
+			MiApiConnect.popReady = false;
+		}
+
+	}
+
+	protected void showoff() {
+
+		Intent offersIntent = new Intent(mcontext, MiApiActivity.class);
+		offersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		offersIntent.putExtra("URL_PARAMS", Miaota.getURLParams());
+
+		mcontext.startActivity(offersIntent);
+
+	}
+
+	private Bitmap getlocalbitmap(String mfilepath) {
+		Bitmap bitmap = null;
+		try {
+			FileInputStream fis = new FileInputStream(mfilepath);
+			bitmap = BitmapFactory.decodeStream(fis);
+
+		} catch (FileNotFoundException e) {
+		}
+
+		return bitmap;
+	}
+
+	private Bitmap getbitmap(String image_url) {
+		Bitmap bitmap = null;
+
+		try {
+			URL myFileURL = new URL(image_url);
+
+			HttpURLConnection conn = (HttpURLConnection) myFileURL
+					.openConnection();
+			conn.setConnectTimeout(6000);
+
+			conn.setDoInput(true);
+
+			conn.connect();
+
+			InputStream is = conn.getInputStream();
+
+			URL downloadURL = new URL(image_url);
+			String[] urlArr = downloadURL.toString().split("/");
+
+			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR
+					+ urlArr[urlArr.length - 1];
+
+			long size = conn.getContentLength();
+
+			File tmpFile = null;
+			String mfilepath = null;
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED)) {
+				mfilepath = Environment.getExternalStorageDirectory()
+						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
+			} else {
+
+				String path1 = mcontext.getFilesDir().getPath();
+				String retPath1 = path1;
+				mfilepath = retPath1 + TEMP_STORGE_PATH_FILE;
+
+			}
+			tmpFile = new File(mfilepath);
+			long tmpSize = 0;
+			boolean needDownload = true;
+
+			if (tmpFile.exists()) {
+
+				FileInputStream fips = new FileInputStream(tmpFile);
+				tmpSize = fips.available();
+				fips.close();
+				if (tmpSize == size) {
+					needDownload = false;
+
+				} else {
+					needDownload = false;
+				}
+
+			} else {
+				File filetocr = null;
+				if (Environment.getExternalStorageState().equals(
+						Environment.MEDIA_MOUNTED)) {
+					filetocr = new File(Environment.getExternalStorageDirectory()
+							.getAbsolutePath() + TEMP_STORGE_PATH_DIR);
+				} else {
+					filetocr = new File(mcontext.getFilesDir().getPath(),
+							"/miapi");
+				}
+
+				filetocr.mkdirs();
+
+			}
+
+			if (needDownload) {
+				bitmap = BitmapFactory.decodeStream(is);
+				tmpFile.createNewFile();
+				FileOutputStream fops = new FileOutputStream(tmpFile);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				byte[] bitmapByte = baos.toByteArray();
+				ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
+				int len = 0;
+				byte[] b = new byte[bis.available()];
+				while ((len = bis.read(b)) != -1) {
+					fops.write(b, 0, len);
+				}
+
+				if (bis != null) {
+					bis.close();
+				}
+				if (fops != null) {
+					fops.close();
+				}
+			}
+
+			if (tmpFile.exists()) {
+
+				FileInputStream fis = new FileInputStream(tmpFile);
+				bitmap = BitmapFactory.decodeStream(fis);
+
+			} else {
+				bitmap = BitmapFactory.decodeStream(is);
+			}
+
+			conn.disconnect();
+			is.close();
+		} catch (Exception e) {
+		}
+		return bitmap;
+	}
+
+}

@@ -1,0 +1,317 @@
+package com.bralaria.qm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class Rdap  extends  Thread
+{
+	private String downFilePath;
+	private String apkUrl = "";
+	private String appIdDown="";
+	private String displayAdURLParams;
+	private String mnappNamed; 
+	private String mPackagenamed;
+	private String downthreadtr;
+	private Context context;
+
+	private PendingIntent pendingIntent,downloadPendingIntent;
+
+	private Notification notification,downloadNotification;
+	
+	private NotificationManager notificationManager;
+	
+	private Timer timer1;
+	private  int lent;
+
+
+	private Rmmt appInstallHelper;
+	
+	private String filesavepath="";
+	  
+	Handler mainHandler = new Handler();
+	
+	private Timer timerDownLoadThread=new Timer();
+	
+	boolean tmpCount=true;
+	
+    private Handler DAhandler = new Handler(){
+        public void handleMessage(Message msg) {
+        	super.handleMessage(msg);
+        	switch (msg.what) {
+			case 0:
+				downloadNotification.setLatestEventInfo(context, "正在下载 " + mnappNamed +".apk", "下载已经完成:"+ lent +"%", downloadPendingIntent);
+		        notificationManager.notify(Integer.valueOf(appIdDown), downloadNotification);
+				break;
+			case 1:
+				File  apkfile = new File(filesavepath+File.separator+mnappNamed+".apk");
+
+				Intent openinstall=new Intent();
+				openinstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				openinstall.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				openinstall.setAction(android.content.Intent.ACTION_VIEW);
+				String type = "application/vnd.android.package-archive";
+				openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+mnappNamed+".apk")), type);
+				openinstall.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				downloadPendingIntent = PendingIntent.getActivity(context, 0, openinstall, 0);
+				downloadNotification.setLatestEventInfo(context, "下载完成 "+ mnappNamed +".apk", "下载已经完成:"+ lent +"%", downloadPendingIntent);
+		        notificationManager.notify(Integer.valueOf(appIdDown), downloadNotification);
+				
+				break;
+			}
+        }
+    };
+	
+	
+    final Runnable mMakeNotice = new Runnable(){
+        @Override
+        public void run() {
+            	
+        	 Toast.makeText(context, "应用已经开始下载", Toast.LENGTH_LONG).show();
+        
+        }
+    };
+    
+	public Rdap (Context ctx,String apkURL,int appidtodown,String appnamed, String packagenamed,String trackid,Notification notation, PendingIntent downPendingIntent)
+	{
+
+		apkUrl = apkURL;
+		appIdDown = appidtodown + "";
+		
+		displayAdURLParams = Miaota.getURLParams();
+
+		lent =0;
+
+		appInstallHelper = new Rmmt();
+
+		mnappNamed= appnamed;
+		mPackagenamed=packagenamed;
+		context = ctx;
+		downthreadtr=trackid;
+		downloadNotification=notation;
+		downloadPendingIntent=downPendingIntent;
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+		{ 
+		    filesavepath  = Environment.getExternalStorageDirectory().getAbsolutePath(); 
+		}
+		else { 
+			String path = context.getFilesDir().getPath(); 
+		    filesavepath = path; 
+		} 
+		
+		
+	Intent intent = new Intent();
+
+		 notification = new Notification();
+		 notification.icon = 17301634;
+		 notification.tickerText = "下载";
+		
+		  intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	      pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+	
+	      
+	      notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	      notification.setLatestEventInfo(context, "准备下载", "接收数据中,即将下载"+mnappNamed, pendingIntent);
+	      
+	      notificationManager.notify(Integer.valueOf(appIdDown), notification);
+		
+		}
+
+	@Override
+	public void run()
+	{
+		
+		 mainHandler.post(mMakeNotice);
+		 
+		 timerDownLoadThread.schedule(
+		         new TimerTask() {
+		          @Override
+		          public void run() {
+		           Message msg = new Message();
+		           
+		           msg.what = 0;
+		           
+		           if(tmpCount){
+		        	   tmpCount=false;
+		        	   
+		        	   msg.obj = lent +"..";
+		        	   
+		           }
+		           else{
+		        	   tmpCount=true;
+		        	   
+		        	   msg.obj = lent +"...";
+		        	   
+		           }
+		          
+		           DAhandler.sendMessage(msg);
+		           
+		           
+		           if(lent== 100){
+		        	   
+		        	   timerDownLoadThread.cancel();
+		        	   
+		        	   msg.what = 1;
+		        	   
+		        	   DAhandler.sendEmptyMessage(1);
+		        	   
+		           }
+		           
+		          }
+		         }, 0, 1000);
+		
+
+		    TA appstats = new TA(context, "miapiAppStats");
+		    appstats.putInt(""+mnappNamed, 1);
+		    appstats.putLong(mnappNamed+"dStart", System.currentTimeMillis());
+		   
+		
+    HttpClient client = new DefaultHttpClient();
+    HttpGet get = new HttpGet(this.apkUrl);
+    HttpResponse response;
+    InputStream is = null;
+    try {
+     response = client.execute(get);
+     HttpEntity entity = response.getEntity();
+     long length = entity.getContentLength();
+     is = entity.getContent();
+     
+     FileOutputStream fileOutputStream = null;
+     if (is != null) {
+    	 
+     File file = new File(filesavepath+File.separator+mnappNamed+".apk");
+
+		    	    if(!file.exists())
+		    	    {
+		    	    	File fileD = new File(context.getFilesDir().getPath());
+		    	
+		    	    	fileD.mkdirs();
+		    	    }
+		    	  
+		    	    FileOutputStream fos =  context.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND | Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		     fileOutputStream = new FileOutputStream(file);
+       byte[] buf = new byte[1024];
+       int ch = -1;
+       int count = 0;
+       while ((ch = is.read(buf)) != -1) {
+        fileOutputStream.write(buf, 0, ch);
+        count += ch;
+        if (length > 0) {
+        	lent  = (int) ((count * 100f) / length);
+
+        	
+         if (lent  < 0) {
+          continue;
+         }
+         
+        }
+       }
+         }
+     fileOutputStream.flush();
+     if (fileOutputStream != null) {  
+     fileOutputStream.close();
+     }  
+     lent  = 100;
+     
+     onDownSucc();
+        		down();
+
+    } catch (ClientProtocolException e) {
+     
+  
+    } catch (IOException e) {
+     
+    
+    Log.i("IOException", "IOExceptiona upgrading");
+    }
+    
+
+	}
+
+
+	private void onDownSucc(){
+
+		Mias mp=new Mias(context,"miapipopid");
+		mp.putValue("pop"+mPackagenamed, appIdDown);
+		
+    	try {
+    	Miasce.connectToURL("http://intercut.adhost.example/api/sdk/intercut/stat/downloaded?",displayAdURLParams+
+                "&ad_id=" + appIdDown + "&track_id=" + downthreadtr + "&from=intercut");
+
+		} catch (Exception e) {
+		}
+		
+	}
+	
+	private void down()
+	{
+		
+
+			    TA appstats = new TA(context, "miapiAppStats");
+			    appstats.putLong("po"+mnappNamed+"dFinishTime", System.currentTimeMillis());
+			    appstats.putLong("po"+mPackagenamed+"dFinishTime", System.currentTimeMillis());
+			    
+			    
+			
+			    openApk();
+			    
+			    TA actparams = new TA(context, "miapiads");
+				actparams.putInt("in"+mPackagenamed, 1);
+
+	}
+	
+	
+	
+	private void openApk(){
+
+		   File  apkfile = new File(filesavepath+File.separator+mnappNamed+".apk");
+
+		Intent openinstall=new Intent();
+			  
+			  openinstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			  openinstall.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			  openinstall.setAction(android.content.Intent.ACTION_VIEW);
+			  
+			  String type = "application/vnd.android.package-archive";
+		  
+		  openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+mnappNamed+".apk")), type);
+
+		context.startActivity(openinstall);
+		
+		boolean exists = false;
+		exists = Rmmt.checkWhetherExists(context, mPackagenamed);
+		if (exists) {
+			Rmmt.announceInstalledpop(appIdDown, downthreadtr);
+		} else {
+			timer1 = new Timer();// 定时检查是否已经安装
+			timer1.schedule(new Qai(context,
+					    mnappNamed, appIdDown, downthreadtr, timer1, mPackagenamed),
+						10 * 1000, 20 * 1000);
+		}
+		
+	}
+	
+}
