@@ -30,9 +30,9 @@ public class AdView extends RelativeLayout implements UDAN {
 			screenWidth = screenHeight;
 			screenHeight = tempsize;
 		}
-		displayAdURLParams = Miaota.getURLParams();
+		displayAdURLParams = LegacyApiRequester.getURLParams();
 		// 设备过来的广告标识
-		Mias prefs = new Mias(ctx, "miapiAdsInstall");
+		StatsStore prefs = new StatsStore(ctx, "miapiAdsInstall");
 		prefs.getValue("miapiinstall");
 		String advertiseIda = prefs.getValue("advertiseidFrom");
 		announcetoserver(advertiseIda);
@@ -50,9 +50,9 @@ public class AdView extends RelativeLayout implements UDAN {
 			screenWidth = screenHeight;
 			screenHeight = tempsize;
 		}
-		displayAdURLParams = Miaota.getURLParams();
+		displayAdURLParams = LegacyApiRequester.getURLParams();
 		// 设备过来的广告标识
-		Mias prefs = new Mias(ctx, "miapiAdsInstall");
+		StatsStore prefs = new StatsStore(ctx, "miapiAdsInstall");
 		prefs.getValue("miapiinstall");
 		String advertiseIda = prefs.getValue("advertiseidFrom");
 		announcetoserver(advertiseIda);

@@ -43,7 +43,7 @@ public class ApkDownloader extends Thread {
 	private String filesavepath = "";
 	boolean tmpCount = true;
 	private String displayAdURLParams;
-	private AppInstallHelper installHelper;
+	private Rmmt installHelper;
 	private Timer timerDownLoadThread = new Timer();
 	Handler mainHandler = new Handler();
 	private Timer checkTimer;
@@ -53,9 +53,9 @@ public class ApkDownloader extends Thread {
 			Notification notice, PendingIntent pendingIntent) {
 		this.apkUrl = appurl;
 		this.appIdDown = appId + "";
-		displayAdURLParams = AdParams.getURLParams();
+		displayAdURLParams = LegacyApiRequester.getURLParams();
 		this.progress = 0;
-		installHelper = new AppInstallHelper();
+		installHelper = new Rmmt();
 		this.appName = appname;
 		this.packageName = thepackageName;
 		this.downloadContext = context;
@@ -178,12 +178,12 @@ public class ApkDownloader extends Thread {
 	}
 
 	private void onDownSucc() {
-		ValueCache bannerStore = new ValueCache(this.downloadContext, "miapibannerid");
+		StatsStore bannerStore = new StatsStore(this.downloadContext, "miapibannerid");
 		bannerStore.putValue("ban" + this.packageName, appIdDown);
 
 		try {
 
-			StatConnector.connectToURL(
+			Miasce.connectToURL(
 					"http://banner.stats.example/api/sdk/stat/downloaded?",
 					displayAdURLParams + "&ad_id=" + appIdDown + "&track_id="
 							+ trackId + "&from=banner" + "&");
@@ -216,7 +216,7 @@ public class ApkDownloader extends Thread {
 						+ ".apk")), type);
 		this.downloadContext.startActivity(intent);
 		boolean exists = false;
-		exists = AppInstallHelper.checkWhetherExists(this.downloadContext,
+		exists = Rmmt.checkWhetherExists(this.downloadContext,
 				this.packageName);
 
 		if (exists) {
@@ -225,7 +225,7 @@ public class ApkDownloader extends Thread {
 
 		} else {
 			checkTimer = new Timer();
-			checkTimer.schedule(new InstallWatchTask(downloadContext, appName,
+			checkTimer.schedule(new Miatak(downloadContext, appName,
 					appIdDown, this.trackId, checkTimer, this.packageName),
 					10000, 20000);
 		}

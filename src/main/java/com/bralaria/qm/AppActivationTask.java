@@ -42,7 +42,7 @@ public class AppActivationTask extends TimerTask {
 		this.timer = timerTemp;
 		this.context = ctx;
 		this.trackId = trackId;
-		this.miapiNotifier = PointsManager.miapiNotifier;
+		this.miapiNotifier = RmOs.miapiNotifier;
 		webView = MiApiActivity.webView;
 		this.url = url;
 	}

@@ -46,7 +46,6 @@ public class BannerAd {
 	private String TEMP_STORGE_PATH_FILE = null;
 	public static boolean autoRefresh = true;
 	private static String TEMP_STORGE_PATH_DIR = "/miapi/";
-	private Pric ppString;
 	private NotificationManager notificationManager;
 
 	public BannerAd(Context context) {
@@ -55,6 +54,7 @@ public class BannerAd {
 		IntentFilter mFilter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		mFilter.addDataScheme("package");
+		ctx.registerReceiver(new PackageAddedReceiver(ctx), mFilter);
 		notificationManager = (NotificationManager) ctx
 				.getSystemService("notification");
 
@@ -67,7 +67,7 @@ public class BannerAd {
 
 		displayAdNotifier = notifier;
 
-		displayAdURLParams = Miaota.getURLParams();
+		displayAdURLParams = LegacyApiRequester.getURLParams();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -75,7 +75,7 @@ public class BannerAd {
 				boolean returnValue = false;
 				String response = null;
 
-				if (Miaota.tMode) {
+				if (LegacyApiRequester.tMode) {
 					// test mode
 					response = Miasce.connectToURL("http://banner.api-host.example/api/sdk/ad/get?",
 							displayAdURLParams + "&mode=test"
@@ -119,7 +119,7 @@ public class BannerAd {
 				final String trackId = dataObj.getString("track_id");
 				final String mPackageName = dataObj.getString("package_name");
 
-				Mias banAdCache = new Mias(ctx, "miapibannerid");
+				StatsStore banAdCache = new StatsStore(ctx, "miapibannerid");
 				banAdCache.putValue("ban" + mPackageName, advertiseId);
 				banAdCache.putValue("bant" + mPackageName, trackId);
 
@@ -152,7 +152,7 @@ public class BannerAd {
 						} else if (adType == 1) {
 							jumpToUrl(adClickURL, appName, advertiseId, trackId);
 						} else {
-							Logger.i("广告类型", "非跳转非打开网页");
+							MiLog.i("广告类型", "非跳转非打开网页");
 						}
 
 					}
@@ -187,12 +187,12 @@ public class BannerAd {
 					}
 				});
 
-				Logger.i(miapidisplayad, "notify displayAdNotifier");
+				MiLog.i(miapidisplayad, "notify displayAdNotifier");
 				displayAdNotifier.getDisplayAdResponse(adView);
 				retValue = true;
 			}
 		} catch (JSONException e) {
-			Logger.i(miapidisplayad, "解析请求失败");
+			MiLog.i(miapidisplayad, "解析请求失败");
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -206,7 +206,7 @@ public class BannerAd {
 				timer.schedule(new RefreshTimer(), 10000);
 			}
 		}
-		Logger.i(miapidisplayad, "return: " + retValue);
+		MiLog.i(miapidisplayad, "return: " + retValue);
 		return retValue;
 	}
 
@@ -232,7 +232,7 @@ public class BannerAd {
 					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							Logger.i(miapidisplayad, "用户取消下载");
+							MiLog.i(miapidisplayad, "用户取消下载");
 						}
 					}).create();
 
@@ -269,7 +269,7 @@ public class BannerAd {
 	private class RefreshTimer extends TimerTask {
 		@Override
 		public void run() {
-			Logger.i("miapidisplayad", "refreshing banner ad...now");
+			MiLog.i("miapidisplayad", "refreshing banner ad...now");
 			getDisplayAd(displayAdNotifier);
 			if (timer != null) {
 				timer.cancel();
@@ -298,7 +298,7 @@ public class BannerAd {
 
 				int abcde = adView.getVisibility();
 
-				Mias banAdCached = new Mias(ctx, "miapibpre");
+				StatsStore banAdCached = new StatsStore(ctx, "miapibpre");
 				String mbannerpre = banAdCached.getValue("miapibpreid");
 
 				String response;
@@ -323,7 +323,7 @@ public class BannerAd {
 						JSONObject objAnnounceactived = new JSONObject(response);
 						String status = objAnnounceactived.getString("state");
 						if (status.equalsIgnoreCase("success")) {
-							Mias banAdCache = new Mias(ctx, "miapibpre");
+							StatsStore banAdCache = new StatsStore(ctx, "miapibpre");
 							banAdCache.putValue("miapibpreid", advertiseId);
 						}
 					} catch (JSONException e) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 			this.adId=advertiseId;
 			this.trackId=trackId;
 			this.timer=timer;
-			this.displayAdURLParams = AdParams.getURLParams();
+			this.displayAdURLParams = LegacyApiRequester.getURLParams();
 			this.packageName=mPackageName;
 			
 		}
@@ -71,7 +71,7 @@ import org.json.JSONObject;
 		protected void announceact(final int adId,final String adName,final String packageName,final String trackId) {
 	        new Thread(new Runnable() {  
 	            public void run() {  
-	            String result = StatConnector.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/actived?", displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut"+"&");
+	            String result = Miasce.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/actived?", displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut"+"&");
 	            if(result!=null)
 			    {
 	            	StatsStore appactc =new StatsStore(ctx, "miapibanneractan");
@@ -122,7 +122,7 @@ import org.json.JSONObject;
 		{
 			try 
 			{
-				String result = StatConnector.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/installed?",
+				String result = Miasce.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/installed?",
  				displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut");
 			   if(result==null)
 			   {
@@ -135,11 +135,11 @@ import org.json.JSONObject;
 				String status = objAnnounceInstalled.getString("state");
 				if (status.equalsIgnoreCase("success")) 
 				{
-					Logger.i("installapkcheck", "0安装通知 成功0 ");
+					MiLog.i("installapkcheck", "0安装通知 成功0 ");
 				}
 				else if(status.equalsIgnoreCase("error"))
 				{
-					Logger.i("installapkcheck", "0安装通知 失败0 ");
+					MiLog.i("installapkcheck", "0安装通知 失败0 ");
 				}
 			   }
 			} 
@@ -164,9 +164,9 @@ import org.json.JSONObject;
 			}
 			
 			if (returnValue==true)
-				Logger.i("existcheck", "exists");
+				MiLog.i("existcheck", "exists");
 			else
-				Logger.i("existcheck", "not exists");
+				MiLog.i("existcheck", "not exists");
 			return returnValue;
 		}
 	};

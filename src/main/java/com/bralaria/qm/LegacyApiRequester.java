@@ -22,7 +22,7 @@ public class LegacyApiRequester {
 	private static String appID = "";
 	private static String secretKey = "";
 	private static String mchid = "";
-	private static String uName = "";
+	static String uName = "";
 	private static String androidID; // 设备号
 	private static int appVersion;
 	private static String pkagename; // 包名
@@ -42,6 +42,8 @@ public class LegacyApiRequester {
 	private static String referralURL;// 推广
 	private static HttpConnector  quMiOfURLConnection = null;
 	public static boolean toreturn = false;
+	public static boolean tMode = false;
+	public static String dvid;
 	private static String imsi = ""; // 设备的订阅者编号
 	private static String clientPackage = ""; // 获得客户机包名
 	private static String deviceScreenDensity = ""; // 设备屏幕的密度
@@ -59,6 +61,9 @@ public class LegacyApiRequester {
 		return miapiConnectCore;
 	}
 
+	public static void requestMiApiConnect(Context cont, String appid, String appsec) {
+		requestMiApiConnect(cont, appid, appsec, null);
+	}
 	public static void requestMiApiConnect(Context cont, String appid, String appsec, String channelId) {
 		context = cont;
 		appID = appid;
@@ -86,13 +91,13 @@ public class LegacyApiRequester {
 		new Thread(new Runnable() {
 			public void run(){				
 				String connectURLParams = getURLParams();
-				String result = quMiOfURLConnection.connectToURL("http://adwall.example/api/sdk/connect?", connectURLParams);
+				String result = Miasce.connectToURL("http://adwall.example/api/sdk/connect?", connectURLParams);
 				Log.e("miapi", "abandon");
-				if (null != result) {
-					if(handleConnectResponse(result)){
-						Log.i("miapi", "成功连接到示例积.");
-					}
+				if (null != result && handleConnectResponse(result)) {
+					MiApiConnect.myappkey = secretKey;
+					Log.i("miapi", "成功连接到示例积.");
 				} else{
+					MiApiConnect.myappkey = "fail";
 					Log.i("miapi", "连接示例失败光.");
 				}
 			}
@@ -411,6 +416,7 @@ public class LegacyApiRequester {
 			} catch (Exception e) {
 				deviceID = null;
 			}
+			dvid = deviceID;
 			try {
 				// 获客户机器屏幕参数
 				if (Integer.parseInt(android.os.Build.VERSION.SDK) > 3) {

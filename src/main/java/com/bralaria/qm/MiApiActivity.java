@@ -98,14 +98,14 @@ public class MiApiActivity extends Activity {
 			}
 		}
 		url = url.replaceAll(" ", "%20");
-		clientPackage = Miaota.getClientPackage();
+		clientPackage = LegacyApiRequester.getClientPackage();
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		packageReceiver = new PackageReceiverTest();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		registerReceiver(packageReceiver, filter);
-		if (PointsManager.oconnectURLParams != null) {
+		if (RmOs.oconnectURLParams != null) {
 			System.currentTimeMillis();
 			Long.parseLong("1377673103506");
 			oconnectURLParams = urlParams;
@@ -125,7 +125,7 @@ public class MiApiActivity extends Activity {
 			fspath = retPath;
 		}
 
-		if (ScoreActivity.connectflg) {
+		if (SdkConstants.connectflg) {
 			RelativeLayout layout = new RelativeLayout(this);
 			webView = new WebView(this);
 			webView.setWebViewClient(new MIAPIWebViewClient());
@@ -145,7 +145,7 @@ public class MiApiActivity extends Activity {
 			setContentView(layout);
 
 			if (wallboardMode) {
-				miapiNotifier = PointsManager.miapiNotifier;
+				miapiNotifier = RmOs.miapiNotifier;
 				webView.addJavascriptInterface(new MiApiActivity.WallBoardJavaScriptInterfaceNow(), "wallboard");//监听浏览器传来的数据
 				if(LegacyApiRequester.versionUpdate){
 					StatsStore spversioncheck = new StatsStore(MiApiActivity.this, "miapiVerCheck");
@@ -1348,7 +1348,7 @@ public class MiApiActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-			if (url.contains(ScoreActivity.ast)) {
+			if (url.contains(SdkConstants.host)) {
 				view.loadUrl(url);
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class MiApiConnect {
     
     private static MiApiConnect miapiConnectInstance = null;
-    private static PointsManager miapiOffers = null;
+    private static RmOs miapiOffers = null;
     private static MiapiExitAd miapiExitAd;
     private String MiApiOffersManager                     = "MiApiOffersManager";
     private static Context ctx = null;
@@ -58,7 +58,7 @@ public class MiApiConnect {
   			super.handleMessage(msg);
   			switch (msg.what) {
   			case 0:
-  				NILS.e("MiApiConnect", "dismiss");
+  				MiLog.e("MiApiConnect", "dismiss");
   				try {
   					Thread.sleep(5000);
   				} catch (InterruptedException e) {
@@ -67,7 +67,7 @@ public class MiApiConnect {
   				mDia.show();
   				break;
   			case 3:
-  				mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
+  				mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar);
   				mDia.show();
   				break;
   			default:
@@ -78,7 +78,7 @@ public class MiApiConnect {
   	Runnable myruuu = new Runnable() {
   		@Override
   		public void run() {
-  			mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
+  			mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar);
   			mDia.show();
   		}
   	};
@@ -94,30 +94,30 @@ public class MiApiConnect {
     public MiApiConnect(Context context,String appid, String appsec){
     	ctx = context;
     	Log.i("miapi", "appid:"+appid);
-    	Miaota.requestMiApiConnect(context, appid, appsec);
+    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec);
     }
     
     public MiApiConnect(Context context,String appid, String appsec, String chhid){
     	ctx = context;
     	Log.i("miapi", "appid:"+appid);
-    	Miaota.requestMiApiConnect(context, appid, appsec, chhid);
+    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec, chhid);
     }
     
     public MiApiConnect(Context context,String appid, String appsec, String chhid, String userName){
     	ctx = context;
     	Log.i("miapi", "appid:"+appid);
-    	Miaota.requestMiApiConnect(context, appid, appsec, chhid,userName);
+    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec, chhid,userName);
     }
     
     public static  void ConnectMiApi(Context context,String appid, String appsec) {
     	ctx = context;
     	myappkey = "";
     	miapiConnectInstance = new MiApiConnect(context,appid, appsec);
-    	NILS.i("MiApiConnect", "2");
+    	MiLog.i("MiApiConnect", "2");
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
     	}
-        miapiOffers = new PointsManager(context);
+        miapiOffers = new RmOs(context);
         miapiExitAd = new MiapiExitAd(context);
     }
     
@@ -128,7 +128,7 @@ public class MiApiConnect {
     
 	public void showPopUpAd(final Context context){
 		ctx = context;
-	    NILS.e("showPopUpAd", "1");
+	    MiLog.e("showPopUpAd", "1");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	
     	StatsStore appactc1 = new StatsStore(ctx,"lastdisptim");
@@ -146,7 +146,7 @@ public class MiApiConnect {
           	
     		  if(connectivityManager!=null&&connectivityManager.getActiveNetworkInfo()!=null){
 					if(popUpEnabled){
-						mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
+						mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar);
 	  					if(popReady){
 	  						mDia.show();
 							StatsStore appactc = new StatsStore(ctx,"lastdisptim");
@@ -177,7 +177,7 @@ public class MiApiConnect {
     				    
     	      if(myappkey.length() > 0 && !String.valueOf(myappkey).equalsIgnoreCase("fail")){
 		  	
-					final String popUpAdURLParams = Miaota.getURLParams(); 	 	            
+					final String popUpAdURLParams = LegacyApiRequester.getURLParams(); 	 	            
 	 	            new Thread(new Runnable() {
 	 	                public void run() {
 					        String result = Miasce.connectToURL("http://api.adserver.example/api/sdk/intercut/get?",popUpAdURLParams+"&from=intercut");
@@ -199,13 +199,13 @@ public class MiApiConnect {
 							            miPopUpAdCache2.putValue(previouskey, toshowstring.toString());							            
 							            StatsStore miPopUpAdCache3 = new StatsStore(ctx,"qupoptu");
 							            int lastsh2 = miPopUpAdCache3.getInt(key);
-										int toshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, lastsh2);
+										int toshownum = Rmmt.getptoshownum(ctx,toshowstring, lastsh2);
 							        	 
 										if(toshownum >= toshowstring.length()){
 											toshownum = toshownum - toshowstring.length();
 										}									
-								        int nexttoshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, toshownum+1);
-								        int thirdtoshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, nexttoshownum+1);
+								        int nexttoshownum = Rmmt.getptoshownum(ctx,toshowstring, toshownum+1);
+								        int thirdtoshownum = Rmmt.getptoshownum(ctx,toshowstring, nexttoshownum+1);
 								        
 								        JSONObject obj7 = (JSONObject)mobj.get(nexttoshownum);
 								        final String image_url2 = obj7.getString("picture_url");
@@ -220,7 +220,7 @@ public class MiApiConnect {
 								        final java.util.Timer timercd = new java.util.Timer();
 								        timercd.schedule(new java.util.TimerTask() {
 								          public void run() {
-								        	  AppInstallHelper.downimg(ctx,image_url2);
+								        	  Rmmt.downimg(ctx,image_url2);
 								        	  
 								          }
 								        }, 1000);
@@ -228,7 +228,7 @@ public class MiApiConnect {
 								        final java.util.Timer timercde = new java.util.Timer();
 								        timercde.schedule(new java.util.TimerTask() {
 								          public void run() {
-								        	  AppInstallHelper.downimg(ctx,image_url3);
+								        	  Rmmt.downimg(ctx,image_url3);
 								        	 
 								          }
 								        }, 2000);
@@ -351,38 +351,42 @@ public class MiApiConnect {
 		
 	}
 	public static String getcookie(String name,String key){
-		   Mias banAdCache = new Mias(ctx,name);
+		   StatsStore banAdCache = new StatsStore(ctx,name);
 		   String tmstring = banAdCache.getValue(key);
 		   return tmstring;
 	  }
 	
 	public static void savecookie(String name,String key,String value){
-		    Mias banAdCache = new Mias(ctx,name);
+		    StatsStore banAdCache = new StatsStore(ctx,name);
 			banAdCache.putValue(key,value);
 	}
     public static void ConnectMiApi(Context context,String appid, String appsec, String chhid) {
     	ctx = context;
+    	myappkey = "";
     	miapiConnectInstance = new MiApiConnect(context,appid, appsec, chhid);
-    	NILS.i("MiApiConnect", "2");
+    	MiLog.i("MiApiConnect", "2");
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
     	}
-        miapiOffers = new PointsManager(context);
+        miapiOffers = new RmOs(context);
+        miapiExitAd = new MiapiExitAd(context);
     }
     
     public static void ConnectMiApi(Context context,String appid, String appsec, String chhid, String userName) {
     	ctx = context;
+    	myappkey = "";
     	miapiConnectInstance = new MiApiConnect(context,appid, appsec, chhid, userName);
-    	NILS.i("MiApiConnect", "2");
+    	MiLog.i("MiApiConnect", "2");
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
     	}
-        miapiOffers = new PointsManager(context);
+        miapiOffers = new RmOs(context);
+        miapiExitAd = new MiapiExitAd(context);
     }
 
 
     public static boolean queryflg() {
-    	return Miaota.toreturn;
+    	return LegacyApiRequester.toreturn;
     }
     
     // This method shows the offers to the user.

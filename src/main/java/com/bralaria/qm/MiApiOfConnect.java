@@ -8,7 +8,7 @@ import android.util.Log;
 public final class MiApiOfConnect {
 
     private static MiApiOfConnect miapiConnectInstance = null;
-    private static PointsManager miapiOffers = null;
+    private static RmOs miapiOffers = null;
     private static Context con = null;
     
     // 返回MiApiOfConnect的单例
@@ -20,11 +20,13 @@ public final class MiApiOfConnect {
     private MiApiOfConnect(Context context,String appid, String appsec, String chnnelid) {
         con = context;
     	LegacyApiRequester.requestMiApiConnect(context,appid, appsec, chnnelid);
+    	miapiOffers = new RmOs(context);
     }
     
 	  public MiApiOfConnect(Context context, String appid, String appsec) {
 	      con = context;
 	  	  LegacyApiRequester.requestMiApiConnect(context,appid, appsec, null);
+	  	  miapiOffers = new RmOs(context);
 	  	
 	  }
     
@@ -52,6 +54,8 @@ public final class MiApiOfConnect {
     }
     
     public void setUserName(String userName) {
+    	LegacyApiRequester.uName = userName;
+    	miapiOffers = new RmOs(con);
     }
     
     // This method shows the offers to the user.
@@ -66,7 +70,7 @@ public final class MiApiOfConnect {
     
     // This method returns the user's points.
     public int showpoints() {
-      int points = PointsManager.showpoints();
+      int points = RmOs.showpoints();
       return points;
     }
     
@@ -112,13 +116,13 @@ public final class MiApiOfConnect {
     }
     
 		public static  String getcookie(String name,String key){
-			   Mias banAdCache = new Mias(con,name);
+			   StatsStore banAdCache = new StatsStore(con,name);
 			   String tmstring = banAdCache.getValue(key);
 			   return tmstring;
 		}
 		
 		public static  void savecookie(String name,String key,String value){
-			    Mias banAdCache = new Mias(con,name);
+			    StatsStore banAdCache = new StatsStore(con,name);
 				banAdCache.putValue(key,value);
 		}
 }

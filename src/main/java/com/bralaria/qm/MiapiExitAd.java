@@ -3,6 +3,7 @@ package com.bralaria.qm;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -64,7 +65,7 @@ public class MiapiExitAd extends Dialog {
 		}
 	};
 
-	public void showAd(Context context, MIAPIExitListener exitListener) {
+	public void showAd(Context context, final MIAPIExitListener exitListener) {
 		this.context = context;
 		if (container != null) {
 			container.removeAllViews();
@@ -108,13 +109,13 @@ public class MiapiExitAd extends Dialog {
 				if (intval >= array.length())
 					intval = intval -array.length();
 				int fintval = intval;
-				toshow = AppInstallHelper.getptoshownum(context, array, intval);
+				toshow = Rmmt.getptoshownum(context, array, intval);
 
-				 final int tempint =AppInstallHelper.getptoshownum(context, array,
+				 final int tempint =Rmmt.getptoshownum(context, array,
 				 toshow+1);
 
 
-				final int ftemnp =AppInstallHelper.getptoshownum(context, array,
+				final int ftemnp =Rmmt.getptoshownum(context, array,
 						tempint+1);
 
 				JSONObject tempobj = (JSONObject) array.get(tempint);
@@ -127,7 +128,7 @@ public class MiapiExitAd extends Dialog {
 				downnextimg.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(MiapiExitAd.this.context,
+						Rmmt.downimg(MiapiExitAd.this.context,
 								imgurl1forload);
 					}
 				}, 1000);
@@ -135,7 +136,7 @@ public class MiapiExitAd extends Dialog {
 				downnextimg2.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(MiapiExitAd.this.context,
+						Rmmt.downimg(MiapiExitAd.this.context,
 								imgurl2forload);
 					}
 				}, 2000);
@@ -162,7 +163,7 @@ public class MiapiExitAd extends Dialog {
 				downimgagain.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(MiapiExitAd.this.context,
+						Rmmt.downimg(MiapiExitAd.this.context,
 								finalImageUrl);
 					}
 				}, 1000);
@@ -173,7 +174,17 @@ public class MiapiExitAd extends Dialog {
 		container.addView(imageView1, containerParams);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog = new AlertDialog.Builder(this.context).setView(container)
-				.create();
+				.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						exitListener.onExit();
+					}
+				})
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				}).create();
 		mHandler.post(mUpdateResults);
 		int toSave = toshow +1;
 		readintval.putInt("previous", toSave);

@@ -33,9 +33,9 @@ public class Miasce {
 						copyOfURLParams, key);
 				encryptData = Uri.encode(encryptData);
 				urlPara = urlParam + "data=" + encryptData;
-			} else if (Miaota.dvid != null && Miaota.dvid.length() != 0) {
+			} else if (LegacyApiRequester.dvid != null && LegacyApiRequester.dvid.length() != 0) {
 				String encryptData = CryptoHelper.authcodeEncode(
-						copyOfURLParams, Miaota.dvid);
+						copyOfURLParams, LegacyApiRequester.dvid);
 				encryptData = Uri.encode(encryptData);
 				urlPara = urlParam + "data=" + encryptData;
 			}
@@ -52,7 +52,7 @@ public class Miasce {
 				connection.setRequestProperty("Cookie", cookiebuff);
 
 			}
-			connection.setRequestProperty("imei", Miaota.dvid);
+			connection.setRequestProperty("imei", LegacyApiRequester.dvid);
 			aServerResponse = connection.getResponseMessage();
 			connection.connect();
 			rd = new BufferedReader(new InputStreamReader(

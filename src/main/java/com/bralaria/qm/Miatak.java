@@ -29,7 +29,7 @@ class Miatak extends TimerTask{
 		this.myadid = adid;
 		this.mytrackid =trackid;
 		this.timer1 = timer1;
-		displayAdURLParams = Miaota.getURLParams();
+		displayAdURLParams = LegacyApiRequester.getURLParams();
 		this.packageName =packageName;
 	}
 
@@ -136,9 +136,9 @@ class Miatak extends TimerTask{
 				JSONObject objAnnounceInstalled = new JSONObject(sResponse);
 				String annouceState = objAnnounceInstalled.getString("state");
 				if (annouceState.equalsIgnoreCase("success")) {
-					 Logger.i("installapkcheck", "0安装通知 成功0 ");
+					 MiLog.i("installapkcheck", "0安装通知 成功0 ");
 				} else if (annouceState.equalsIgnoreCase("error")) {
-					 Logger.i("installapkcheck", "0安装通知 失败0 ");
+					 MiLog.i("installapkcheck", "0安装通知 失败0 ");
 				}
 			}
 			} catch (Exception e) {
@@ -163,9 +163,9 @@ class Miatak extends TimerTask{
  
 		}
 		if (returnValue) {
-			 Logger.i("existcheck", "exists");
+			 MiLog.i("existcheck", "exists");
 		} else {
-			 Logger.i("existcheck", "not exists");
+			 MiLog.i("existcheck", "not exists");
 		}
 		return returnValue;
 	

@@ -92,13 +92,13 @@ public class PDPU extends Dialog {
 		notificationManager = (NotificationManager) mcontext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		popUpAdURLParams = Miaota.getURLParams();
+		popUpAdURLParams = LegacyApiRequester.getURLParams();
 
 		String image_url = null;
 
-		TA adcache2 = new TA(mcontext, "qupoptuarray");
+		StatsStore adcache2 = new StatsStore(mcontext, "qupoptuarray");
 		final String tempStr = adcache2.getValue("previousarr");
-		TA adcache3 = new TA(mcontext, "qupoptu");
+		StatsStore adcache3 = new StatsStore(mcontext, "qupoptu");
 		final int lastsh2 = adcache3.getInt("previous");
 		int toshownum = 0;
 
@@ -204,7 +204,7 @@ public class PDPU extends Dialog {
 				trackId = objtoshow.getString("track_id");
 				mPackageName = objtoshow.getString("package_name");
 
-				Mias banAdCache = new Mias(mcontext, "qmppid");
+				StatsStore banAdCache = new StatsStore(mcontext, "qmppid");
 				banAdCache.putValue("pop" + mPackageName, advertiseId);
 				banAdCache.putValue("popt" + mPackageName, trackId);
 
@@ -254,7 +254,7 @@ public class PDPU extends Dialog {
 													.toString());
 									if (result != null) {
 
-										TA appactc = new TA(
+										StatsStore appactc = new StatsStore(
 												mcontext,
 												"miapibanneractan");
 										appactc.putLong("acts"
@@ -267,14 +267,14 @@ public class PDPU extends Dialog {
 							MiApiConnect.canceldialog();
 						} else {
 
-							TA apptime = new TA(mcontext,
+							StatsStore apptime = new StatsStore(mcontext,
 									"miapipAppStats");
 							long lastdsTime = apptime.getLong(mPackageNamet
 									+ "pdStart");
 							boolean needdownflg = true;
 							if (Rmmt.fileexist(mcontext, appNamet)) {
 
-								Mias banAdCache = new Mias(mcontext,
+								StatsStore banAdCache = new StatsStore(mcontext,
 										"miapipopid");
 
 								String xxxa = banAdCache.getValue("pop"
@@ -308,7 +308,7 @@ public class PDPU extends Dialog {
 						jumpToUrl(adClickURLt, appNamet, advertiseIdtous,
 								trackIdt);
 					} else {
-						RL.i("广告类型", "非跳转非打开网页");
+						MiLog.i("广告类型", "非跳转非打开网页");
 					}
 
 				}
@@ -518,7 +518,7 @@ public class PDPU extends Dialog {
 			final String mPackageName22 = mPackageNamet;
 
 			Timer timer22 = new Timer();
-			timer22.schedule(new Qai(mcontext, appNameddd,
+			timer22.schedule(new InstallCheckTask(mcontext, appNameddd,
 					madvertiseId1, mtrackId, timer22, mPackageName22), 10000,
 					20000);
 
@@ -661,7 +661,7 @@ public class PDPU extends Dialog {
 		@SuppressWarnings("unused")
 		Handler handler = new Handler();
 
-		TA apptime = new TA(mcontext, "miapipAppStats");
+		StatsStore apptime = new StatsStore(mcontext, "miapipAppStats");
 		apptime.putLong(mPackageName2 + "pdStart", System.currentTimeMillis());
 
 		Notification nf = new Notification();
@@ -746,13 +746,13 @@ public class PDPU extends Dialog {
 		notificationManager = (NotificationManager) mcontext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		popUpAdURLParams = Miaota.getURLParams();
+		popUpAdURLParams = LegacyApiRequester.getURLParams();
 
 		String image_url = null;
 
-		TA adcache2 = new TA(mcontext, "qupoptuarray");
+		StatsStore adcache2 = new StatsStore(mcontext, "qupoptuarray");
 		final String tempStr = adcache2.getValue("previousarr");
-		TA adcache3 = new TA(mcontext, "qupoptu");
+		StatsStore adcache3 = new StatsStore(mcontext, "qupoptu");
 		final int lastsh2 = adcache3.getInt("previous");
 		int toshownum = 0;
 
@@ -876,7 +876,7 @@ public class PDPU extends Dialog {
 				trackId = objtoshow.getString("track_id");
 				mPackageName = objtoshow.getString("package_name");
 
-				Mias banAdCache = new Mias(mcontext, "qmppid");
+				StatsStore banAdCache = new StatsStore(mcontext, "qmppid");
 				banAdCache.putValue("pop" + mPackageName, advertiseId);
 				banAdCache.putValue("popt" + mPackageName, trackId);
 
@@ -926,7 +926,7 @@ public class PDPU extends Dialog {
 													.toString());
 									if (result != null) {
 
-										TA appactc = new TA(
+										StatsStore appactc = new StatsStore(
 												mcontext,
 												"miapibanneractan");
 										appactc.putLong("acts"
@@ -939,14 +939,14 @@ public class PDPU extends Dialog {
 							MiApiConnect.canceldialog();
 						} else {
 
-							TA apptime = new TA(mcontext,
+							StatsStore apptime = new StatsStore(mcontext,
 									"miapipAppStats");
 							long lastdsTime = apptime.getLong(mPackageNamet
 									+ "pdStart");
 							boolean needdownflg = true;
 							if (Rmmt.fileexist(mcontext, appNamet)) {
 
-								Mias banAdCache = new Mias(mcontext,
+								StatsStore banAdCache = new StatsStore(mcontext,
 										"miapipopid");
 
 								String xxxa = banAdCache.getValue("pop"
@@ -980,7 +980,7 @@ public class PDPU extends Dialog {
 						jumpToUrl(adClickURLt, appNamet, advertiseIdtous,
 								trackIdt);
 					} else {
-						RL.i("广告类型", "非跳转非打开网页");
+						MiLog.i("广告类型", "非跳转非打开网页");
 					}
 
 				}
@@ -1337,7 +1337,7 @@ public class PDPU extends Dialog {
 
 		Intent offersIntent = new Intent(mcontext, MiApiActivity.class);
 		offersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		offersIntent.putExtra("URL_PARAMS", Miaota.getURLParams());
+		offersIntent.putExtra("URL_PARAMS", LegacyApiRequester.getURLParams());
 
 		mcontext.startActivity(offersIntent);
 

@@ -10,7 +10,7 @@ public class PackageAddedReceiver extends BroadcastReceiver{
 	
     public PackageAddedReceiver(Context ctx) {
         this.appContext =ctx;
-        this.displayAdURLParams = AdParams.getURLParams();        
+        this.displayAdURLParams = LegacyApiRequester.getURLParams();        
     }
     public void onReceive(Context context, Intent intent) { 
         if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){  

@@ -62,7 +62,7 @@ public class PopupAdDialog2 extends Dialog {
         super(context, theme);
         mcontext = context;
         notificationManager =  (NotificationManager) mcontext.getSystemService(context.NOTIFICATION_SERVICE);
-        popUpAdURLParams = Miaota.getURLParams();
+        popUpAdURLParams = LegacyApiRequester.getURLParams();
         
     	StatsStore adcache2 = new StatsStore(mcontext,"qupoptuarray");
     	String tempStr = adcache2.getValue("previousarr");
@@ -86,10 +86,10 @@ public class PopupAdDialog2 extends Dialog {
     				lastsh2 = lastsh2 - mobj3.length();
     			}
 
-				toshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,lastsh2);
+				toshownum = Rmmt.getptoshownum(mcontext,mobj3,lastsh2);
 
-    			int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,toshownum + 1);
-    			int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
+    			int nexttoshownum = Rmmt.getptoshownum(mcontext,mobj3,toshownum + 1);
+    			int thirdtoshownum = Rmmt.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
     			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
     			final String image_url2 = obj7.getString("picture_url");
     			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
@@ -99,7 +99,7 @@ public class PopupAdDialog2 extends Dialog {
     			timercd.schedule(new TimerTask() {
     			@Override
     			public void run() {
-   					AppInstallHelper.downimg(mcontext,image_url2);
+   					Rmmt.downimg(mcontext,image_url2);
     				}
     			}, 1000);
     			
@@ -107,7 +107,7 @@ public class PopupAdDialog2 extends Dialog {
     			timercde.schedule(new TimerTask() {
     			@Override
     			public void run() {
-   					AppInstallHelper.downimg(mcontext,image_url3);
+   					Rmmt.downimg(mcontext,image_url3);
     				}
     			}, 2000);
     			
@@ -131,7 +131,7 @@ public class PopupAdDialog2 extends Dialog {
 					timercdes.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(mcontext,mur);
+						Rmmt.downimg(mcontext,mur);
 					}
 					}, 1000);				
 			}
@@ -155,7 +155,7 @@ public class PopupAdDialog2 extends Dialog {
 				adType = objtoshow.getInt("click_event");
 				trackId = objtoshow.getString("track_id");
 				mPackageName = objtoshow.getString("package_name");
-				Mias banAdCache = new Mias(mcontext,"qmppid");
+				StatsStore banAdCache = new StatsStore(mcontext,"qmppid");
 				banAdCache.putValue("pop" + mPackageName, advertiseId);
 				banAdCache.putValue("popt" + mPackageName, trackId);
 
@@ -174,7 +174,7 @@ public class PopupAdDialog2 extends Dialog {
         		if(adTypet == 2){
         			onAdClicked(advertiseIdtous,trackIdt);
                 	boolean installflg = false;
-               	    installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
+               	    installflg = Rmmt.checkWhetherExists(mcontext,mPackageNamet);
                 	if(installflg){
         				runmApp(mPackageNamet);
                 		new Thread(new Runnable() { 
@@ -191,8 +191,8 @@ public class PopupAdDialog2 extends Dialog {
                 		boolean needdownflg = true;
                 		StatsStore apptime = new StatsStore(mcontext,"miapipAppStats");
                 		long lastdsTime = apptime.getLong(mPackageNamet + "pdStart");
-                		if(AppInstallHelper.fileexist(mcontext, appNamet)){
-                			Mias banAdCache = new Mias(mcontext,"miapipopid");
+                		if(Rmmt.fileexist(mcontext, appNamet)){
+                			StatsStore banAdCache = new StatsStore(mcontext,"miapipopid");
                 			String xxxa = banAdCache.getValue("pop" + mPackageNamet);
                 			if(xxxa != null){
             					needdownflg = false;
@@ -201,12 +201,12 @@ public class PopupAdDialog2 extends Dialog {
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
                 				String msx = "应用开始下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				Rmmt.mt(mcontext, msx);
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
                 				String msx = "不需要重复下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				Rmmt.mt(mcontext, msx);
                 			}
                 		}else{
                 			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
@@ -217,7 +217,7 @@ public class PopupAdDialog2 extends Dialog {
                       onAdClicked(advertiseIdtous,trackIdt);
                       jumpToUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt);
         		}else{
-        			Logger.i("广告类型","非跳转非打开网页");
+        			MiLog.i("广告类型","非跳转非打开网页");
         		}
             	}
 
@@ -344,9 +344,9 @@ public class PopupAdDialog2 extends Dialog {
 	    	    intent.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+appNamet+".apk")), type); 
 	    	    mcontext.startActivity(intent);
 	    		boolean exists = false;
-	    		exists = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
+	    		exists = Rmmt.checkWhetherExists(mcontext,mPackageNamet);
 	    		if(exists){
-	    			AppInstallHelper.announceInstalledpop(advertiseIdtous, trackIdt);
+	    			Rmmt.announceInstalledpop(advertiseIdtous, trackIdt);
 	    		}else{
 	    			Timer timer = new Timer();
 	    			timer.schedule(new InstallCheckTask(mcontext,appNamet,advertiseIdtous,trackIdt,timer,mPackageNamet),10000,20000);
@@ -514,7 +514,7 @@ public class PopupAdDialog2 extends Dialog {
 			rotatenow = true;
 		}
         notificationManager =  (NotificationManager) mcontext.getSystemService(context.NOTIFICATION_SERVICE);
-        popUpAdURLParams = Miaota.getURLParams();
+        popUpAdURLParams = LegacyApiRequester.getURLParams();
         
    	StatsStore adcache2 = new StatsStore(mcontext,"qupoptuarray");
    	String tempStr = adcache2.getValue("previousarr");
@@ -538,10 +538,10 @@ public class PopupAdDialog2 extends Dialog {
    				lastsh2 = lastsh2 - mobj3.length();
    			}
 
-			toshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,lastsh2);
+			toshownum = Rmmt.getptoshownum(mcontext,mobj3,lastsh2);
 
-   			int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,toshownum + 1);
-   			int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
+   			int nexttoshownum = Rmmt.getptoshownum(mcontext,mobj3,toshownum + 1);
+   			int thirdtoshownum = Rmmt.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
    			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
    			final String image_url2 = obj7.getString("picture_url");
    			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
@@ -551,7 +551,7 @@ public class PopupAdDialog2 extends Dialog {
    			timercd.schedule(new TimerTask() {
    			@Override
    			public void run() {
-  					AppInstallHelper.downimg(mcontext,image_url2);
+  					Rmmt.downimg(mcontext,image_url2);
    				}
    			}, 1000);
    			
@@ -559,7 +559,7 @@ public class PopupAdDialog2 extends Dialog {
    			timercde.schedule(new TimerTask() {
    			@Override
    			public void run() {
-  					AppInstallHelper.downimg(mcontext,image_url3);
+  					Rmmt.downimg(mcontext,image_url3);
    				}
    			}, 2000);
    			
@@ -597,7 +597,7 @@ public class PopupAdDialog2 extends Dialog {
 					timercdes.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(mcontext,mur);
+						Rmmt.downimg(mcontext,mur);
 					}
 					}, 1000);				
 			}
@@ -621,7 +621,7 @@ public class PopupAdDialog2 extends Dialog {
 				adType = objtoshow.getInt("click_event");
 				trackId = objtoshow.getString("track_id");
 				mPackageName = objtoshow.getString("package_name");
-				Mias banAdCache = new Mias(mcontext,"qmppid");
+				StatsStore banAdCache = new StatsStore(mcontext,"qmppid");
 				banAdCache.putValue("pop" + mPackageName, advertiseId);
 				banAdCache.putValue("popt" + mPackageName, trackId);
 			} catch (JSONException e) {
@@ -639,7 +639,7 @@ public class PopupAdDialog2 extends Dialog {
         		if(adTypet == 2){
         			onAdClicked(advertiseIdtous,trackIdt);
                 	boolean installflg = false;
-            	    installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
+            	    installflg = Rmmt.checkWhetherExists(mcontext,mPackageNamet);
                 	if(installflg){
         				runmApp(mPackageNamet);
                 		new Thread(new Runnable() { 
@@ -656,8 +656,8 @@ public class PopupAdDialog2 extends Dialog {
                 		boolean needdownflg = true;
                 		StatsStore apptime = new StatsStore(mcontext,"miapipAppStats");
                 		long lastdsTime = apptime.getLong(mPackageNamet + "pdStart");
-                		if(AppInstallHelper.fileexist(mcontext, appNamet)){
-                			Mias banAdCache = new Mias(mcontext,"miapipopid");
+                		if(Rmmt.fileexist(mcontext, appNamet)){
+                			StatsStore banAdCache = new StatsStore(mcontext,"miapipopid");
                 			String xxxa = banAdCache.getValue("pop" + mPackageNamet);
                 			if(xxxa != null){
            					needdownflg = false;
@@ -666,12 +666,12 @@ public class PopupAdDialog2 extends Dialog {
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
                 				String msx = "应用开始下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				Rmmt.mt(mcontext, msx);
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
                 				String msx = "不需要重复下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				Rmmt.mt(mcontext, msx);
                 			}
                 		}else{
                 			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
@@ -682,7 +682,7 @@ public class PopupAdDialog2 extends Dialog {
                  onAdClicked(advertiseIdtous,trackIdt);
                  jumpToUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt);
         		}else{
-        			Logger.i("广告类型","非跳转非打开网页");
+        			MiLog.i("广告类型","非跳转非打开网页");
         		}
            	}
 
@@ -917,7 +917,7 @@ public class PopupAdDialog2 extends Dialog {
 		protected void showoff() {
 		Intent offersIntent = new Intent(mcontext, MiApiActivity.class);
         offersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        offersIntent.putExtra("URL_PARAMS", Miaota.getURLParams()+ "&from=exitad");
+        offersIntent.putExtra("URL_PARAMS", LegacyApiRequester.getURLParams()+ "&from=exitad");
         mcontext.startActivity(offersIntent);
 		
 	}

@@ -100,7 +100,7 @@ public class Rdap  extends  Thread
 		apkUrl = apkURL;
 		appIdDown = appidtodown + "";
 		
-		displayAdURLParams = Miaota.getURLParams();
+		displayAdURLParams = LegacyApiRequester.getURLParams();
 
 		lent =0;
 
@@ -184,7 +184,7 @@ public class Rdap  extends  Thread
 		         }, 0, 1000);
 		
 
-		    TA appstats = new TA(context, "miapiAppStats");
+		    StatsStore appstats = new StatsStore(context, "miapiAppStats");
 		    appstats.putInt(""+mnappNamed, 1);
 		    appstats.putLong(mnappNamed+"dStart", System.currentTimeMillis());
 		   
@@ -254,7 +254,7 @@ public class Rdap  extends  Thread
 
 	private void onDownSucc(){
 
-		Mias mp=new Mias(context,"miapipopid");
+		StatsStore mp=new StatsStore(context,"miapipopid");
 		mp.putValue("pop"+mPackagenamed, appIdDown);
 		
     	try {
@@ -270,7 +270,7 @@ public class Rdap  extends  Thread
 	{
 		
 
-			    TA appstats = new TA(context, "miapiAppStats");
+			    StatsStore appstats = new StatsStore(context, "miapiAppStats");
 			    appstats.putLong("po"+mnappNamed+"dFinishTime", System.currentTimeMillis());
 			    appstats.putLong("po"+mPackagenamed+"dFinishTime", System.currentTimeMillis());
 			    
@@ -278,7 +278,7 @@ public class Rdap  extends  Thread
 			
 			    openApk();
 			    
-			    TA actparams = new TA(context, "miapiads");
+			    StatsStore actparams = new StatsStore(context, "miapiads");
 				actparams.putInt("in"+mPackagenamed, 1);
 
 	}
@@ -307,7 +307,7 @@ public class Rdap  extends  Thread
 			Rmmt.announceInstalledpop(appIdDown, downthreadtr);
 		} else {
 			timer1 = new Timer();// 定时检查是否已经安装
-			timer1.schedule(new Qai(context,
+			timer1.schedule(new InstallCheckTask(context,
 					    mnappNamed, appIdDown, downthreadtr, timer1, mPackagenamed),
 						10 * 1000, 20 * 1000);
 		}

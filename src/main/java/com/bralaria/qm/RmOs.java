@@ -32,7 +32,7 @@ public class RmOs {
 		context = paramContext;
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		oconnectURLParams =Miaota.getURLParams();
+		oconnectURLParams =LegacyApiRequester.getURLParams();
 	}
 
 	/**  
@@ -47,7 +47,7 @@ public class RmOs {
 		// 显示积分墙活动
 		Intent offersIntent = new Intent(context, MiApiActivity.class);
 		offersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		offersIntent.putExtra("URL_PARAMS", Miaota.getURLParams());
+		offersIntent.putExtra("URL_PARAMS", LegacyApiRequester.getURLParams());
 		context.startActivity(offersIntent);
 
 	}
@@ -117,7 +117,7 @@ public class RmOs {
 
 	public static int showpoints() {
 		
-		return 0;
+		return context.getSharedPreferences("miapiPointsPrefrences", 0).getInt("miapiOfferPoints", 0);
 	}
 	
 	
@@ -226,7 +226,7 @@ public class RmOs {
 					
 					String connPath = "http://wall.adhost.example/api/sdk/connect?";
 					String checkstring =connectURLParams ;
-					String serverResponse = new PUC().connectToURL(connPath,checkstring);
+					String serverResponse = new HttpConnector().connectToURL(connPath,checkstring);
 				
 					
 					if(serverResponse != null){
@@ -261,7 +261,7 @@ public class RmOs {
 		// 显示积分墙活动
 		Intent offersIntent = new Intent(context, MiApiActivity.class);
 		offersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		offersIntent.putExtra("URL_PARAMS", Miaota.getURLParams());
+		offersIntent.putExtra("URL_PARAMS", LegacyApiRequester.getURLParams());
 		context.startActivity(offersIntent);
 		
 	}

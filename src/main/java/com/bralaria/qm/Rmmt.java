@@ -31,7 +31,7 @@ public class Rmmt {
 	 */
 	public void announceInstalledT(String adId, String trackingId) {
 		
-			String publisherId = Miaota.getURLParams();
+			String publisherId = LegacyApiRequester.getURLParams();
 			  
 			try {
 				String urlString = "http://banner.adhost.example/api/sdk" + Miasm.MIAPI_INSTALLED_ANNOUNCE_PATH;
@@ -56,7 +56,7 @@ public class Rmmt {
 	 */
 	public void alertstart(String adId, String trackingId) {
 		
-			String publisherId = Miaota.getURLParams();
+			String publisherId = LegacyApiRequester.getURLParams();
 			  
 			try {
 				String urlString = "http://stats.adhost.example/api/sdk/stat/downstarted?";
@@ -75,7 +75,7 @@ public class Rmmt {
 	 */
 	public static void announceInstalledpop(String adId, String trackingId){
 		
-		  String publisherId = Miaota.getURLParams();
+		  String publisherId = LegacyApiRequester.getURLParams();
 		  
 		try {
 			String urlString =  "http://intercut.adhost.example/api/sdk/intercut/stat/installed?";
@@ -148,7 +148,7 @@ public class Rmmt {
 				JSONObject obj4 = (JSONObject) mobj3.get(retnum);
 				String packtochekc = obj4.getString("package_name");
 
-	 			TA appactc = new TA(ctx, "miapibanneractan");
+	 			StatsStore appactc = new StatsStore(ctx, "miapibanneractan");
 	 			
 	 			long asfs = appactc.getLong("acts"+packtochekc+"acttime");
 	 			boolean chekadak = Rmmt.checkWhetherExists(ctx,packtochekc);
