@@ -19,12 +19,14 @@ public final class MiApiOfConnect {
     // Private constructor
     private MiApiOfConnect(Context context,String appid, String appsec, String chnnelid) {
         con = context;
+        MiApiConnect.getMiapiConnectInstance(context); // Miasce 通过 MiApiConnect 的上下文读写 cookie
     	LegacyApiRequester.requestMiApiConnect(context,appid, appsec, chnnelid);
     	miapiOffers = new RmOs(context);
     }
     
 	  public MiApiOfConnect(Context context, String appid, String appsec) {
 	      con = context;
+	      MiApiConnect.getMiapiConnectInstance(context); // Miasce 通过 MiApiConnect 的上下文读写 cookie
 	  	  LegacyApiRequester.requestMiApiConnect(context,appid, appsec, null);
 	  	  miapiOffers = new RmOs(context);
 	  	
