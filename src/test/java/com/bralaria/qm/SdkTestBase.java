@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.AdService;
@@ -31,6 +34,7 @@ import stubs.AdService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 	Application app;
+	Activity host;
 	final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	final MiApiNotifier notifier = new MiApiNotifier() {
 		public void getUpdatePoints(int points) {
@@ -66,6 +70,22 @@ public abstract class SdkTestBase {
 		waitFor(() -> !MiApiConnect.myappkey.isEmpty());
 	}
 
+	/** Connects and fetches the pop-up ads, with their pictures, for the host activity. */
+	void initPopAd() throws Exception {
+		connect();
+		host = activity();
+		MiApiConnect.getMiapiConnectInstance().initPopAd(host);
+		File pictures = new File(Environment.getExternalStorageDirectory(), "miapi");
+		waitFor(() -> new StatsStore(host, "qupoptuarray").getValue("previousarr") != null && pictures.list() != null
+				&& pictures.list().length == 3);
+	}
+
+	Dialog showPopUpAd() {
+		MiApiConnect.getMiapiConnectInstance().showPopUpAd(host);
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
 	Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -81,12 +101,12 @@ public abstract class SdkTestBase {
 		}
 	}
 
-	/** The ad ids of the stand-in's recorded events of that kind. */
+	/** The ad ids of the stand-in's recorded events of that kind, for this test's device (earlier tests' timers may still report). */
 	static List<String> events(String kind) {
 		List<String> ids = new ArrayList<>();
 		synchronized (AdService.events) {
 			for (Map<String, String> e : AdService.events) {
-				if (e.get("event").equals(kind)) {
+				if (e.get("event").equals(kind) && LegacyApiRequester.dvid.equals(e.get("imei"))) {
 					ids.add(e.get("ad_id"));
 				}
 			}
