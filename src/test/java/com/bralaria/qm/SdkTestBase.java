@@ -60,6 +60,8 @@ public abstract class SdkTestBase {
 		Field banner = MiApiConnect.class.getDeclaredField("miapiDisplayAd");
 		banner.setAccessible(true);
 		banner.set(null, null);
+		LegacyApiRequester.uName = "";
+		MiApiConnect.myappkey = "";
 		MiApiConnect.myrtime = 600;
 		MiApiConnect.myirtime = 0;
 		BannerAd.autoRefresh = true;
