@@ -1348,7 +1348,7 @@ public class MiApiActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-			if (url.contains(SdkConstants.host)) {
+			if (url.contains("ads.example")) {
 				view.loadUrl(url);
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -109,6 +109,9 @@ public class OfferWallTest extends SdkTestBase {
 		WebView page = MiApiActivity.webView;
 		assertEquals("http://ads.example/page/102.html", shadowOf(page).getLastLoadedUrl());
 		assertNull(shadowOf(page).getJavascriptInterface("wallboard"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ads.example/api/sdk/wallboard/detail?ad_id=802");
+		assertEquals("http://ads.example/api/sdk/wallboard/detail?ad_id=802", shadowOf(page).getLastLoadedUrl());
+		assertNull(shadowOf(wall).getNextStartedActivity());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://elsewhere.example/a");
 		assertEquals("http://elsewhere.example/a", shadowOf(wall).getNextStartedActivity().getDataString());
 		assertTrue(wall.isFinishing());
