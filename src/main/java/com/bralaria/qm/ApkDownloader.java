@@ -42,6 +42,7 @@ public class ApkDownloader extends Thread {
 	private Context downloadContext;
 	private String filesavepath = "";
 	boolean tmpCount = true;
+	boolean downFailed = false;
 	private String displayAdURLParams;
 	private Rmmt installHelper;
 	private Timer timerDownLoadThread = new Timer();
@@ -115,6 +116,10 @@ public class ApkDownloader extends Thread {
 					timerDownLoadThread.cancel();
 					progressHandler.sendEmptyMessage(1);
 				}
+				if (downFailed) {
+					timerDownLoadThread.cancel();
+					progressHandler.sendEmptyMessage(2);
+				}
 			}
 		}, 0, 1000);
 		StatsStore stats1 = new StatsStore(this.downloadContext, "miapiAppStats");
@@ -140,9 +145,7 @@ public class ApkDownloader extends Thread {
 					file1.mkdirs();
 				}
 				downloadContext.openFileOutput(appName + ".apk",
-						Context.MODE_WORLD_READABLE
-								| Context.MODE_WORLD_WRITEABLE
-								| Context.MODE_APPEND);
+						Context.MODE_APPEND).close();
 				fileOutputStream = new FileOutputStream(file);
 
 				byte[] buf = new byte[1024];
@@ -170,10 +173,11 @@ public class ApkDownloader extends Thread {
 
 		// 服务器返回异常
 		catch (ClientProtocolException e) {
-
+			downFailed = true;
 		}
 		catch (IOException e) {
 			Log.i("IOException", "IOExceptiona upgrading");
+			downFailed = true;
 		}
 	}
 
@@ -259,7 +263,7 @@ public class ApkDownloader extends Thread {
 				intent.setDataAndType(
 						Uri.fromFile(new File(filesavepath + File.separator
 								+ appName + ".apk")), type);
-				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				contentIntent = PendingIntent.getActivity(downloadContext, 0,
 						intent, 0);
 				notification.setLatestEventInfo(downloadContext, "下载完成 "
@@ -267,6 +271,9 @@ public class ApkDownloader extends Thread {
 						contentIntent);
 				notificationManager.notify(
 						Integer.valueOf(appIdDown).intValue(), notification);
+				break;
+			case 2:
+				notificationManager.cancel(Integer.valueOf(appIdDown).intValue());
 				break;
 			}
 		}

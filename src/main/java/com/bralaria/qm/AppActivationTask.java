@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.webkit.WebView;
@@ -225,8 +226,12 @@ public class AppActivationTask extends TimerTask {
 					"权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 			Log.e("miapi",
 					"权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
-			Toast.makeText(this.context, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
-					.show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
+							.show();
+				}
+			});
 		}
 
 		return isRunning;

@@ -89,6 +89,10 @@ public class BannerAd {
 
 				if (response == null || response.length() == 0) {
 					displayAdNotifier.getDisplayAdResponseFailed("Network error.");
+					if (autoRefresh && timer == null) {
+						timer = new Timer();
+						timer.schedule(new RefreshTimer(), MiApiConnect.myrtime >= 8 ? 1000 * MiApiConnect.myrtime : 10000);
+					}
 				} else {
 					returnValue = buildResponse(response);
 					if (!returnValue) {
@@ -270,11 +274,11 @@ public class BannerAd {
 		@Override
 		public void run() {
 			MiLog.i("miapidisplayad", "refreshing banner ad...now");
-			getDisplayAd(displayAdNotifier);
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
 			}
+			getDisplayAd(displayAdNotifier);
 		}
 
 	}
@@ -399,12 +403,12 @@ public class BannerAd {
 
 				bitmap = BitmapFactory.decodeStream(is);
 
-				tmpFile.createNewFile();
-				FileOutputStream fops = new FileOutputStream(tmpFile);
 				int len = 0;
 				byte[] b;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				tmpFile.createNewFile();
+				FileOutputStream fops = new FileOutputStream(tmpFile);
 				byte[] bitmapByte = baos.toByteArray();
 				ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
 
@@ -423,6 +427,7 @@ public class BannerAd {
 			if (tmpFile.exists()) {
 				FileInputStream fis = new FileInputStream(tmpFile);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);
 			}

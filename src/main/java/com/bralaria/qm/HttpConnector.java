@@ -46,7 +46,7 @@ public class HttpConnector {
 			{
 				connection.setRequestProperty("Cookie", aaadads);
 			}
-			httpResponse = connection.getResponseMessage();		
+			connection.getResponseMessage();		
 			connection.connect();
 			rd = new BufferedReader(new InputStreamReader(
 					connection.getInputStream()));
@@ -65,7 +65,7 @@ public class HttpConnector {
 				if (key.equalsIgnoreCase("set-cookie")) 
 				{
 					cookieVal = connection.getHeaderField(i);
-					cookieVal = cookieVal.substring(0, cookieVal.indexOf(";"));
+					cookieVal = cookieVal.split(";")[0];
 					if(cookieVal!=null)
 					{
 						builder.append(cookieVal).toString();
@@ -115,7 +115,7 @@ public class HttpConnector {
 			}
 		}
 		for(int j=0;j<strnew.length;j++){
-			String str2[] =strnew[j].toString().split("=");
+			String str2[] =strnew[j].toString().split("=", -1);
 			if(str2[1].equalsIgnoreCase("deleted")){
 				//do nothing;
 			}else{

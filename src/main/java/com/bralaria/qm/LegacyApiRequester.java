@@ -35,9 +35,9 @@ public class LegacyApiRequester {
 	private static String deviceLanguage; // 设备语言
 	private static String libraryVersion; // 积分墙SDK版本
 	private static String deviceID; // 设备device号
-	private static String carrierName;
-	private static String carrierCountryCode;
-	private static String mobileCountryCode;
+	private static String carrierName = "";
+	private static String carrierCountryCode = "";
+	private static String mobileCountryCode = "";
 	private static String userID;
 	private static String referralURL;// 推广
 	private static HttpConnector  quMiOfURLConnection = null;
@@ -368,6 +368,10 @@ public class LegacyApiRequester {
 					carrierCountryCode = telephonyManager.getNetworkCountryIso();
 					mobileCountryCode = telephonyManager.getNetworkOperator();
 				}
+			} catch (Exception e) {
+				deviceID = null;
+			}
+			try {
 				boolean invalidDeviceID = false;
 				if (deviceID == null) {
 					invalidDeviceID = true;

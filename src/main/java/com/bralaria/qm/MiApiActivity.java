@@ -40,7 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,6 +216,12 @@ public class MiApiActivity extends Activity {
 		public void run() {
 			Toast.makeText(getApplicationContext(), "该应用已经安装过",
 					Toast.LENGTH_SHORT).show();
+		}
+	};
+	final Runnable mMissingTaskPermission = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), "权限缺失，请在AndroidManifest.xml中添加",
+					Toast.LENGTH_LONG).show();
 		}
 	};
 	Handler myupdatewebviewstate = new Handler() {
@@ -694,6 +699,7 @@ public class MiApiActivity extends Activity {
 		private PendingIntent contentIntent;
 		Timer timerDownLoadThread = new Timer();
 		boolean tmpCount = true;
+		boolean downFailed = false;
 		private String downFilePath;
 		private String mtrack;
 		private int lent;
@@ -712,8 +718,8 @@ public class MiApiActivity extends Activity {
 			contentIntent = pI;
 			try {
 				MiApiActivity.this.openFileOutput(mnappNamed  + ".apk",
-						MODE_APPEND | MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
-			} catch (FileNotFoundException e) {
+						MODE_APPEND).close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -743,6 +749,10 @@ public class MiApiActivity extends Activity {
 						timerDownLoadThread.cancel();
 
 					}
+					if (downFailed) {// 下载失败
+						timerDownLoadThread.cancel();
+						DownLoadThreadhandler.sendEmptyMessage(2);
+					}
 				}
 			}, 0, 1000);
 			StatsStore appstats = new StatsStore(MiApiActivity.this,
@@ -762,8 +772,8 @@ public class MiApiActivity extends Activity {
 				FileOutputStream fileOutputStream = null;
 				try {
 					MiApiActivity.this.openFileOutput(mnappNamed+ ".apk",
-							MODE_APPEND | MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
-				} catch (FileNotFoundException e) {
+							MODE_APPEND).close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				if (is != null) {
@@ -806,8 +816,8 @@ public class MiApiActivity extends Activity {
 					try {
 						MiApiActivity.this.openFileOutput(mnappNamed
 								+ ".apk",
-								MODE_APPEND | MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
-					} catch (FileNotFoundException e) {
+								MODE_APPEND).close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					fileOutputStream = new FileOutputStream(file);
@@ -833,9 +843,10 @@ public class MiApiActivity extends Activity {
 				lent = 100;
 				down();
 			} catch (ClientProtocolException e) {
-
+				downFailed = true;
 			} catch (IOException e) {
 				Log.i("IOException", "IOExceptiona");
+				downFailed = true;
 			}
 		}
 
@@ -971,7 +982,7 @@ public class MiApiActivity extends Activity {
 						String type = "application/vnd.android.package-archive";
 						intent.setDataAndType(Uri.fromFile(file), type);
 					}
-					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					contentIntent = PendingIntent.getActivity(
 							MiApiActivity.this, 0, intent, 0);
 					notification.setLatestEventInfo(MiApiActivity.this,
@@ -981,6 +992,9 @@ public class MiApiActivity extends Activity {
 
 					notificationManager.notify(
 							Integer.valueOf(appIdDown), notification);
+					break;
+				case 2:
+					notificationManager.cancel(Integer.valueOf(appIdDown));
 					break;
 				default:
 					break;
@@ -1191,9 +1205,7 @@ public class MiApiActivity extends Activity {
 				Log.e("miapi",
 						"权限缺失，请在AndroidManifest.xml中添加："
 								+ "android.permission.GET_TASKS");
-				Toast.makeText(MiApiActivity.this.getApplicationContext(),
-						"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
-						.show();
+				mainHandler.post(mMissingTaskPermission);
 				Log.e("miapi",
 						"权限缺失，请在AndroidManifest.xml中添加："
 								+ "android.permission.GET_TASKS");
@@ -1253,7 +1265,7 @@ public class MiApiActivity extends Activity {
 					public void run() {
 						String connectURLParams = oconnectURLParams;
 						connectURLParams = connectURLParams + "&" + "ad_id="
-								+ adId + "&" + "actived_count=" + actcount4
+								+ adId + "&" + "active_count=" + actcount4
 								+ "&" + "track_id=" + trackId + "&";
 						String result = Miasce.connectToURL(
 								"http://ads.example/api/sdk/wallboard/stat/actived?",
@@ -1348,7 +1360,7 @@ public class MiApiActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-			if (url.contains("ads.example")) {
+			if ("ads.example".equals(Uri.parse(url).getHost())) {
 				view.loadUrl(url);
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1364,7 +1376,9 @@ public class MiApiActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (pageState == 1) {
 			MiApiActivity.this.finish();
 			return true;
@@ -1579,9 +1593,7 @@ public class MiApiActivity extends Activity {
 				Log.e("miapi",
 						"权限缺失，请在AndroidManifest.xml中添加："
 								+ "android.permission.GET_TASKS");
-				Toast.makeText(MiApiActivity.this.getApplicationContext(),
-						"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG)
-						.show();
+				mainHandler.post(mMissingTaskPermission);
 				Log.e("miapi",
 						"权限缺失，请在AndroidManifest.xml中添加："
 								+ "android.permission.GET_TASKS");
@@ -1793,8 +1805,10 @@ public class MiApiActivity extends Activity {
 							
 										installApk();
 									} catch (ClientProtocolException e) {
+										pBar.cancel();
 									} catch (IOException e) {
 										Log.e("下载出错", "下载出错");
+										pBar.cancel();
 									}
 								}
 		

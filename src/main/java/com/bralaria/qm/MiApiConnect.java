@@ -312,12 +312,12 @@ public class MiApiConnect {
         	if (needDownload){
 	            bitmap = BitmapFactory.decodeStream(is);
 
+	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+
 	            tmpFile.createNewFile(); 
 
 	            FileOutputStream fops = new FileOutputStream(tmpFile); 
-
-	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	            byte[] bitmapByte = baos.toByteArray();
 	            
 	            ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
@@ -338,6 +338,7 @@ public class MiApiConnect {
            if(tmpFile.exists()){
         	   FileInputStream fis = new FileInputStream(tmpFile);
         	   bitmap = BitmapFactory.decodeStream(fis);
+        	   fis.close();
            }else{
         	   bitmap = BitmapFactory.decodeStream(is); 
            }

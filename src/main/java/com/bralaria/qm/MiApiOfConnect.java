@@ -19,6 +19,7 @@ public final class MiApiOfConnect {
     // Private constructor
     private MiApiOfConnect(Context context,String appid, String appsec, String chnnelid) {
         con = context;
+        miapiConnectInstance = this;
         MiApiConnect.getMiapiConnectInstance(context); // Miasce 通过 MiApiConnect 的上下文读写 cookie
     	LegacyApiRequester.requestMiApiConnect(context,appid, appsec, chnnelid);
     	miapiOffers = new RmOs(context);
@@ -26,6 +27,7 @@ public final class MiApiOfConnect {
     
 	  public MiApiOfConnect(Context context, String appid, String appsec) {
 	      con = context;
+	      miapiConnectInstance = this;
 	      MiApiConnect.getMiapiConnectInstance(context); // Miasce 通过 MiApiConnect 的上下文读写 cookie
 	  	  LegacyApiRequester.requestMiApiConnect(context,appid, appsec, null);
 	  	  miapiOffers = new RmOs(context);

@@ -110,6 +110,14 @@ public class MiapiExitAd extends Dialog {
 					intval = intval -array.length();
 				int fintval = intval;
 				toshow = Rmmt.getptoshownum(context, array, intval);
+				if (toshow == -1) {
+					toshow = fintval;
+				}
+				result = (JSONObject) array.get(toshow);
+
+                for(int i = 0;i<array.length();i++){
+                }
+				image_url = result.getString("picture_url");
 
 				 final int tempint =Rmmt.getptoshownum(context, array,
 				 toshow+1);
@@ -141,14 +149,6 @@ public class MiapiExitAd extends Dialog {
 					}
 				}, 2000);
 
-				if (toshow == -1) {
-					toshow = fintval;
-				}
-				result = (JSONObject) array.get(toshow);
-
-                for(int i = 0;i<array.length();i++){
-                }
-				image_url = result.getString("picture_url");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -236,6 +236,7 @@ public class MiapiExitAd extends Dialog {
 
 			fin = new FileInputStream(tempfile);
 			bitmap = BitmapFactory.decodeStream(fin);
+			fin.close();
 		} catch (Exception e) {
 		}
 		return bitmap;

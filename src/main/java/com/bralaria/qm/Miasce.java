@@ -53,7 +53,7 @@ public class Miasce {
 
 			}
 			connection.setRequestProperty("imei", LegacyApiRequester.dvid);
-			aServerResponse = connection.getResponseMessage();
+			connection.getResponseMessage();
 			connection.connect();
 			rd = new BufferedReader(new InputStreamReader(
 					connection.getInputStream()));
@@ -68,7 +68,7 @@ public class Miasce {
 				if (headerkey.equalsIgnoreCase("set-cookie")) {
 					String mapcontent = null;
 					mapcontent = connection.getHeaderField(i);
-					mapcontent = mapcontent.substring(0, mapcontent.indexOf(";"));
+					mapcontent = mapcontent.split(";")[0];
 					if (mapcontent != null) {
 						cookinfo.append(mapcontent).toString();
 						cookinfo.append(";");
@@ -125,7 +125,7 @@ public class Miasce {
 		}
 
 		for (i = 0; i < righarr.length; i++) {
-			underkey = righarr[i].toString().split("=");
+			underkey = righarr[i].toString().split("=", -1);
 			if (!underkey[1].equalsIgnoreCase("deleted")) {
 				wrtingbos.append(righarr[i].toString());
 				wrtingbos.append(";");

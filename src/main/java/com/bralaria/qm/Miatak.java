@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -115,7 +117,11 @@ class Miatak extends TimerTask{
 				Log.e("miapi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 				Log.e("miapi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 				Log.e("miapi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
-				Toast.makeText(ctx.getApplicationContext(),"权限缺失，请在AndroidManifest.xml中添加", 1).show();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(ctx.getApplicationContext(),"权限缺失，请在AndroidManifest.xml中添加", 1).show();
+					}
+				});
 			}
 			return result;
 	}

@@ -26,8 +26,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,6 +127,16 @@ public class PDPU extends Dialog {
 				}
 				toshownum = Rmmt
 						.getptoshownum(mcontext, mobj3, shownum);
+				if (toshownum == -1) {
+					toshownum = shownum;
+				}
+
+				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
+				for (int m = 0; m < mobj3.length(); m++) {
+				}
+				objtoshow = obj4;
+
+				image_url = obj4.getString("picture_url");
 
 				int nexttoshownum = Rmmt.getptoshownum(mcontext,
 						mobj3, toshownum + 1);
@@ -152,16 +162,6 @@ public class PDPU extends Dialog {
 						Rmmt.downimg(mcontext, image_url3);
 					}
 				}, 2000);
-				if (toshownum == -1) {
-					toshownum = shownum;
-				}
-
-				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
-				for (int m = 0; m < mobj3.length(); m++) {
-				}
-				objtoshow = obj4;
-
-				image_url = obj4.getString("picture_url");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -583,6 +583,7 @@ public class PDPU extends Dialog {
 
 				FileInputStream fis = new FileInputStream(tmpFile);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 
 			}
 
@@ -781,6 +782,16 @@ public class PDPU extends Dialog {
 				}
 				toshownum = Rmmt
 						.getptoshownum(mcontext, mobj3, shownum);
+				if (toshownum == -1) {
+					toshownum = shownum;
+				}
+
+				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
+				for (int m = 0; m < mobj3.length(); m++) {
+				}
+				objtoshow = obj4;
+
+				image_url = obj4.getString("picture_url");
 
 				int nexttoshownum = Rmmt.getptoshownum(mcontext,
 						mobj3, toshownum + 1);
@@ -806,16 +817,6 @@ public class PDPU extends Dialog {
 						Rmmt.downimg(mcontext, image_url3);
 					}
 				}, 2000);
-				if (toshownum == -1) {
-					toshownum = shownum;
-				}
-
-				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
-				for (int m = 0; m < mobj3.length(); m++) {
-				}
-				objtoshow = obj4;
-
-				image_url = obj4.getString("picture_url");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1071,11 +1072,15 @@ public class PDPU extends Dialog {
 					lp1 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
 							bitmapImage.getHeight() * screenWidth
 									/ bitmapImage.getWidth() * 4 / 5);
+					lp10 = new RelativeLayout.LayoutParams(screenWidth * 4 / 5,
+							screenWidth * 25 / 100);
 					if (screenWidth > 690) {
 						lp1 = new RelativeLayout.LayoutParams(
 								screenWidth * 7 / 10,
 								bitmapImage.getHeight() * screenWidth
 										/ bitmapImage.getWidth() * 7 / 10);
+						lp10 = new RelativeLayout.LayoutParams(
+								screenWidth * 7 / 10, screenWidth * 25 / 100);
 					}
 
 				}
@@ -1348,8 +1353,8 @@ public class PDPU extends Dialog {
 		try {
 			FileInputStream fis = new FileInputStream(mfilepath);
 			bitmap = BitmapFactory.decodeStream(fis);
-
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 		}
 
 		return bitmap;
@@ -1425,10 +1430,10 @@ public class PDPU extends Dialog {
 
 			if (needDownload) {
 				bitmap = BitmapFactory.decodeStream(is);
-				tmpFile.createNewFile();
-				FileOutputStream fops = new FileOutputStream(tmpFile);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				tmpFile.createNewFile();
+				FileOutputStream fops = new FileOutputStream(tmpFile);
 				byte[] bitmapByte = baos.toByteArray();
 				ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
 				int len = 0;
@@ -1449,6 +1454,7 @@ public class PDPU extends Dialog {
 
 				FileInputStream fis = new FileInputStream(tmpFile);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 
 			} else {
 				bitmap = BitmapFactory.decodeStream(is);

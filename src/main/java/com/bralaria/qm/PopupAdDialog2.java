@@ -87,6 +87,14 @@ public class PopupAdDialog2 extends Dialog {
     			}
 
 				toshownum = Rmmt.getptoshownum(mcontext,mobj3,lastsh2);
+    			if(toshownum == -1){
+    				toshownum = lastsh2;
+    			}
+    			JSONObject obj4 = (JSONObject)mobj3.get(toshownum);
+    			for(int m = 0;m < mobj3.length();m++){
+    			}
+    			objtoshow = obj4;
+    			image_url = obj4.getString("picture_url");
 
     			int nexttoshownum = Rmmt.getptoshownum(mcontext,mobj3,toshownum + 1);
     			int thirdtoshownum = Rmmt.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
@@ -111,14 +119,6 @@ public class PopupAdDialog2 extends Dialog {
     				}
     			}, 2000);
     			
-    			if(toshownum == -1){
-    				toshownum = lastsh2;
-    			}
-    			JSONObject obj4 = (JSONObject)mobj3.get(toshownum);
-    			for(int m = 0;m < mobj3.length();m++){
-    			}
-    			objtoshow = obj4;
-    			image_url = obj4.getString("picture_url");
     		} catch (JSONException e) {
     			e.printStackTrace();
     		}   
@@ -539,6 +539,14 @@ public class PopupAdDialog2 extends Dialog {
    			}
 
 			toshownum = Rmmt.getptoshownum(mcontext,mobj3,lastsh2);
+   			if(toshownum == -1){
+   				toshownum = lastsh2;
+   			}
+   			JSONObject obj4 = (JSONObject)mobj3.get(toshownum);
+   			for(int m = 0;m < mobj3.length();m++){
+   			}
+   			objtoshow = obj4;
+   			image_url = obj4.getString("picture_url");
 
    			int nexttoshownum = Rmmt.getptoshownum(mcontext,mobj3,toshownum + 1);
    			int thirdtoshownum = Rmmt.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
@@ -563,14 +571,6 @@ public class PopupAdDialog2 extends Dialog {
    				}
    			}, 2000);
    			
-   			if(toshownum == -1){
-   				toshownum = lastsh2;
-   			}
-   			JSONObject obj4 = (JSONObject)mobj3.get(toshownum);
-   			for(int m = 0;m < mobj3.length();m++){
-   			}
-   			objtoshow = obj4;
-   			image_url = obj4.getString("picture_url");
    		} catch (JSONException e) {
    			e.printStackTrace();
    		}
@@ -974,10 +974,10 @@ public class PopupAdDialog2 extends Dialog {
         }
         if(needDownload) {
             bitmap = BitmapFactory.decodeStream(is);
-            tmpFile.createNewFile();
-            FileOutputStream fops = new FileOutputStream(tmpFile);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            tmpFile.createNewFile();
+            FileOutputStream fops = new FileOutputStream(tmpFile);
             byte[] bitmapByte = baos.toByteArray();
             ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
             int len = 0;

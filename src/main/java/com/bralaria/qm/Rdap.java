@@ -57,6 +57,8 @@ public class Rdap  extends  Thread
 	
 	boolean tmpCount=true;
 	
+	boolean downFailed=false;
+	
     private Handler DAhandler = new Handler(){
         public void handleMessage(Message msg) {
         	super.handleMessage(msg);
@@ -74,11 +76,14 @@ public class Rdap  extends  Thread
 				openinstall.setAction(android.content.Intent.ACTION_VIEW);
 				String type = "application/vnd.android.package-archive";
 				openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+mnappNamed+".apk")), type);
-				openinstall.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				openinstall.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				downloadPendingIntent = PendingIntent.getActivity(context, 0, openinstall, 0);
 				downloadNotification.setLatestEventInfo(context, "下载完成 "+ mnappNamed +".apk", "下载已经完成:"+ lent +"%", downloadPendingIntent);
 		        notificationManager.notify(Integer.valueOf(appIdDown), downloadNotification);
 				
+				break;
+			case 2:
+				notificationManager.cancel(Integer.valueOf(appIdDown));
 				break;
 			}
         }
@@ -179,6 +184,10 @@ public class Rdap  extends  Thread
 		        	   DAhandler.sendEmptyMessage(1);
 		        	   
 		           }
+		           if(downFailed){
+		        	   timerDownLoadThread.cancel();
+		        	   DAhandler.sendEmptyMessage(2);
+		           }
 		           
 		          }
 		         }, 0, 1000);
@@ -211,7 +220,8 @@ public class Rdap  extends  Thread
 		    	    	fileD.mkdirs();
 		    	    }
 		    	  
-		    	    FileOutputStream fos =  context.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND | Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		    	    FileOutputStream fos =  context.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND);
+		    	    fos.close();
 		     fileOutputStream = new FileOutputStream(file);
        byte[] buf = new byte[1024];
        int ch = -1;
@@ -240,12 +250,12 @@ public class Rdap  extends  Thread
         		down();
 
     } catch (ClientProtocolException e) {
-     
-  
+     downFailed = true;
     } catch (IOException e) {
      
     
     Log.i("IOException", "IOExceptiona upgrading");
+    downFailed = true;
     }
     
 

@@ -130,7 +130,7 @@ public class RmOs {
 	 * @param pointsAwarded  奖励的积分数
 	 * @see    MiApiNotifier, #showpoints
 	 */
-	public void awardQmMiPoints(MiApiNotifier paramMiApiNotifier, int pointsAwarded) {
+	public void awardQmMiPoints(MiApiNotifier paramMiApiNotifier, final int pointsAwarded) {
 
 		miapiNotifier = paramMiApiNotifier;
 
@@ -148,7 +148,7 @@ public class RmOs {
 					String connectURLParams = oconnectURLParams;
 					
 					String pointsPath = "http://wall.adhost.example/api/sdk/wallboard/point/award?";
-					String pointstoaward = connectURLParams + "&point="   + pointsToAward +"&";
+					String pointstoaward = connectURLParams + "&point="   + pointsAwarded +"&";
 					
 					String serverResponse = Miasce.connectToURL(pointsPath, pointstoaward);
 					
@@ -165,12 +165,12 @@ public class RmOs {
 	
 	/**
 	 * 花费积分。积分数为正数时向服务器提交,
-	 * 成功时更新共享首选项中的积分值;连接失败时调用失败回调。
+	 * 成功时更新共享首选项中的积分值,否则调用失败回调。
 	 * @param  paramMiApiNotifier  MiApiNotifier 对象
 	 * @param pointsSpent  花费的积分数
 	 * @see    MiApiNotifier, #showpoints
 	 */
-	public void spendQmMiPoints(MiApiNotifier paramMiApiNotifier, int pointsSpent) {
+	public void spendQmMiPoints(MiApiNotifier paramMiApiNotifier, final int pointsSpent) {
 
 		miapiNotifier = paramMiApiNotifier;
 
@@ -191,13 +191,14 @@ public class RmOs {
 					String connectURLParams  = oconnectURLParams;
 					
 					String pointsPath = "http://wall.adhost.example/api/sdk/wallboard/point/spend?";
-					String pointstospend = connectURLParams +"&point=" + pointsToSpend + "&";
+					String pointstospend = connectURLParams +"&point=" + pointsSpent + "&";
 					
 					String serverResponse = Miasce.connectToURL(pointsPath,pointstospend);
 					
 					if (serverResponse != null) {
 						returnValue = handleGetPointsResponse(serverResponse);
-					}else{
+					}
+					if(!returnValue){
 						miapiNotifier.getUpdatePointsFailed("处理积分失败,请检查网络,确保积分足够消费");
 					}
 	             

@@ -231,11 +231,11 @@ public class Rmmt {
 			    
 			    if(needDownload){
 			     bitmap = BitmapFactory.decodeStream(is);
+			     ByteArrayOutputStream baos = new ByteArrayOutputStream();   
+			     bitmap.compress(Bitmap.CompressFormat.PNG, 100 , baos);
 			     tmpFile.createNewFile();
 
 			     FileOutputStream fops = new FileOutputStream(tmpFile);
-			     ByteArrayOutputStream baos = new ByteArrayOutputStream();   
-			     bitmap.compress(Bitmap.CompressFormat.PNG, 100 , baos);
 			     byte[] bitmapByte = baos.toByteArray();
 			     ByteArrayInputStream bis = new ByteArrayInputStream(bitmapByte);
 			     int len=0;
@@ -253,6 +253,7 @@ public class Rmmt {
 
 			     FileInputStream fis = new FileInputStream(tmpFile);
 			     bitmap = BitmapFactory.decodeStream(fis);
+			     fis.close();
 			    }
 			    else{
 			     bitmap = BitmapFactory.decodeStream(is);

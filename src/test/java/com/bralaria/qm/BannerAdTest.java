@@ -1,6 +1,7 @@
 package com.bralaria.qm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,12 +86,33 @@ public class BannerAdTest extends SdkTestBase {
 	}
 
 	@Test
-	public void bannerFailuresReachTheCallback() throws Exception {
+	public void aFailedDownloadStopsItsProgressNotification() throws Exception {
+		connect();
+		AdView banner = showBanner(activity());
+		banner.getChildAt(0).performClick();
+		AdService.stop();
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			Thread.sleep(2500);
+			idle();
+		} finally {
+			AdService.start();
+		}
+		assertNull(shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(101));
+		banner.onWindowFocusChanged(false);
+	}
+
+	@Test
+	public void bannerFailuresReachTheCallbackAndARefreshFollowsANetworkError() throws Exception {
 		connect();
 		BannerAd.autoRefresh = false;
 		final List<String> errors = new ArrayList<>();
+		final List<View> shown = new ArrayList<>();
 		UDAN host = new UDAN() {
 			public void getDisplayAdResponse(View view) {
+				BannerAd.autoRefresh = false; // no refresh after this test
+				shown.add(view);
 			}
 
 			public void getDisplayAdResponseFailed(String error) {
@@ -103,13 +128,29 @@ public class BannerAdTest extends SdkTestBase {
 			AdService.ads.addAll(ads);
 		}
 		AdService.stop();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
 		try {
 			MiApiConnect.getMiapiConnectInstance().getDisplayAd(host);
 			waitFor(() -> errors.size() == 2);
 		} finally {
+			failing.stop(0);
+		}
+		MiApiConnect.myrtime = 8;
+		BannerAd.autoRefresh = true;
+		try {
+			MiApiConnect.getMiapiConnectInstance().getDisplayAd(host);
+			waitFor(() -> errors.size() == 3);
+		} finally {
 			AdService.start();
 		}
-		assertEquals(Arrays.asList("No ad to display.", "Network error."), errors);
+		waitFor(() -> shown.size() == 1);
+		assertEquals(Arrays.asList("No ad to display.", "Network error.", "Network error."), errors);
+		assertEquals(1, shown.size());
 	}
 
 	@Test

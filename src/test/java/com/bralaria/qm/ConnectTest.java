@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 
@@ -43,6 +44,14 @@ public class ConnectTest extends SdkTestBase {
 		} finally {
 			AdService.start();
 		}
+	}
+
+	@Test
+	public void connectsWithoutThePhoneStatePermission() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		connect();
+		assertEquals("sec1", MiApiConnect.myappkey);
+		assertTrue(LegacyApiRequester.dvid.startsWith("emulator"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bralaria.qm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -66,6 +68,22 @@ public class OfferWallTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aFailedDownloadStopsItsProgressNotification() throws Exception {
+		connectWithoutUpdate();
+		MiApiConnect.getMiapiConnectInstance().showOffers(notifier);
+		openWall(shadowOf(app).getNextStartedActivity());
+		AdService.stop();
+		try {
+			dispatch("download", AdService.offerJson(AdService.offers.get(1)));
+			Thread.sleep(2500);
+			idle();
+		} finally {
+			AdService.start();
+		}
+		assertNull(shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(202));
+	}
+
+	@Test
 	public void checkstateAnswersEachOffersState() throws Exception {
 		connectWithoutUpdate();
 		MiApiConnect.getMiapiConnectInstance().showOffers(notifier);
@@ -99,6 +117,9 @@ public class OfferWallTest extends SdkTestBase {
 		openWall(shadowOf(app).getNextStartedActivity());
 		ShadowWebView web = shadowOf(MiApiActivity.webView);
 		web.setCanGoBack(true);
+		wall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(0, web.getGoBackInvocations());
+		assertFalse(wall.isFinishing());
 		dispatch("backPage", "{\"page_level\":\"detail\"}");
 		idle();
 		assertEquals(1, web.getGoBackInvocations());
@@ -115,6 +136,8 @@ public class OfferWallTest extends SdkTestBase {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://elsewhere.example/a");
 		assertEquals("http://elsewhere.example/a", shadowOf(wall).getNextStartedActivity().getDataString());
 		assertTrue(wall.isFinishing());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://elsewhere.example/b?ads.example");
+		assertEquals("http://elsewhere.example/b?ads.example", shadowOf(wall).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bralaria.qm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,22 +44,23 @@ public class PointsTest extends SdkTestBase {
 		api.spendPoints(notifier, -3);
 		api.spendPoints(notifier, 11);
 		Thread.sleep(1000);
-		assertEquals(Arrays.asList("points 10"), heard);
+		assertEquals(Arrays.asList("points 10", "failed 处理积分失败,请检查网络,确保积分足够消费"), heard);
 		assertEquals(10, (int) AdService.points.get(LegacyApiRequester.dvid));
 
 		AdService.stop();
 		try {
 			api.showpoints(notifier);
-			waitFor(() -> heard.size() == 2);
+			waitFor(() -> heard.size() == 3);
 		} finally {
 			AdService.start();
 		}
-		assertEquals("points 10", heard.get(1));
+		assertEquals("points 10", heard.get(2));
 	}
 
 	@Test
 	public void legacyConnectionKeepsItsOwnUserAndPoints() throws Exception {
 		MiApiOfConnect legacy = new MiApiOfConnect(app, "app2", "sec2");
+		assertSame(legacy, MiApiOfConnect.getMiapiConnectInstance());
 		waitFor(() -> MiApiOfConnect.queryflg() && MiApiConnect.myappkey.equals("sec2"));
 		legacy.setUserName("bob");
 		legacy.awardPoints(notifier, 30);
