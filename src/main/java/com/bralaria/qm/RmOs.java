@@ -20,8 +20,6 @@ public class RmOs {
 	
 	public static MiApiNotifier miapiNotifier;
 
-	private String pointsToSpend = null;
-	private String pointsToAward = null;
 
 
 	/**  
@@ -137,7 +135,6 @@ public class RmOs {
 		if (pointsAwarded <= 0)
 			return;
 
-		pointsToAward = pointsAwarded + "";
 
 	   
 			 new Thread(new Runnable(){
@@ -178,7 +175,6 @@ public class RmOs {
 			return;
 
 		
-		pointsToSpend = pointsSpent + "";
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences("miapiPointsPrefrences", 0);
 		int totalPoints = sharedPreferences.getInt("miapiOfferPoints", 0);
