@@ -44,7 +44,7 @@ public class ApkDownloader extends Thread {
 	boolean tmpCount = true;
 	boolean downFailed = false;
 	private String displayAdURLParams;
-	private Rmmt installHelper;
+	private AppInstallHelper installHelper;
 	private Timer timerDownLoadThread = new Timer();
 	Handler mainHandler = new Handler();
 	private Timer checkTimer;
@@ -56,7 +56,7 @@ public class ApkDownloader extends Thread {
 		this.appIdDown = appId + "";
 		displayAdURLParams = LegacyApiRequester.getURLParams();
 		this.progress = 0;
-		installHelper = new Rmmt();
+		installHelper = new AppInstallHelper();
 		this.appName = appname;
 		this.packageName = thepackageName;
 		this.downloadContext = context;
@@ -187,7 +187,7 @@ public class ApkDownloader extends Thread {
 
 		try {
 
-			Miasce.connectToURL(
+			StatConnector.connectToURL(
 					"http://banner.stats.example/api/sdk/stat/downloaded?",
 					displayAdURLParams + "&ad_id=" + appIdDown + "&track_id="
 							+ trackId + "&from=banner" + "&");
@@ -220,7 +220,7 @@ public class ApkDownloader extends Thread {
 						+ ".apk")), type);
 		this.downloadContext.startActivity(intent);
 		boolean exists = false;
-		exists = Rmmt.checkWhetherExists(this.downloadContext,
+		exists = AppInstallHelper.checkWhetherExists(this.downloadContext,
 				this.packageName);
 
 		if (exists) {
@@ -229,7 +229,7 @@ public class ApkDownloader extends Thread {
 
 		} else {
 			checkTimer = new Timer();
-			checkTimer.schedule(new Miatak(downloadContext, appName,
+			checkTimer.schedule(new InstallWatchTask(downloadContext, appName,
 					appIdDown, this.trackId, checkTimer, this.packageName),
 					10000, 20000);
 		}

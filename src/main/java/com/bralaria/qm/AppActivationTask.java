@@ -43,7 +43,7 @@ public class AppActivationTask extends TimerTask {
 		this.timer = timerTemp;
 		this.context = ctx;
 		this.trackId = trackId;
-		this.miapiNotifier = RmOs.miapiNotifier;
+		this.miapiNotifier = PointsManager.miapiNotifier;
 		webView = MiApiActivity.webView;
 		this.url = url;
 	}
@@ -139,7 +139,7 @@ public class AppActivationTask extends TimerTask {
 						+ "&"
 						+ "active_count=" + activeCount +
 						"&track_id="	+ trackId + "&";
-				String responseJSON = Miasce.connectToURL(
+				String responseJSON = StatConnector.connectToURL(
 						"http://stats.adwall.example/api/sdk/wallboard/stat/actived?", urlParams);
 
 				// Parse the result with JSON evaluator
@@ -260,7 +260,7 @@ public class AppActivationTask extends TimerTask {
 				    "ad_id=" + adId +
 				    "&"+
 				    "&track_id=" + trackId + "&";
-		 String responseJSON = Miasce.connectToURL
+		 String responseJSON = StatConnector.connectToURL
 				    ("http://stats.adwall.example/api/sdk/wallboard/stat/installed?",urlParams);
 		 		
 				   // Parse the result with JSON evaluator

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class BannerAd {
 
 	private Context ctx;
-	private Miasce miapiURLConnection = null;
+	private StatConnector miapiURLConnection = null;
 	private String miapidisplayad = "miapidisplayad";
 	private UDAN displayAdNotifier;
 	private String displayAdURLParams;
@@ -50,7 +50,7 @@ public class BannerAd {
 
 	public BannerAd(Context context) {
 		ctx = context;
-		miapiURLConnection = new Miasce();
+		miapiURLConnection = new StatConnector();
 		IntentFilter mFilter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		mFilter.addDataScheme("package");
@@ -77,12 +77,12 @@ public class BannerAd {
 
 				if (LegacyApiRequester.tMode) {
 					// test mode
-					response = Miasce.connectToURL("http://banner.api-host.example/api/sdk/ad/get?",
+					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/ad/get?",
 							displayAdURLParams + "&mode=test"
 							+ "&from=banner" + "&");
 				} else {
 					// deploy mode
-					response = Miasce.connectToURL("http://banner.api-host.example/api/sdk/ad/get?",
+					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/ad/get?",
 							displayAdURLParams + "&mode=deploy"
 							+ "&from=banner" + "&");
 				}
@@ -169,7 +169,7 @@ public class BannerAd {
 							public void run() {
 
 								boolean returnValue = false;
-								Miasce.connectToURL(
+								StatConnector.connectToURL(
 										"http://banner.api-host.example/api/sdk/stat/clicked?",
 										displayAdURLParams + "&ad_id="
 												+ advertiseId + "&track_id="
@@ -307,14 +307,14 @@ public class BannerAd {
 
 				String response;
 				if (mbannerpre == null) {
-					response = Miasce.connectToURL("http://banner.api-host.example/api/sdk/stat/displayed?",
+					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/stat/displayed?",
 							displayAdURLParams
 							+ "&ad_id=" + advertiseId + "&track_id=" + trackId
 							+ "&posi=" + x + "x" + y + "&vis=" + abcde + "&"
 							+ "&from=banner" + "&");
 				} else {
 
-					response = Miasce.connectToURL("http://banner.api-host.example/api/sdk/stat/displayed?",
+					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/stat/displayed?",
 							displayAdURLParams
 							+ "&ad_id=" + advertiseId + "&track_id=" + trackId
 							+ "&posi=" + x + "x" + y + "&vis=" + abcde

@@ -73,7 +73,7 @@ import org.json.JSONObject;
 		protected void announceact(final int adId,final String adName,final String packageName,final String trackId) {
 	        new Thread(new Runnable() {  
 	            public void run() {  
-	            String result = Miasce.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/actived?", displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut"+"&");
+	            String result = StatConnector.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/actived?", displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut"+"&");
 	            if(result!=null)
 			    {
 	            	StatsStore appactc =new StatsStore(ctx, "miapibanneractan");
@@ -128,7 +128,7 @@ import org.json.JSONObject;
 		{
 			try 
 			{
-				String result = Miasce.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/installed?",
+				String result = StatConnector.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/installed?",
  				displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut");
 			   if(result==null)
 			   {

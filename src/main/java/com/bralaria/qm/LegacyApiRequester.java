@@ -91,7 +91,7 @@ public class LegacyApiRequester {
 		new Thread(new Runnable() {
 			public void run(){				
 				String connectURLParams = getURLParams();
-				String result = Miasce.connectToURL("http://adwall.example/api/sdk/connect?", connectURLParams);
+				String result = StatConnector.connectToURL("http://adwall.example/api/sdk/connect?", connectURLParams);
 				Log.e("miapi", "abandon");
 				if (null != result && handleConnectResponse(result)) {
 					MiApiConnect.myappkey = secretKey;
@@ -118,7 +118,7 @@ public class LegacyApiRequester {
 				public void run() {
 					boolean returnValue = false;
 					String connectURLParams = getURLParams();
-					String result = Miasce.connectToURL("http://adwall.example/api/sdk/wallboard/point/spend?", connectURLParams + "&point=" + ptotal + "&");
+					String result = StatConnector.connectToURL("http://adwall.example/api/sdk/wallboard/point/spend?", connectURLParams + "&point=" + ptotal + "&");
 
 					if (null != result) {
 						returnValue = this.handleGetPointsResponse(result);

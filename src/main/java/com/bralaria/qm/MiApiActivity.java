@@ -104,7 +104,7 @@ public class MiApiActivity extends Activity {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		registerReceiver(packageReceiver, filter);
-		if (RmOs.oconnectURLParams != null) {
+		if (PointsManager.oconnectURLParams != null) {
 			System.currentTimeMillis();
 			Long.parseLong("1377673103506");
 			oconnectURLParams = urlParams;
@@ -144,7 +144,7 @@ public class MiApiActivity extends Activity {
 			setContentView(layout);
 
 			if (wallboardMode) {
-				miapiNotifier = RmOs.miapiNotifier;
+				miapiNotifier = PointsManager.miapiNotifier;
 				webView.addJavascriptInterface(new MiApiActivity.WallBoardJavaScriptInterfaceNow(), "wallboard");//监听浏览器传来的数据
 				if(LegacyApiRequester.versionUpdate){
 					StatsStore spversioncheck = new StatsStore(MiApiActivity.this, "miapiVerCheck");
@@ -541,7 +541,7 @@ public class MiApiActivity extends Activity {
 					connectURLParams = connectURLParams + "&" + "ad_id="
 							+ mAppId + "&" + "active_count=" + actcount + "&"
 							+ "&track_id=" + mtrack_id + "&";
-					String result = Miasce.connectToURL(
+					String result = StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/actived?", connectURLParams);
 
 					if (result != null) {
@@ -656,7 +656,7 @@ public class MiApiActivity extends Activity {
 				String connectURLParams = oconnectURLParams;
 				connectURLParams = connectURLParams + "&" + "ad_id=" + mAppId
 						+ "&" + "&track_id=" + mtrack_id3 + "&";
-				String result = Miasce.connectToURL(
+				String result = StatConnector.connectToURL(
 						"http://ads.example/api/sdk/wallboard/stat/installed?", connectURLParams);
 				if (result != null) {
 					JSONObject objAnnounceInstalled = new JSONObject(result);
@@ -939,7 +939,7 @@ public class MiApiActivity extends Activity {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
 							+ appIdDown + "&" + "track_id=" + mtrack + "&";
-					Miasce.connectToURL(
+					StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/downloaded?",
 							connectURLParams);
 				}
@@ -1119,7 +1119,7 @@ public class MiApiActivity extends Activity {
 					connectURLParams = connectURLParams + "&" + "ad_id="
 							+ adidActive1 + "&" + "active_count=" + actcount2
 							+ "&" + "track_id=" + mtrack_id5;
-					String result = Miasce.connectToURL(
+					String result = StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/actived?", connectURLParams);
 					if (result != null) {
 						try {
@@ -1267,7 +1267,7 @@ public class MiApiActivity extends Activity {
 						connectURLParams = connectURLParams + "&" + "ad_id="
 								+ adId + "&" + "active_count=" + actcount4
 								+ "&" + "track_id=" + trackId + "&";
-						String result = Miasce.connectToURL(
+						String result = StatConnector.connectToURL(
 								"http://ads.example/api/sdk/wallboard/stat/actived?",
 								connectURLParams);
 						if (result != null) {
@@ -1510,7 +1510,7 @@ public class MiApiActivity extends Activity {
 							+ adidActive1 + "&" + "active_count="
 							+ actcount2 + "&" + "track_id=" + mtrack_id5
 							+ "&";
-					String result = Miasce.connectToURL(
+					String result = StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/actived?",
 							connectURLParams);
 					if (result == null) {
@@ -1622,7 +1622,7 @@ public class MiApiActivity extends Activity {
 				String connectURLParams = oconnectURLParams;
 				connectURLParams = connectURLParams + "&" + "ad_id="
 						+ adId + "&" + "track_id=" + trackId + "&";
-				String result = Miasce.connectToURL(
+				String result = StatConnector.connectToURL(
 						"http://ads.example/api/sdk/wallboard/stat/installed?",
 						connectURLParams);
 				if (result != null) {
@@ -1688,7 +1688,7 @@ public class MiApiActivity extends Activity {
 			String connectURLParams = oconnectURLParams;
 			connectURLParams = connectURLParams + "&" + "ad_id=" + appIdDownc
 					+ "&" + "track_id=" + trackid3 + "&";
-			String result = Miasce.connectToURL(
+			String result = StatConnector.connectToURL(
 					"http://ads.example/api/sdk/wallboard/stat/installed?", connectURLParams);
 			if (result != null) {
 				JSONObject objAnnounceInstalled = new JSONObject(result);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class MiApiConnect {
     
     private static MiApiConnect miapiConnectInstance = null;
-    private static RmOs miapiOffers = null;
+    private static PointsManager miapiOffers = null;
     private static MiapiExitAd miapiExitAd;
     private String MiApiOffersManager                     = "MiApiOffersManager";
     private static Context ctx = null;
@@ -67,7 +67,7 @@ public class MiApiConnect {
   				mDia.show();
   				break;
   			case 3:
-  				mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar);
+  				mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
   				mDia.show();
   				break;
   			default:
@@ -78,7 +78,7 @@ public class MiApiConnect {
   	Runnable myruuu = new Runnable() {
   		@Override
   		public void run() {
-  			mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar);
+  			mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
   			mDia.show();
   		}
   	};
@@ -117,7 +117,7 @@ public class MiApiConnect {
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
     	}
-        miapiOffers = new RmOs(context);
+        miapiOffers = new PointsManager(context);
         miapiExitAd = new MiapiExitAd(context);
     }
     
@@ -146,7 +146,7 @@ public class MiApiConnect {
           	
     		  if(connectivityManager!=null&&connectivityManager.getActiveNetworkInfo()!=null){
 					if(popUpEnabled){
-						mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar);
+						mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
 	  					if(popReady){
 	  						mDia.show();
 							StatsStore appactc = new StatsStore(ctx,"lastdisptim");
@@ -180,7 +180,7 @@ public class MiApiConnect {
 					final String popUpAdURLParams = LegacyApiRequester.getURLParams(); 	 	            
 	 	            new Thread(new Runnable() {
 	 	                public void run() {
-					        String result = Miasce.connectToURL("http://api.adserver.example/api/sdk/intercut/get?",popUpAdURLParams+"&from=intercut");
+					        String result = StatConnector.connectToURL("http://api.adserver.example/api/sdk/intercut/get?",popUpAdURLParams+"&from=intercut");
 					        if (result != null) {
 					        	try {
 					        		JSONObject obj = new JSONObject(result);
@@ -199,13 +199,13 @@ public class MiApiConnect {
 							            miPopUpAdCache2.putValue(previouskey, toshowstring.toString());							            
 							            StatsStore miPopUpAdCache3 = new StatsStore(ctx,"qupoptu");
 							            int lastsh2 = miPopUpAdCache3.getInt(key);
-										int toshownum = Rmmt.getptoshownum(ctx,toshowstring, lastsh2);
+										int toshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, lastsh2);
 							        	 
 										if(toshownum >= toshowstring.length()){
 											toshownum = toshownum - toshowstring.length();
 										}									
-								        int nexttoshownum = Rmmt.getptoshownum(ctx,toshowstring, toshownum+1);
-								        int thirdtoshownum = Rmmt.getptoshownum(ctx,toshowstring, nexttoshownum+1);
+								        int nexttoshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, toshownum+1);
+								        int thirdtoshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, nexttoshownum+1);
 								        
 								        JSONObject obj7 = (JSONObject)mobj.get(nexttoshownum);
 								        final String image_url2 = obj7.getString("picture_url");
@@ -220,7 +220,7 @@ public class MiApiConnect {
 								        final java.util.Timer timercd = new java.util.Timer();
 								        timercd.schedule(new java.util.TimerTask() {
 								          public void run() {
-								        	  Rmmt.downimg(ctx,image_url2);
+								        	  AppInstallHelper.downimg(ctx,image_url2);
 								        	  
 								          }
 								        }, 1000);
@@ -228,7 +228,7 @@ public class MiApiConnect {
 								        final java.util.Timer timercde = new java.util.Timer();
 								        timercde.schedule(new java.util.TimerTask() {
 								          public void run() {
-								        	  Rmmt.downimg(ctx,image_url3);
+								        	  AppInstallHelper.downimg(ctx,image_url3);
 								        	 
 								          }
 								        }, 2000);
@@ -369,7 +369,7 @@ public class MiApiConnect {
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
     	}
-        miapiOffers = new RmOs(context);
+        miapiOffers = new PointsManager(context);
         miapiExitAd = new MiapiExitAd(context);
     }
     
@@ -381,7 +381,7 @@ public class MiApiConnect {
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
     	}
-        miapiOffers = new RmOs(context);
+        miapiOffers = new PointsManager(context);
         miapiExitAd = new MiapiExitAd(context);
     }
 
@@ -443,7 +443,7 @@ public class MiApiConnect {
         
     		  if(connectivityManager!=null&&connectivityManager.getActiveNetworkInfo()!=null){
 					if(popUpEnabled){
-						mDia = new PopupAdDialog2(ctx,android.R.style.Theme_Translucent_NoTitleBar,exitListener);
+						mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar,exitListener);
 	  					if(popReady){
 	  						mDia.show();
 							StatsStore appactc = new StatsStore(ctx,"lastdisptim");

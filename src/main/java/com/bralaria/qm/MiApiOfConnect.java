@@ -8,7 +8,7 @@ import android.util.Log;
 public final class MiApiOfConnect {
 
     private static MiApiOfConnect miapiConnectInstance = null;
-    private static RmOs miapiOffers = null;
+    private static PointsManager miapiOffers = null;
     private static Context con = null;
     
     // 返回MiApiOfConnect的单例
@@ -20,17 +20,17 @@ public final class MiApiOfConnect {
     private MiApiOfConnect(Context context,String appid, String appsec, String chnnelid) {
         con = context;
         miapiConnectInstance = this;
-        MiApiConnect.getMiapiConnectInstance(context); // Miasce 通过 MiApiConnect 的上下文读写 cookie
+        MiApiConnect.getMiapiConnectInstance(context); // StatConnector 通过 MiApiConnect 的上下文读写 cookie
     	LegacyApiRequester.requestMiApiConnect(context,appid, appsec, chnnelid);
-    	miapiOffers = new RmOs(context);
+    	miapiOffers = new PointsManager(context);
     }
     
 	  public MiApiOfConnect(Context context, String appid, String appsec) {
 	      con = context;
 	      miapiConnectInstance = this;
-	      MiApiConnect.getMiapiConnectInstance(context); // Miasce 通过 MiApiConnect 的上下文读写 cookie
+	      MiApiConnect.getMiapiConnectInstance(context); // StatConnector 通过 MiApiConnect 的上下文读写 cookie
 	  	  LegacyApiRequester.requestMiApiConnect(context,appid, appsec, null);
-	  	  miapiOffers = new RmOs(context);
+	  	  miapiOffers = new PointsManager(context);
 	  	
 	  }
     
@@ -59,7 +59,7 @@ public final class MiApiOfConnect {
     
     public void setUserName(String userName) {
     	LegacyApiRequester.uName = userName;
-    	miapiOffers = new RmOs(con);
+    	miapiOffers = new PointsManager(con);
     }
     
     // This method shows the offers to the user.
@@ -74,7 +74,7 @@ public final class MiApiOfConnect {
     
     // This method returns the user's points.
     public int showpoints() {
-      int points = RmOs.showpoints();
+      int points = PointsManager.showpoints();
       return points;
     }
     

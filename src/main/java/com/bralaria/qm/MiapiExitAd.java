@@ -109,7 +109,7 @@ public class MiapiExitAd extends Dialog {
 				if (intval >= array.length())
 					intval = intval -array.length();
 				int fintval = intval;
-				toshow = Rmmt.getptoshownum(context, array, intval);
+				toshow = AppInstallHelper.getptoshownum(context, array, intval);
 				if (toshow == -1) {
 					toshow = fintval;
 				}
@@ -119,11 +119,11 @@ public class MiapiExitAd extends Dialog {
                 }
 				image_url = result.getString("picture_url");
 
-				 final int tempint =Rmmt.getptoshownum(context, array,
+				 final int tempint =AppInstallHelper.getptoshownum(context, array,
 				 toshow+1);
 
 
-				final int ftemnp =Rmmt.getptoshownum(context, array,
+				final int ftemnp =AppInstallHelper.getptoshownum(context, array,
 						tempint+1);
 
 				JSONObject tempobj = (JSONObject) array.get(tempint);
@@ -136,7 +136,7 @@ public class MiapiExitAd extends Dialog {
 				downnextimg.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(MiapiExitAd.this.context,
+						AppInstallHelper.downimg(MiapiExitAd.this.context,
 								imgurl1forload);
 					}
 				}, 1000);
@@ -144,7 +144,7 @@ public class MiapiExitAd extends Dialog {
 				downnextimg2.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(MiapiExitAd.this.context,
+						AppInstallHelper.downimg(MiapiExitAd.this.context,
 								imgurl2forload);
 					}
 				}, 2000);
@@ -163,7 +163,7 @@ public class MiapiExitAd extends Dialog {
 				downimgagain.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(MiapiExitAd.this.context,
+						AppInstallHelper.downimg(MiapiExitAd.this.context,
 								finalImageUrl);
 					}
 				}, 1000);

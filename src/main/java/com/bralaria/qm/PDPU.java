@@ -125,7 +125,7 @@ public class PDPU extends Dialog {
 				if (shownum >= mobj3.length()) {
 					shownum -= mobj3.length();
 				}
-				toshownum = Rmmt
+				toshownum = AppInstallHelper
 						.getptoshownum(mcontext, mobj3, shownum);
 				if (toshownum == -1) {
 					toshownum = shownum;
@@ -138,9 +138,9 @@ public class PDPU extends Dialog {
 
 				image_url = obj4.getString("picture_url");
 
-				int nexttoshownum = Rmmt.getptoshownum(mcontext,
+				int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,
 						mobj3, toshownum + 1);
-				int thirdtoshownum = Rmmt.getptoshownum(mcontext,
+				int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,
 						mobj3, nexttoshownum + 1);
 
 				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
@@ -152,14 +152,14 @@ public class PDPU extends Dialog {
 				timercd.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(mcontext, image_url2);
+						AppInstallHelper.downimg(mcontext, image_url2);
 					}
 				}, 1000);
 				Timer timercde = new Timer();
 				timercde.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(mcontext, image_url3);
+						AppInstallHelper.downimg(mcontext, image_url3);
 					}
 				}, 2000);
 
@@ -178,7 +178,7 @@ public class PDPU extends Dialog {
 					@Override
 					public void run() {
 
-						Rmmt.downimg(mcontext, mur);
+						AppInstallHelper.downimg(mcontext, mur);
 					}
 				}, 1000);
 
@@ -223,7 +223,7 @@ public class PDPU extends Dialog {
 					if (adTypet == 2) {
 						onAdClicked(advertiseIdtous, trackIdt);
 						boolean installflg = false;
-						installflg = Rmmt.checkWhetherExists(
+						installflg = AppInstallHelper.checkWhetherExists(
 								mcontext, mPackageNamet);
 
 						if (installflg) {
@@ -248,7 +248,7 @@ public class PDPU extends Dialog {
 									mURLFINALxx_media2.append("&from=intercut");
 									mURLFINALxx_media2.append("&");
 
-									String result = Miasce
+									String result = StatConnector
 											.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?",
 													mURLFINALxx_media2
 													.toString());
@@ -272,7 +272,7 @@ public class PDPU extends Dialog {
 							long lastdsTime = apptime.getLong(mPackageNamet
 									+ "pdStart");
 							boolean needdownflg = true;
-							if (Rmmt.fileexist(mcontext, appNamet)) {
+							if (AppInstallHelper.fileexist(mcontext, appNamet)) {
 
 								StatsStore banAdCache = new StatsStore(mcontext,
 										"miapipopid");
@@ -286,7 +286,7 @@ public class PDPU extends Dialog {
 							if (needdownflg) {
 								if (System.currentTimeMillis() - lastdsTime > 60000) {
 									String msx = "应用开始下载";
-									Rmmt.mt(mcontext, msx);
+									AppInstallHelper.mt(mcontext, msx);
 									downFrUrl(adClickURLt, appNamet,
 											advertiseIdtous, trackIdt,
 											mPackageNamet);
@@ -294,7 +294,7 @@ public class PDPU extends Dialog {
 									MiApiConnect.canceldialog();
 								} else {
 									String msx = "不需要重复下载";
-									Rmmt.mt(mcontext, msx);
+									AppInstallHelper.mt(mcontext, msx);
 								}
 							} else {
 								openit(appNamet, advertiseIdtous,
@@ -335,7 +335,7 @@ public class PDPU extends Dialog {
 							mURLFINALxx_media2.append("&from=intercut");
 							mURLFINALxx_media2.append("&");
 
-							String result = Miasce
+							String result = StatConnector
 									.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
 											mURLFINALxx_media2
 											.toString());
@@ -505,10 +505,10 @@ public class PDPU extends Dialog {
 		mcontext.startActivity(intent);
 
 		boolean exists = false;
-		exists = Rmmt.checkWhetherExists(mcontext, mPackageNamet);
+		exists = AppInstallHelper.checkWhetherExists(mcontext, mPackageNamet);
 		if (exists) {
 
-			Rmmt.announceInstalledpop(advertiseIdtous, trackIdt);
+			AppInstallHelper.announceInstalledpop(advertiseIdtous, trackIdt);
 
 		} else {
 
@@ -610,7 +610,7 @@ public class PDPU extends Dialog {
 				mURLFINALxx_media2.append("&from=intercut");
 				mURLFINALxx_media2.append("&");
 
-				String objAnnouncedisplayedback = Miasce
+				String objAnnouncedisplayedback = StatConnector
 						.connectToURL("http://ads.example/api/sdk/intercut/stat/displayed?",
 								mURLFINALxx_media2.toString());
 				if (objAnnouncedisplayedback == null
@@ -676,7 +676,7 @@ public class PDPU extends Dialog {
 		nf.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载" + appNamedd, pI);
 		notificationManager.notify(Integer.valueOf(madvertiseId), nf);
 
-		Rdap d = new Rdap(mcontext, url, Integer.valueOf(madvertiseId),
+		PopupApkDownloader d = new PopupApkDownloader(mcontext, url, Integer.valueOf(madvertiseId),
 				appNamedd, mPackageName2, mtrackId, nf, pI);
 
 		d.start();
@@ -780,7 +780,7 @@ public class PDPU extends Dialog {
 				if (shownum >= mobj3.length()) {
 					shownum -= mobj3.length();
 				}
-				toshownum = Rmmt
+				toshownum = AppInstallHelper
 						.getptoshownum(mcontext, mobj3, shownum);
 				if (toshownum == -1) {
 					toshownum = shownum;
@@ -793,9 +793,9 @@ public class PDPU extends Dialog {
 
 				image_url = obj4.getString("picture_url");
 
-				int nexttoshownum = Rmmt.getptoshownum(mcontext,
+				int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,
 						mobj3, toshownum + 1);
-				int thirdtoshownum = Rmmt.getptoshownum(mcontext,
+				int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,
 						mobj3, nexttoshownum + 1);
 
 				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
@@ -807,14 +807,14 @@ public class PDPU extends Dialog {
 				timercd.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(mcontext, image_url2);
+						AppInstallHelper.downimg(mcontext, image_url2);
 					}
 				}, 1000);
 				Timer timercde = new Timer();
 				timercde.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(mcontext, image_url3);
+						AppInstallHelper.downimg(mcontext, image_url3);
 					}
 				}, 2000);
 
@@ -851,7 +851,7 @@ public class PDPU extends Dialog {
 					@Override
 					public void run() {
 
-						Rmmt.downimg(mcontext, mur);
+						AppInstallHelper.downimg(mcontext, mur);
 					}
 				}, 1000);
 
@@ -896,7 +896,7 @@ public class PDPU extends Dialog {
 					if (adTypet == 2) {
 						onAdClicked(advertiseIdtous, trackIdt);
 						boolean installflg = false;
-						installflg = Rmmt.checkWhetherExists(
+						installflg = AppInstallHelper.checkWhetherExists(
 								mcontext, mPackageNamet);
 
 						if (installflg) {
@@ -921,7 +921,7 @@ public class PDPU extends Dialog {
 									mURLFINALxx_media2.append("&from=intercut");
 									mURLFINALxx_media2.append("&");
 
-									String result = Miasce
+									String result = StatConnector
 											.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?",
 													mURLFINALxx_media2
 													.toString());
@@ -945,7 +945,7 @@ public class PDPU extends Dialog {
 							long lastdsTime = apptime.getLong(mPackageNamet
 									+ "pdStart");
 							boolean needdownflg = true;
-							if (Rmmt.fileexist(mcontext, appNamet)) {
+							if (AppInstallHelper.fileexist(mcontext, appNamet)) {
 
 								StatsStore banAdCache = new StatsStore(mcontext,
 										"miapipopid");
@@ -959,7 +959,7 @@ public class PDPU extends Dialog {
 							if (needdownflg) {
 								if (System.currentTimeMillis() - lastdsTime > 60000) {
 									String msx = "应用开始下载";
-									Rmmt.mt(mcontext, msx);
+									AppInstallHelper.mt(mcontext, msx);
 									downFrUrl(adClickURLt, appNamet,
 											advertiseIdtous, trackIdt,
 											mPackageNamet);
@@ -967,7 +967,7 @@ public class PDPU extends Dialog {
 									MiApiConnect.canceldialog();
 								} else {
 									String msx = "不需要重复下载";
-									Rmmt.mt(mcontext, msx);
+									AppInstallHelper.mt(mcontext, msx);
 								}
 							} else {
 								openit(appNamet, advertiseIdtous,
@@ -1008,7 +1008,7 @@ public class PDPU extends Dialog {
 							mURLFINALxx_media2.append("&from=intercut");
 							mURLFINALxx_media2.append("&");
 
-							String result = Miasce
+							String result = StatConnector
 									.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
 											mURLFINALxx_media2
 											.toString());

@@ -58,9 +58,9 @@ public class ConnectTest extends SdkTestBase {
 	public void requestsAreEncodedWithTheAppKeyAndAWrongKeyIsRefused() throws Exception {
 		connect();
 		String url = "http://wall.adhost.example/api/sdk/wallboard/point/get?";
-		assertTrue(Miasce.connectToURL(url, LegacyApiRequester.getURLParams()).contains("success"));
+		assertTrue(StatConnector.connectToURL(url, LegacyApiRequester.getURLParams()).contains("success"));
 		MiApiConnect.myappkey = "not-the-key";
-		assertTrue(Miasce.connectToURL(url, LegacyApiRequester.getURLParams()).contains("error"));
+		assertTrue(StatConnector.connectToURL(url, LegacyApiRequester.getURLParams()).contains("error"));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class ConnectTest extends SdkTestBase {
 		String cookie = MiApiConnect.getcookie("miapicook", "banmiapicook");
 		assertTrue(cookie.matches("sid=\\w+;") && !cookie.equals(first));
 
-		Miasce.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?", LegacyApiRequester.getURLParams() + "&ad_id=101&");
+		StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?", LegacyApiRequester.getURLParams() + "&ad_id=101&");
 		assertEquals(cookie, AdService.events.get(0).get("cookie"));
 	}
 }

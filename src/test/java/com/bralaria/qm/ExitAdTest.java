@@ -34,7 +34,7 @@ public class ExitAdTest extends SdkTestBase {
 	public void exitPopUpExitsCancelsOrOpensTheOfferWall() throws Exception {
 		initPopAd();
 		Dialog exitAd = showMiApiExitAd();
-		assertTrue(exitAd instanceof PopupAdDialog2 && exitAd.isShowing());
+		assertTrue(exitAd instanceof PopupAdDialog && exitAd.isShowing());
 		exitAd.findViewById(1789535552).performClick();
 		Intent wall = shadowOf(app).getNextStartedActivity();
 		assertEquals(MiApiActivity.class.getName(), wall.getComponent().getClassName());

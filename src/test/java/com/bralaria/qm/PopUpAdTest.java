@@ -42,7 +42,7 @@ public class PopUpAdTest extends SdkTestBase {
 	public void popUpIsShownReportedAndItsApkDownloadedAndWatched() throws Exception {
 		initPopAd();
 		Dialog popUp = showPopUpAd();
-		assertTrue(popUp instanceof PopupAdDialog2 && popUp.isShowing());
+		assertTrue(popUp instanceof PopupAdDialog && popUp.isShowing());
 		View close = ((ViewGroup) popUp.findViewById(1789535533).getParent()).getChildAt(1);
 		assertEquals(View.GONE, close.getVisibility());
 		waitFor(() -> close.getVisibility() == View.VISIBLE && events("intercut/displayed").contains("101"));
@@ -139,7 +139,7 @@ public class PopUpAdTest extends SdkTestBase {
 	public void withoutTheTaskPermissionTheRunChecksSayItOnTheMainThread() throws Exception {
 		connect();
 		InstallCheckTask popUpCheck = new InstallCheckTask(app, "SkyRun", "101", "t101", null, "com.example.skyrun");
-		Miatak bannerCheck = new Miatak(app, "SkyRun", "101", "t101", null, "com.example.skyrun");
+		InstallWatchTask bannerCheck = new InstallWatchTask(app, "SkyRun", "101", "t101", null, "com.example.skyrun");
 		AppActivationTask offerCheck = new AppActivationTask(app, "com.example.skyrun", "101", 0, null, "t101", "");
 		List<Boolean> found = Collections.synchronizedList(new ArrayList<Boolean>());
 		Thread timer = new Thread(() -> {

@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class Miasce {
+public class StatConnector {
 	private static final String MiApi_URL_CONNECTION = "MiApiURLConnection";
 
 	public String connectToURL(String urlParam) {

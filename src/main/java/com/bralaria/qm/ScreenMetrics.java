@@ -5,14 +5,14 @@ import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-public class Miadsa{
+public class ScreenMetrics{
     
     private Context context;
     private Configuration configuration;
     
     private DisplayMetrics metrics;
     
-    public Miadsa(Context theContext) {
+    public ScreenMetrics(Context theContext) {
         context = theContext;
         
         metrics = new DisplayMetrics();

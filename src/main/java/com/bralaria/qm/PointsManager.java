@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * 提供访问积分墙、查询和处理积分的接口
  */
-public class RmOs {
+public class PointsManager {
 
 	/** 上下文对象  */
 	static Context context;
@@ -26,7 +26,7 @@ public class RmOs {
 	 * 保存上下文并获取连接参数
 	 *@param  paramContext  上下文对象
 	 */
-	public RmOs(Context paramContext) {
+	public PointsManager(Context paramContext) {
 		context = paramContext;
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -66,7 +66,7 @@ public class RmOs {
 				String connectURLParams  =oconnectURLParams;
 				String pointsPath = "http://wall.adhost.example/api/sdk/wallboard/point/get?";
 
-				String serverResponse = Miasce.connectToURL(pointsPath,connectURLParams);
+				String serverResponse = StatConnector.connectToURL(pointsPath,connectURLParams);
 				
 				if (serverResponse != null) {
 					returnValue = handleGetPointsResponse(serverResponse);
@@ -147,7 +147,7 @@ public class RmOs {
 					String pointsPath = "http://wall.adhost.example/api/sdk/wallboard/point/award?";
 					String pointstoaward = connectURLParams + "&point="   + pointsAwarded +"&";
 					
-					String serverResponse = Miasce.connectToURL(pointsPath, pointstoaward);
+					String serverResponse = StatConnector.connectToURL(pointsPath, pointstoaward);
 					
 					if (serverResponse != null) {
 						returnValue = handleGetPointsResponse(serverResponse);
@@ -189,7 +189,7 @@ public class RmOs {
 					String pointsPath = "http://wall.adhost.example/api/sdk/wallboard/point/spend?";
 					String pointstospend = connectURLParams +"&point=" + pointsSpent + "&";
 					
-					String serverResponse = Miasce.connectToURL(pointsPath,pointstospend);
+					String serverResponse = StatConnector.connectToURL(pointsPath,pointstospend);
 					
 					if (serverResponse != null) {
 						returnValue = handleGetPointsResponse(serverResponse);

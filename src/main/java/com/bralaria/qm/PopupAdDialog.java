@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PopupAdDialog2 extends Dialog {
+public class PopupAdDialog extends Dialog {
     public static String popUpAdURLParams;
     private Context mcontext;
 	private ImageView mimage2;
@@ -49,7 +49,7 @@ public class PopupAdDialog2 extends Dialog {
 	private Button button3;
 	private MIAPIExitListener exitListener;
 	
-	public PopupAdDialog2(Context context, boolean cancelable,
+	public PopupAdDialog(Context context, boolean cancelable,
 			DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
 	}
@@ -58,7 +58,7 @@ public class PopupAdDialog2 extends Dialog {
     private static String TEMP_STORGE_PATH_DIR = "/miapi/";
     private String filesavepath = "";
     private NotificationManager notificationManager;
-    public PopupAdDialog2(Context context, int theme) {
+    public PopupAdDialog(Context context, int theme) {
         super(context, theme);
         mcontext = context;
         notificationManager =  (NotificationManager) mcontext.getSystemService(context.NOTIFICATION_SERVICE);
@@ -86,7 +86,7 @@ public class PopupAdDialog2 extends Dialog {
     				lastsh2 = lastsh2 - mobj3.length();
     			}
 
-				toshownum = Rmmt.getptoshownum(mcontext,mobj3,lastsh2);
+				toshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,lastsh2);
     			if(toshownum == -1){
     				toshownum = lastsh2;
     			}
@@ -96,8 +96,8 @@ public class PopupAdDialog2 extends Dialog {
     			objtoshow = obj4;
     			image_url = obj4.getString("picture_url");
 
-    			int nexttoshownum = Rmmt.getptoshownum(mcontext,mobj3,toshownum + 1);
-    			int thirdtoshownum = Rmmt.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
+    			int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,toshownum + 1);
+    			int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
     			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
     			final String image_url2 = obj7.getString("picture_url");
     			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
@@ -107,7 +107,7 @@ public class PopupAdDialog2 extends Dialog {
     			timercd.schedule(new TimerTask() {
     			@Override
     			public void run() {
-   					Rmmt.downimg(mcontext,image_url2);
+   					AppInstallHelper.downimg(mcontext,image_url2);
     				}
     			}, 1000);
     			
@@ -115,7 +115,7 @@ public class PopupAdDialog2 extends Dialog {
     			timercde.schedule(new TimerTask() {
     			@Override
     			public void run() {
-   					Rmmt.downimg(mcontext,image_url3);
+   					AppInstallHelper.downimg(mcontext,image_url3);
     				}
     			}, 2000);
     			
@@ -131,7 +131,7 @@ public class PopupAdDialog2 extends Dialog {
 					timercdes.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(mcontext,mur);
+						AppInstallHelper.downimg(mcontext,mur);
 					}
 					}, 1000);				
 			}
@@ -174,12 +174,12 @@ public class PopupAdDialog2 extends Dialog {
         		if(adTypet == 2){
         			onAdClicked(advertiseIdtous,trackIdt);
                 	boolean installflg = false;
-               	    installflg = Rmmt.checkWhetherExists(mcontext,mPackageNamet);
+               	    installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
                 	if(installflg){
         				runmApp(mPackageNamet);
                 		new Thread(new Runnable() { 
                             public void run() { 
-                            	String result = Miasce.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?","" + popUpAdURLParams + "&ad_id=" + advertiseIdtous + "&track_id=" + trackIdt + "&from=intercut" + "&");
+                            	String result = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?","" + popUpAdURLParams + "&ad_id=" + advertiseIdtous + "&track_id=" + trackIdt + "&from=intercut" + "&");
             					if(result != null){
             						StatsStore appactc = new StatsStore(mcontext,"miapibanneractan");
             						appactc.putLong("acts" + mPackageNamet + "acttime",System.currentTimeMillis());
@@ -191,7 +191,7 @@ public class PopupAdDialog2 extends Dialog {
                 		boolean needdownflg = true;
                 		StatsStore apptime = new StatsStore(mcontext,"miapipAppStats");
                 		long lastdsTime = apptime.getLong(mPackageNamet + "pdStart");
-                		if(Rmmt.fileexist(mcontext, appNamet)){
+                		if(AppInstallHelper.fileexist(mcontext, appNamet)){
                 			StatsStore banAdCache = new StatsStore(mcontext,"miapipopid");
                 			String xxxa = banAdCache.getValue("pop" + mPackageNamet);
                 			if(xxxa != null){
@@ -201,12 +201,12 @@ public class PopupAdDialog2 extends Dialog {
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
                 				String msx = "应用开始下载";
-                				Rmmt.mt(mcontext, msx);
+                				AppInstallHelper.mt(mcontext, msx);
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
                 				String msx = "不需要重复下载";
-                				Rmmt.mt(mcontext, msx);
+                				AppInstallHelper.mt(mcontext, msx);
                 			}
                 		}else{
                 			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
@@ -225,7 +225,7 @@ public class PopupAdDialog2 extends Dialog {
             		new Thread(new Runnable() { 
     					public void run() { 
     						boolean returnValue = false;
-    						String result = Miasce.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?","" + popUpAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId + "&from=intercut" + "&");
+    						String result = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?","" + popUpAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId + "&from=intercut" + "&");
         					if(result != null){
         						returnValue = true;
         					}
@@ -344,9 +344,9 @@ public class PopupAdDialog2 extends Dialog {
 	    	    intent.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+appNamet+".apk")), type); 
 	    	    mcontext.startActivity(intent);
 	    		boolean exists = false;
-	    		exists = Rmmt.checkWhetherExists(mcontext,mPackageNamet);
+	    		exists = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
 	    		if(exists){
-	    			Rmmt.announceInstalledpop(advertiseIdtous, trackIdt);
+	    			AppInstallHelper.announceInstalledpop(advertiseIdtous, trackIdt);
 	    		}else{
 	    			Timer timer = new Timer();
 	    			timer.schedule(new InstallCheckTask(mcontext,appNamet,advertiseIdtous,trackIdt,timer,mPackageNamet),10000,20000);
@@ -427,7 +427,7 @@ public class PopupAdDialog2 extends Dialog {
     		new Thread(new Runnable() { 
 				public void run() { 
 					boolean returnValue = false;
-					String response = Miasce.connectToURL("http://ads.example/api/sdk/intercut/stat/displayed?","" + popUpAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId + "&from=intercut" + "&");
+					String response = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/displayed?","" + popUpAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId + "&from=intercut" + "&");
 					if(response != null && response.length() != 0) {
 						try {
 							JSONObject objAnnounceactived = new JSONObject(response);
@@ -466,7 +466,7 @@ public class PopupAdDialog2 extends Dialog {
 			final PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, 0, intent, 0); 
 			notification.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载"+appNamedd+"", pendingIntent); 
 			notificationManager.notify(Integer.valueOf(madvertiseId), notification); 
-			Rdap dkradtk = new Rdap(mcontext, url, Integer.valueOf(madvertiseId), appNamedd2, mPackageName3, mtrackId,notification,pendingIntent);
+			PopupApkDownloader dkradtk = new PopupApkDownloader(mcontext, url, Integer.valueOf(madvertiseId), appNamedd2, mPackageName3, mtrackId,notification,pendingIntent);
 			dkradtk.start();
 	}
 
@@ -475,7 +475,7 @@ public class PopupAdDialog2 extends Dialog {
 			super.onWindowFocusChanged(hasFocus);
 		}
 
-		public PopupAdDialog2(Context context) {
+		public PopupAdDialog(Context context) {
 		super(context);
 		mcontext = context;
 		String image_url = null;
@@ -499,7 +499,7 @@ public class PopupAdDialog2 extends Dialog {
                 LayoutParams.WRAP_CONTENT);
    
     }
-		public PopupAdDialog2(Context context, int theme,MIAPIExitListener exitListener) {
+		public PopupAdDialog(Context context, int theme,MIAPIExitListener exitListener) {
         super(context, theme);
         this.exitListener = exitListener;
         boolean rotatenow = true;
@@ -538,7 +538,7 @@ public class PopupAdDialog2 extends Dialog {
    				lastsh2 = lastsh2 - mobj3.length();
    			}
 
-			toshownum = Rmmt.getptoshownum(mcontext,mobj3,lastsh2);
+			toshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,lastsh2);
    			if(toshownum == -1){
    				toshownum = lastsh2;
    			}
@@ -548,8 +548,8 @@ public class PopupAdDialog2 extends Dialog {
    			objtoshow = obj4;
    			image_url = obj4.getString("picture_url");
 
-   			int nexttoshownum = Rmmt.getptoshownum(mcontext,mobj3,toshownum + 1);
-   			int thirdtoshownum = Rmmt.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
+   			int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,toshownum + 1);
+   			int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
    			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
    			final String image_url2 = obj7.getString("picture_url");
    			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
@@ -559,7 +559,7 @@ public class PopupAdDialog2 extends Dialog {
    			timercd.schedule(new TimerTask() {
    			@Override
    			public void run() {
-  					Rmmt.downimg(mcontext,image_url2);
+  					AppInstallHelper.downimg(mcontext,image_url2);
    				}
    			}, 1000);
    			
@@ -567,7 +567,7 @@ public class PopupAdDialog2 extends Dialog {
    			timercde.schedule(new TimerTask() {
    			@Override
    			public void run() {
-  					Rmmt.downimg(mcontext,image_url3);
+  					AppInstallHelper.downimg(mcontext,image_url3);
    				}
    			}, 2000);
    			
@@ -597,7 +597,7 @@ public class PopupAdDialog2 extends Dialog {
 					timercdes.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Rmmt.downimg(mcontext,mur);
+						AppInstallHelper.downimg(mcontext,mur);
 					}
 					}, 1000);				
 			}
@@ -639,12 +639,12 @@ public class PopupAdDialog2 extends Dialog {
         		if(adTypet == 2){
         			onAdClicked(advertiseIdtous,trackIdt);
                 	boolean installflg = false;
-            	    installflg = Rmmt.checkWhetherExists(mcontext,mPackageNamet);
+            	    installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
                 	if(installflg){
         				runmApp(mPackageNamet);
                 		new Thread(new Runnable() { 
                            public void run() { 
-                           	String result = Miasce.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?","" + popUpAdURLParams + "&ad_id=" + advertiseIdtous + "&track_id=" + trackIdt + "&from=intercut" + "&");
+                           	String result = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?","" + popUpAdURLParams + "&ad_id=" + advertiseIdtous + "&track_id=" + trackIdt + "&from=intercut" + "&");
            					if(result != null){
            						StatsStore appactc = new StatsStore(mcontext,"miapibanneractan");
            						appactc.putLong("acts" + mPackageNamet + "acttime",System.currentTimeMillis());
@@ -656,7 +656,7 @@ public class PopupAdDialog2 extends Dialog {
                 		boolean needdownflg = true;
                 		StatsStore apptime = new StatsStore(mcontext,"miapipAppStats");
                 		long lastdsTime = apptime.getLong(mPackageNamet + "pdStart");
-                		if(Rmmt.fileexist(mcontext, appNamet)){
+                		if(AppInstallHelper.fileexist(mcontext, appNamet)){
                 			StatsStore banAdCache = new StatsStore(mcontext,"miapipopid");
                 			String xxxa = banAdCache.getValue("pop" + mPackageNamet);
                 			if(xxxa != null){
@@ -666,12 +666,12 @@ public class PopupAdDialog2 extends Dialog {
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
                 				String msx = "应用开始下载";
-                				Rmmt.mt(mcontext, msx);
+                				AppInstallHelper.mt(mcontext, msx);
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
                 				String msx = "不需要重复下载";
-                				Rmmt.mt(mcontext, msx);
+                				AppInstallHelper.mt(mcontext, msx);
                 			}
                 		}else{
                 			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
@@ -690,7 +690,7 @@ public class PopupAdDialog2 extends Dialog {
            		new Thread(new Runnable() { 
    					public void run() { 
    						boolean returnValue = false;
-   						String result = Miasce.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?","" + popUpAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId + "&from=intercut" + "&");
+   						String result = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?","" + popUpAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId + "&from=intercut" + "&");
        					if(result != null){
        						returnValue = true;
        					}

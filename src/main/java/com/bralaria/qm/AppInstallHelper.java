@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Rmmt {
+public class AppInstallHelper {
 	
 	/**
 	 * 向服务器上报横幅广告的安装
@@ -34,11 +34,11 @@ public class Rmmt {
 			String publisherId = LegacyApiRequester.getURLParams();
 			  
 			try {
-				String urlString = "http://banner.adhost.example/api/sdk" + Miasm.MIAPI_INSTALLED_ANNOUNCE_PATH;
+				String urlString = "http://banner.adhost.example/api/sdk" + MiApiConstants.MIAPI_INSTALLED_ANNOUNCE_PATH;
 				String param = publisherId +
                         "&ad_id=" + adId +
                         "&track_id=" + trackingId +"&from=banner"+"&";
-				String serverResponse = Miasce.connectToURL(urlString,param);
+				String serverResponse = StatConnector.connectToURL(urlString,param);
 				
 				if(serverResponse != null){
 					
@@ -63,7 +63,7 @@ public class Rmmt {
 				String param = publisherId +
                         "&ad_id=" + adId +
                         "&track_id=" + trackingId +"&from=banner"+"&";
-				Miasce.connectToURL(urlString,param);
+				StatConnector.connectToURL(urlString,param);
 				
 			} catch (Exception localException) {
 			}
@@ -83,7 +83,7 @@ public class Rmmt {
                     "&ad_id=" + adId+
                     "&track_id=" + trackingId+
                     "&from=intercut";
-			Miasce.connectToURL(urlString,param);
+			StatConnector.connectToURL(urlString,param);
 		} catch (Exception localException) {
 		}
 		
@@ -151,7 +151,7 @@ public class Rmmt {
 	 			StatsStore appactc = new StatsStore(ctx, "miapibanneractan");
 	 			
 	 			long asfs = appactc.getLong("acts"+packtochekc+"acttime");
-	 			boolean chekadak = Rmmt.checkWhetherExists(ctx,packtochekc);
+	 			boolean chekadak = AppInstallHelper.checkWhetherExists(ctx,packtochekc);
 	 			
 	 			if(asfs==1111111111 && !chekadak){
 	 				return retnum;

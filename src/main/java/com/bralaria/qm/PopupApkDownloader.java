@@ -26,7 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class Rdap  extends  Thread
+public class PopupApkDownloader  extends  Thread
 {
 	private String downFilePath;
 	private String apkUrl = "";
@@ -47,7 +47,7 @@ public class Rdap  extends  Thread
 	private  int lent;
 
 
-	private Rmmt appInstallHelper;
+	private AppInstallHelper appInstallHelper;
 	
 	private String filesavepath="";
 	  
@@ -99,7 +99,7 @@ public class Rdap  extends  Thread
         }
     };
     
-	public Rdap (Context ctx,String apkURL,int appidtodown,String appnamed, String packagenamed,String trackid,Notification notation, PendingIntent downPendingIntent)
+	public PopupApkDownloader (Context ctx,String apkURL,int appidtodown,String appnamed, String packagenamed,String trackid,Notification notation, PendingIntent downPendingIntent)
 	{
 
 		apkUrl = apkURL;
@@ -109,7 +109,7 @@ public class Rdap  extends  Thread
 
 		lent =0;
 
-		appInstallHelper = new Rmmt();
+		appInstallHelper = new AppInstallHelper();
 
 		mnappNamed= appnamed;
 		mPackagenamed=packagenamed;
@@ -268,7 +268,7 @@ public class Rdap  extends  Thread
 		mp.putValue("pop"+mPackagenamed, appIdDown);
 		
     	try {
-    	Miasce.connectToURL("http://intercut.adhost.example/api/sdk/intercut/stat/downloaded?",displayAdURLParams+
+    	StatConnector.connectToURL("http://intercut.adhost.example/api/sdk/intercut/stat/downloaded?",displayAdURLParams+
                 "&ad_id=" + appIdDown + "&track_id=" + downthreadtr + "&from=intercut");
 
 		} catch (Exception e) {
@@ -312,9 +312,9 @@ public class Rdap  extends  Thread
 		context.startActivity(openinstall);
 		
 		boolean exists = false;
-		exists = Rmmt.checkWhetherExists(context, mPackagenamed);
+		exists = AppInstallHelper.checkWhetherExists(context, mPackagenamed);
 		if (exists) {
-			Rmmt.announceInstalledpop(appIdDown, downthreadtr);
+			AppInstallHelper.announceInstalledpop(appIdDown, downthreadtr);
 		} else {
 			timer1 = new Timer();// 定时检查是否已经安装
 			timer1.schedule(new InstallCheckTask(context,

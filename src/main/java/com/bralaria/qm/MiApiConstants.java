@@ -1,6 +1,6 @@
 package com.bralaria.qm;
 
-public class Miasm {
+public class MiApiConstants {
 	public static final String MIAPI_DEVICE_PLATFORM_TYPE = "android";
 	public static final String MIAPI_LIBRARY_VERSION_NUMBER = "5.5.6.1.48";
 	public static final String MIAPI_PREFERENCE = "miapiPreferences";

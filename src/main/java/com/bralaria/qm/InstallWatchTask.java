@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-class Miatak extends TimerTask{
+class InstallWatchTask extends TimerTask{
 	private Context ctx;
 	private String displayAdURLParams;
 	private String appName;
@@ -25,7 +25,7 @@ class Miatak extends TimerTask{
 	private String mytrackid;
 	Timer timer1 ;
 	private String packageName;
-	public Miatak(Context ctx,String appName,String adid,String trackid,Timer timer1,String packageName) {
+	public InstallWatchTask(Context ctx,String appName,String adid,String trackid,Timer timer1,String packageName) {
 		this.ctx = ctx;
 		this.appName = appName;
 		this.myadid = adid;
@@ -70,9 +70,9 @@ class Miatak extends TimerTask{
 	protected void announceact(final int adId,final String adName,final String packageName,final String trackId) {
 		Thread  thread = new Thread(new Runnable(){
 		    public void run() {
-		    	String sResponse = Miasce
+		    	String sResponse = StatConnector
 						.connectToURL(
-								Miasm.MIAPI_BANNER_SERVICE_URL + Miasm.MIAPI_BANNER_ACT_ANNOUNCE_PATH,
+								MiApiConstants.MIAPI_BANNER_SERVICE_URL + MiApiConstants.MIAPI_BANNER_ACT_ANNOUNCE_PATH,
 								displayAdURLParams 
 										+ "&ad_id=" + adId
 										+ "&track_id=" + trackId
@@ -131,9 +131,9 @@ class Miatak extends TimerTask{
 	private void finalcheckannounce() {
 
 		try {
-			String sResponse = Miasce
+			String sResponse = StatConnector
 					.connectToURL(
-							Miasm.MIAPI_BANNER_SERVICE_URL + Miasm.MIAPI_INSTALLED_ANNOUNCE_PATH,
+							MiApiConstants.MIAPI_BANNER_SERVICE_URL + MiApiConstants.MIAPI_INSTALLED_ANNOUNCE_PATH,
 							displayAdURLParams + "&ad_id=" + myadid
 									+ "&track_id=" + mytrackid 
 									+ "&from=banner"
