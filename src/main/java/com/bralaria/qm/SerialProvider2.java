@@ -3,8 +3,7 @@ package com.bralaria.qm;
 public class SerialProvider2 {
 
 	public String getSerial() {
-		String serial = "000000000000000";
-		return serial;
+		return "000000000000000";
 
 	}
 }
