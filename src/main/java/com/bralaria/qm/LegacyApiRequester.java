@@ -382,7 +382,7 @@ public class LegacyApiRequester {
 				}
 				if (invalidDeviceID) {
 					if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 9) {
-						SerialProvider2 hardware = new SerialProvider2();
+						SerialProvider hardware = new SerialProvider();
 						deviceID = hardware.getSerial();
 						if (deviceID == null) {
 							invalidDeviceID = true;

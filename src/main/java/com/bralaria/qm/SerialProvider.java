@@ -1,6 +1,6 @@
 package com.bralaria.qm;
 
-public class Miauh {
+public class SerialProvider {
     public String getSerial(){
         return "000000000000000";
     }
