@@ -30,8 +30,8 @@ public class MiApiConstants {
 	public static final String MIAPI_CARRIER_COUNTRY_CODE = "carrier_country_code";
 	public static final String MIAPI_CONNECT_URL_PATH = "connect?";
 	public static final String MIAPI_MOBILE_COUNTRY_CODE = "mobile_country_code";
-	public static final String MIAPI_ACT_I_T = "lastdisptim";
-	public static final String MIAPI_DIS_I_T = "lastdisptime";
+	public static final String MIAPI_LAST_DISPLAY_STORE = "lastdisptim";
+	public static final String MIAPI_LAST_DISPLAY_TIME = "lastdisptime";
 
 	public static final String MIAPI_SERVICE_URL = "http://con.adservice.example/api/sdk/";
 	public static final String MIAPI_BANNER_SERVICE_URL = "http://bnr.adservice.example/api/sdk";

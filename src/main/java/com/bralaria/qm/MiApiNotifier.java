@@ -2,12 +2,12 @@ package com.bralaria.qm;
 
 public interface MiApiNotifier {
 
-	// A metodo de retorno de chamada pode ser chamado para o retorno pontos aos usuários.
+	// Called with the user's total points.
 	public void getUpdatePoints(int points);
 	
-	// O metodo de retorno de chamada pode ser chamado para o retorno pontos aos usuários.
+	// Called with the points awarded and the user's total points.
 	public void getUpdatePoints(int amount, int totalMiPoints);
 	
-	// O metodo de retorno de chamada é chamado se obter pontos falhar.
+	// Called when getting or updating the points failed.
 	public void getUpdatePointsFailed(String error);
 }

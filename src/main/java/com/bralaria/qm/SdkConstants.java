@@ -3,30 +3,30 @@ package com.bralaria.qm;
 public class SdkConstants {
 	
 	public static final Boolean connectflg = true;
-	public static final String deviceIdParam = "imsied";
+	public static final String imsiFlagParam = "imsied";
 	public static final String screenWidthParam = "screen_width";
 	public static final String screenHeightParam = "screen_height";
-	public static final String qcid = "channel_id";
+	public static final String channelIdParam = "channel_id";
 	public static final String platformTypeParam = "1";
 
 	// SDK version
 	public static final String sdkVersion = "5.5.6.1.48";
 
 	public static final String prefsName = "miapiPrefrences";
-	public static final String peid = "emulator";
+	public static final String emulatorDeviceIdKey = "emulator";
 
 	public static final String installReferrerParam = "InstallReferral";
 
 	public static final String timestampParam = "timestamp";
 	public static final String verifierParam = "verifier";
 	public static final String udidParam = "udid";
-	public static final String qdin = "imei";
+	public static final String imeiParam = "imei";
 	public static final String deviceNameParam = "device_name";
 	public static final String deviceManufacturerParam = "device_manufacturer";
 	public static final String deviceTypeParam = "device_type";
 	public static final String osVersionParam = "os_version";
 
-	public static final String dead = "country_code";
+	public static final String countryCodeParam = "country_code";
 	public static final String languageCodeParam = "language_code";
 	public static final String appCodeParam = "app_code";
 	public static final String appSecretKeyParam = "app_secretkey";
