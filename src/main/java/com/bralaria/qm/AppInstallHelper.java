@@ -105,7 +105,7 @@ public class AppInstallHelper {
 		return packageAlreadyExists;
 	}
 	
-	public static void mt(Context ctx,String info){
+	public static void showToast(Context ctx,String info){
 	    Toast.makeText(ctx, info, Toast.LENGTH_LONG).show();
 	
 	}
@@ -135,26 +135,26 @@ public class AppInstallHelper {
 		
 	}
 	
-	public static int getptoshownum(Context ctx,JSONArray mobj3,int lastsh2) throws JSONException{
+	public static int findAdToShow(Context ctx,JSONArray ads,int start) throws JSONException{
 		
 			
-		    int retnum=0;
+		    int index=0;
 			
-			for (int m = 0; m <mobj3.length(); m++) {
-				retnum=lastsh2 + m;
-				if(retnum >= mobj3.length()){
-					retnum= retnum - mobj3.length();
+			for (int m = 0; m <ads.length(); m++) {
+				index=start + m;
+				if(index >= ads.length()){
+					index= index - ads.length();
 				}
-				JSONObject obj4 = (JSONObject) mobj3.get(retnum);
-				String packtochekc = obj4.getString("package_name");
+				JSONObject ad = (JSONObject) ads.get(index);
+				String adPackage = ad.getString("package_name");
 
-	 			StatsStore appactc = new StatsStore(ctx, "miapibanneractan");
+	 			StatsStore activeStats = new StatsStore(ctx, "miapibanneractan");
 	 			
-	 			long asfs = appactc.getLong("acts"+packtochekc+"acttime");
-	 			boolean chekadak = AppInstallHelper.checkWhetherExists(ctx,packtochekc);
+	 			long activeTime = activeStats.getLong("acts"+adPackage+"acttime");
+	 			boolean installed = AppInstallHelper.checkWhetherExists(ctx,adPackage);
 	 			
-	 			if(asfs==1111111111 && !chekadak){
-	 				return retnum;
+	 			if(activeTime==1111111111 && !installed){
+	 				return index;
 	 			}
 				
 			}

@@ -199,13 +199,13 @@ public class MiApiConnect {
 							            miPopUpAdCache2.putValue(previouskey, toshowstring.toString());							            
 							            StatsStore miPopUpAdCache3 = new StatsStore(ctx,"qupoptu");
 							            int lastsh2 = miPopUpAdCache3.getInt(key);
-										int toshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, lastsh2);
+										int toshownum = AppInstallHelper.findAdToShow(ctx,toshowstring, lastsh2);
 							        	 
 										if(toshownum >= toshowstring.length()){
 											toshownum = toshownum - toshowstring.length();
 										}									
-								        int nexttoshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, toshownum+1);
-								        int thirdtoshownum = AppInstallHelper.getptoshownum(ctx,toshowstring, nexttoshownum+1);
+								        int nexttoshownum = AppInstallHelper.findAdToShow(ctx,toshowstring, toshownum+1);
+								        int thirdtoshownum = AppInstallHelper.findAdToShow(ctx,toshowstring, nexttoshownum+1);
 								        
 								        JSONObject obj7 = (JSONObject)mobj.get(nexttoshownum);
 								        final String image_url2 = obj7.getString("picture_url");

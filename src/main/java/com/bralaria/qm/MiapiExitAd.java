@@ -109,7 +109,7 @@ public class MiapiExitAd extends Dialog {
 				if (intval >= array.length())
 					intval = intval -array.length();
 				int fintval = intval;
-				toshow = AppInstallHelper.getptoshownum(context, array, intval);
+				toshow = AppInstallHelper.findAdToShow(context, array, intval);
 				if (toshow == -1) {
 					toshow = fintval;
 				}
@@ -119,11 +119,11 @@ public class MiapiExitAd extends Dialog {
                 }
 				image_url = result.getString("picture_url");
 
-				 final int tempint =AppInstallHelper.getptoshownum(context, array,
+				 final int tempint =AppInstallHelper.findAdToShow(context, array,
 				 toshow+1);
 
 
-				final int ftemnp =AppInstallHelper.getptoshownum(context, array,
+				final int ftemnp =AppInstallHelper.findAdToShow(context, array,
 						tempint+1);
 
 				JSONObject tempobj = (JSONObject) array.get(tempint);

@@ -126,7 +126,7 @@ public class PDPU extends Dialog {
 					shownum -= mobj3.length();
 				}
 				toshownum = AppInstallHelper
-						.getptoshownum(mcontext, mobj3, shownum);
+						.findAdToShow(mcontext, mobj3, shownum);
 				if (toshownum == -1) {
 					toshownum = shownum;
 				}
@@ -138,9 +138,9 @@ public class PDPU extends Dialog {
 
 				image_url = obj4.getString("picture_url");
 
-				int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,
+				int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,
 						mobj3, toshownum + 1);
-				int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,
+				int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,
 						mobj3, nexttoshownum + 1);
 
 				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
@@ -286,7 +286,7 @@ public class PDPU extends Dialog {
 							if (needdownflg) {
 								if (System.currentTimeMillis() - lastdsTime > 60000) {
 									String msx = "应用开始下载";
-									AppInstallHelper.mt(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, msx);
 									downFrUrl(adClickURLt, appNamet,
 											advertiseIdtous, trackIdt,
 											mPackageNamet);
@@ -294,7 +294,7 @@ public class PDPU extends Dialog {
 									MiApiConnect.canceldialog();
 								} else {
 									String msx = "不需要重复下载";
-									AppInstallHelper.mt(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, msx);
 								}
 							} else {
 								openit(appNamet, advertiseIdtous,
@@ -781,7 +781,7 @@ public class PDPU extends Dialog {
 					shownum -= mobj3.length();
 				}
 				toshownum = AppInstallHelper
-						.getptoshownum(mcontext, mobj3, shownum);
+						.findAdToShow(mcontext, mobj3, shownum);
 				if (toshownum == -1) {
 					toshownum = shownum;
 				}
@@ -793,9 +793,9 @@ public class PDPU extends Dialog {
 
 				image_url = obj4.getString("picture_url");
 
-				int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,
+				int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,
 						mobj3, toshownum + 1);
-				int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,
+				int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,
 						mobj3, nexttoshownum + 1);
 
 				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
@@ -959,7 +959,7 @@ public class PDPU extends Dialog {
 							if (needdownflg) {
 								if (System.currentTimeMillis() - lastdsTime > 60000) {
 									String msx = "应用开始下载";
-									AppInstallHelper.mt(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, msx);
 									downFrUrl(adClickURLt, appNamet,
 											advertiseIdtous, trackIdt,
 											mPackageNamet);
@@ -967,7 +967,7 @@ public class PDPU extends Dialog {
 									MiApiConnect.canceldialog();
 								} else {
 									String msx = "不需要重复下载";
-									AppInstallHelper.mt(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, msx);
 								}
 							} else {
 								openit(appNamet, advertiseIdtous,

@@ -86,7 +86,7 @@ public class PopupAdDialog extends Dialog {
     				lastsh2 = lastsh2 - mobj3.length();
     			}
 
-				toshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,lastsh2);
+				toshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,lastsh2);
     			if(toshownum == -1){
     				toshownum = lastsh2;
     			}
@@ -96,8 +96,8 @@ public class PopupAdDialog extends Dialog {
     			objtoshow = obj4;
     			image_url = obj4.getString("picture_url");
 
-    			int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,toshownum + 1);
-    			int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
+    			int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,toshownum + 1);
+    			int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,nexttoshownum + 1);
     			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
     			final String image_url2 = obj7.getString("picture_url");
     			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
@@ -201,12 +201,12 @@ public class PopupAdDialog extends Dialog {
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
                 				String msx = "应用开始下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, msx);
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
                 				String msx = "不需要重复下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, msx);
                 			}
                 		}else{
                 			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
@@ -538,7 +538,7 @@ public class PopupAdDialog extends Dialog {
    				lastsh2 = lastsh2 - mobj3.length();
    			}
 
-			toshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,lastsh2);
+			toshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,lastsh2);
    			if(toshownum == -1){
    				toshownum = lastsh2;
    			}
@@ -548,8 +548,8 @@ public class PopupAdDialog extends Dialog {
    			objtoshow = obj4;
    			image_url = obj4.getString("picture_url");
 
-   			int nexttoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,toshownum + 1);
-   			int thirdtoshownum = AppInstallHelper.getptoshownum(mcontext,mobj3,nexttoshownum + 1);
+   			int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,toshownum + 1);
+   			int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,nexttoshownum + 1);
    			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
    			final String image_url2 = obj7.getString("picture_url");
    			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
@@ -666,12 +666,12 @@ public class PopupAdDialog extends Dialog {
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
                 				String msx = "应用开始下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, msx);
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
                 				String msx = "不需要重复下载";
-                				AppInstallHelper.mt(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, msx);
                 			}
                 		}else{
                 			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
