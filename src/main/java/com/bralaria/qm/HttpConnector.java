@@ -41,10 +41,10 @@ public class HttpConnector {
 			connection = (HttpURLConnection) httpURL.openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String aaadads = MiApiOfConnect.getcookie("miapicook", "offmiapicook");
-			if(aaadads != null)
+			String storedCookies = MiApiOfConnect.getcookie("miapicook", "offmiapicook");
+			if(storedCookies != null)
 			{
-				connection.setRequestProperty("Cookie", aaadads);
+				connection.setRequestProperty("Cookie", storedCookies);
 			}
 			connection.getResponseMessage();		
 			connection.connect();
@@ -68,18 +68,17 @@ public class HttpConnector {
 					cookieVal = cookieVal.split(";")[0];
 					if(cookieVal!=null)
 					{
-						builder.append(cookieVal).toString();
+						builder.append(cookieVal);
 						builder.append(";");
 					}
 				}
 			}
 			if(builder.toString().length() != 0)
 			{			
-				String aaaa = judgestr(aaadads,builder.toString());
-				MiApiOfConnect.savecookie("miapicook", "offmiapicook", aaaa);
+				String mergedCookies = mergeCookies(storedCookies,builder.toString());
+				MiApiOfConnect.savecookie("miapicook", "offmiapicook", mergedCookies);
 			}
 				
-			builder = null;
 			rd.close();
 			connection.disconnect();
 		} catch (Exception e) {
@@ -88,44 +87,40 @@ public class HttpConnector {
 		return httpResponse;
 	}
 	
-	private String judgestr(String cookie,String cookiefromconnection){
-		StringBuffer methodthreestrtoreturn = new StringBuffer();
-		StringBuffer tmpstr = new StringBuffer();
+	private String mergeCookies(String cookie,String cookiefromconnection){
 		if(cookie == null)return cookiefromconnection;
-		String strori[] = cookie.split(";");
-		String strnew[] = cookiefromconnection.split(";");
+		String[] oldEntries = cookie.split(";");
+		String[] newEntries = cookiefromconnection.split(";");
 		
-		String arraytoreturn[] = new String[strori.length+strnew.length];
+		StringBuffer merged = new StringBuffer();
 		
-		StringBuffer methodthreestrtoreturn1 = new StringBuffer();
-		
-		for(int i=0;i<strori.length;i++){
-			String str1[] =strori[i].toString().split("=");
-			boolean myflg = false;
-			for(int j=0;j<strnew.length;j++){
-				String str2[] =strnew[j].toString().split("=");
-				if(str1[0].equalsIgnoreCase(str2[0])){
-					myflg=true;
+		for(int i=0;i<oldEntries.length;i++){
+			String[] oldEntry =oldEntries[i].split("=");
+			boolean replaced = false;
+			for(int j=0;j<newEntries.length;j++){
+				String[] newEntry =newEntries[j].split("=");
+				if(oldEntry[0].equalsIgnoreCase(newEntry[0])){
+					replaced=true;
 					break;
 				}
 			}
-			if(!myflg){
-				methodthreestrtoreturn1.append(strori[i].toString());
-				methodthreestrtoreturn1.append(";");
+			if(!replaced){
+				merged.append(oldEntries[i]);
+				merged.append(";");
 			}
 		}
-		for(int j=0;j<strnew.length;j++){
-			String str2[] =strnew[j].toString().split("=", -1);
-			if(str2[1].equalsIgnoreCase("deleted")){
+		for(int j=0;j<newEntries.length;j++){
+			String[] newEntry =newEntries[j].split("=", -1);
+			if(newEntry[1].equalsIgnoreCase("deleted")){
 				//do nothing;
 			}else{
-				methodthreestrtoreturn1.append(strnew[j].toString());
-				methodthreestrtoreturn1.append(";");
+				merged.append(newEntries[j]);
+				merged.append(";");
 			}
 
 		}
 		
-		return methodthreestrtoreturn1.toString();
+		return merged.toString();
 	}
 	
 

@@ -12,10 +12,7 @@ public class StatConnector {
 	private static final String MiApi_URL_CONNECTION = "MiApiURLConnection";
 
 	public String connectToURL(String urlParam) {
-		String aServerResponse = "";
-		aServerResponse = connectToURL(urlParam, "");
-
-		return aServerResponse;
+		return connectToURL(urlParam, "");
 	}
 
 	public static String connectToURL(String urlParam, String copyOfURLParams) {
@@ -62,25 +59,23 @@ public class StatConnector {
 				output.append(line + '\n');
 			}
 			aServerResponse = output.toString();
-			StringBuilder cookinfo = new StringBuilder();
+			StringBuilder newCookies = new StringBuilder();
 			String headerkey = null;
 			for (int i = 1; (headerkey = connection.getHeaderFieldKey(i)) != null; i++) {
 				if (headerkey.equalsIgnoreCase("set-cookie")) {
-					String mapcontent = null;
-					mapcontent = connection.getHeaderField(i);
-					mapcontent = mapcontent.split(";")[0];
-					if (mapcontent != null) {
-						cookinfo.append(mapcontent).toString();
-						cookinfo.append(";");
+					String cookie = connection.getHeaderField(i);
+					cookie = cookie.split(";")[0];
+					if (cookie != null) {
+						newCookies.append(cookie);
+						newCookies.append(";");
 					}
 				}
 			}
 
-			if (cookinfo.toString().length() != 0) {
-				cookiebuff = judgestr(cookiebuff, cookinfo.toString());
+			if (newCookies.toString().length() != 0) {
+				cookiebuff = mergeCookies(cookiebuff, newCookies.toString());
 				MiApiConnect.savecookie("miapicook", "banmiapicook", cookiebuff);
 			}
-			cookinfo = null;
 
 			rd.close();
 			connection.disconnect();
@@ -94,44 +89,41 @@ public class StatConnector {
 	}
 
 	// merges new cookies into the stored ones, dropping replaced and deleted entries
-	private static String judgestr(String oldstr, String newstr) {
-		StringBuffer returns = new StringBuffer();
-		StringBuffer tempsb = new StringBuffer();
+	private static String mergeCookies(String oldstr, String newstr) {
 		if (oldstr == null)
 			return newstr;
-		String[] leftarr = oldstr.split(";");
-		String[] righarr = newstr.split(";");
-		String[] bothstrarr = new String[leftarr.length + righarr.length];
-		StringBuffer wrtingbos = new StringBuffer();
-		boolean myflg = false;
-		String[] thiskey;
-		String[] underkey;
+		String[] oldEntries = oldstr.split(";");
+		String[] newEntries = newstr.split(";");
+		StringBuffer merged = new StringBuffer();
+		boolean replaced = false;
+		String[] oldEntry;
+		String[] newEntry;
 		int i = 0;
-		for (i = 0; i < leftarr.length; i++) {
-			thiskey = leftarr[i].toString().split("=");
-			myflg = false;
+		for (i = 0; i < oldEntries.length; i++) {
+			oldEntry = oldEntries[i].split("=");
+			replaced = false;
 			int j = 0;
-			for (j = 0; j < righarr.length; j++) {
-				underkey = righarr[j].toString().split("=");
-				if (thiskey[0].equalsIgnoreCase(underkey[0])) {
-					myflg = true;
+			for (j = 0; j < newEntries.length; j++) {
+				newEntry = newEntries[j].split("=");
+				if (oldEntry[0].equalsIgnoreCase(newEntry[0])) {
+					replaced = true;
 				}
 
 			}
-			if (!myflg) {
-				wrtingbos.append(leftarr[i].toString());
-				wrtingbos.append(";");
+			if (!replaced) {
+				merged.append(oldEntries[i]);
+				merged.append(";");
 			}
 		}
 
-		for (i = 0; i < righarr.length; i++) {
-			underkey = righarr[i].toString().split("=", -1);
-			if (!underkey[1].equalsIgnoreCase("deleted")) {
-				wrtingbos.append(righarr[i].toString());
-				wrtingbos.append(";");
+		for (i = 0; i < newEntries.length; i++) {
+			newEntry = newEntries[i].split("=", -1);
+			if (!newEntry[1].equalsIgnoreCase("deleted")) {
+				merged.append(newEntries[i]);
+				merged.append(";");
 			}
 		}
 
-		return wrtingbos.toString();
+		return merged.toString();
 	}
 }
