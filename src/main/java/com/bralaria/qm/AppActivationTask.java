@@ -146,10 +146,10 @@ public class AppActivationTask extends TimerTask {
 				if (responseJSON != null) {
 					try {
 						// 解析json
-						JSONObject Json = new JSONObject(responseJSON);
-						String status = Json.getString("state");
+						JSONObject json = new JSONObject(responseJSON);
+						String status = json.getString("state");
 						JSONObject data = new JSONObject(
-								Json.getString("data"));
+								json.getString("data"));
 						String returnPoint = data.getString("return_point");
 						int balancePoint = data.getInt("balance_point");
 						if (status.equalsIgnoreCase("success")) {
@@ -210,9 +210,8 @@ public class AppActivationTask extends TimerTask {
 				ResolveInfo resolveInfo = packageManager.resolveActivity(
 						baseIntent, 0);
 				if (null != resolveInfo) {
-					String packageName1 = resolveInfo.activityInfo.packageName;
-					int i = rti.id;
-					if (packageName1.equalsIgnoreCase(packageName)) {
+					String taskPackage = resolveInfo.activityInfo.packageName;
+					if (taskPackage.equalsIgnoreCase(packageName)) {
 						isRunning = true;
 						break;
 					}
@@ -267,9 +266,9 @@ public class AppActivationTask extends TimerTask {
 				if (responseJSON == null){
 					Log.i("安装通知", "通知失败或者无返回");
 				}else{
-				   JSONObject Json = new JSONObject(responseJSON);
-				   String status = Json.getString("state");
-				   JSONObject data = new JSONObject(Json.getString("data"));
+				   JSONObject json = new JSONObject(responseJSON);
+				   String status = json.getString("state");
+				   JSONObject data = new JSONObject(json.getString("data"));
 				   data.getString("return_point");
 				   data.getInt("point");
 				   if (status.equalsIgnoreCase("success")){

@@ -39,8 +39,7 @@ import org.json.JSONObject;
 		}
 		public void run() 
 		{
-			boolean exists=false;
-			exists=checkWhetherExists(this.packageName);
+			boolean exists=checkWhetherExists(this.packageName);
 			 if(exists)
 			{
 				 this.finalcheckannounce();
@@ -53,14 +52,14 @@ import org.json.JSONObject;
 						    boolean runflg = checkRun(packageName);	
 						    if(runflg)
 						    {
-						        StatsStore appactc =new StatsStore(ctx, "miapibanneractan");
-								long acttime = appactc.getLong("acts"+packageName+"acttime");	
-								StatsStore actparams =new StatsStore(ctx, "miapiads");
-								int downJudge = actparams.getInt("in"+packageName);
+						        StatsStore activeStats =new StatsStore(ctx, "miapibanneractan");
+								long acttime = activeStats.getLong("acts"+packageName+"acttime");	
+								StatsStore downloadStats =new StatsStore(ctx, "miapiads");
+								int downJudge = downloadStats.getInt("in"+packageName);
 								if(downJudge == 1 && System.currentTimeMillis()-acttime >=10000)
 								{
-								    StatsStore appactcd3 =new StatsStore(ctx, "miapiactan");
-									appactcd3.putLong(adId+"acttime", System.currentTimeMillis());
+								    StatsStore activeTimes =new StatsStore(ctx, "miapiactan");
+									activeTimes.putLong(adId+"acttime", System.currentTimeMillis());
 								    announceact(Integer.valueOf(adId),adName,packageName,trackId);
 								}					    	
 								checkTimer.cancel(); 
@@ -76,8 +75,8 @@ import org.json.JSONObject;
 	            String result = StatConnector.connectToURL("http://intercut.stats.example/api/sdk/intercut/stat/actived?", displayAdURLParams+"&ad_id="+adId+"&track_id="+trackId+"&from=intercut"+"&");
 	            if(result!=null)
 			    {
-	            	StatsStore appactc =new StatsStore(ctx, "miapibanneractan");
-	            	appactc.putLong("acts"+packageName+"acttime",System.currentTimeMillis());
+	            	StatsStore activeStats =new StatsStore(ctx, "miapibanneractan");
+	            	activeStats.putLong("acts"+packageName+"acttime",System.currentTimeMillis());
 			    }           
 	            }  
 	        }).start();	
@@ -98,7 +97,6 @@ import org.json.JSONObject;
 		          if (resolveInfo != null) 
 		          {
 		              String taskPackage = resolveInfo.activityInfo.packageName;
-		              int taskId = task.id;
 		              if(taskPackage.equalsIgnoreCase(packagename)) 
 		              {
 						found = true;
@@ -151,12 +149,12 @@ import org.json.JSONObject;
 			} 
 			catch (Exception ex) {}
 		}
-		private boolean checkWhetherExists(String ddsda) {
+		private boolean checkWhetherExists(String checkPackageName) {
 			boolean returnValue=false;
 			 PackageInfo packageInfo;
 			try {
 				packageInfo = this.ctx.getPackageManager()
-				            .getPackageInfo(ddsda,0);
+				            .getPackageInfo(checkPackageName,0);
 			} catch (PackageManager.NameNotFoundException e) {
 				packageInfo =null;
 			}		

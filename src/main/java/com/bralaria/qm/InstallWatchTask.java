@@ -21,45 +21,43 @@ class InstallWatchTask extends TimerTask{
 	private Context ctx;
 	private String displayAdURLParams;
 	private String appName;
-	private String myadid;
-	private String mytrackid;
-	Timer timer1 ;
+	private String adId;
+	private String trackId;
+	Timer timer ;
 	private String packageName;
-	public InstallWatchTask(Context ctx,String appName,String adid,String trackid,Timer timer1,String packageName) {
+	public InstallWatchTask(Context ctx,String appName,String adid,String trackid,Timer timer,String packageName) {
 		this.ctx = ctx;
 		this.appName = appName;
-		this.myadid = adid;
-		this.mytrackid =trackid;
-		this.timer1 = timer1;
+		this.adId = adid;
+		this.trackId =trackid;
+		this.timer = timer;
 		displayAdURLParams = LegacyApiRequester.getURLParams();
 		this.packageName =packageName;
 	}
 
 	@Override
 	public void run() {
-		boolean exists = false;
-				
-		exists = checkWhetherExists(packageName);
+		boolean exists = checkWhetherExists(packageName);
 		if (exists) {
 
 			finalcheckannounce();
-			timer1.cancel();
-			final Timer checktime = new Timer();
-			checktime.schedule(new TimerTask() {
+			timer.cancel();
+			final Timer runCheckTimer = new Timer();
+			runCheckTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					boolean checkresult = checkRun(packageName);
 					if (checkresult){
-						StatsStore bannerhasbeenactive = new StatsStore(ctx, "miapibanneractan");
-						long lastacttiem = bannerhasbeenactive.getLong("acts" + packageName + "acttime");
-						StatsStore checkjudge = new StatsStore(ctx, "miapiads");
-						int int1 = checkjudge.getInt("in"+packageName);
-						if (int1 == 1&&System.currentTimeMillis() - lastacttiem>=10000) {
-							StatsStore bannerinform = new StatsStore(ctx, "miapiactan");
-							bannerinform.putLong(myadid + "acttime", System.currentTimeMillis());
-							announceact(Integer.valueOf(myadid), appName, packageName, mytrackid);
+						StatsStore activeStats = new StatsStore(ctx, "miapibanneractan");
+						long lastActiveTime = activeStats.getLong("acts" + packageName + "acttime");
+						StatsStore downloadStats = new StatsStore(ctx, "miapiads");
+						int downloaded = downloadStats.getInt("in"+packageName);
+						if (downloaded == 1&&System.currentTimeMillis() - lastActiveTime>=10000) {
+							StatsStore activeTimes = new StatsStore(ctx, "miapiactan");
+							activeTimes.putLong(adId + "acttime", System.currentTimeMillis());
+							announceact(Integer.valueOf(adId), appName, packageName, trackId);
 						}
-						checktime.cancel();
+						runCheckTimer.cancel();
 					}
 				}
 			}, 3000, 10000);
@@ -79,8 +77,8 @@ class InstallWatchTask extends TimerTask{
 										+ "&from=banner"
 										+ "&");			
 				if (sResponse != null){
-					StatsStore bannerinform = new StatsStore(ctx, "miapibanneractan");
-					bannerinform.putLong("acts"+packageName+"acttime", System.currentTimeMillis());
+					StatsStore activeTimes = new StatsStore(ctx, "miapibanneractan");
+					activeTimes.putLong("acts"+packageName+"acttime", System.currentTimeMillis());
 
 				}    
 		    }
@@ -88,7 +86,7 @@ class InstallWatchTask extends TimerTask{
 		thread.start();
 	}
 	
-	protected boolean checkRun(String abd) {
+	protected boolean checkRun(String checkPackageName) {
 		ActivityManager actManager = null;
 		boolean result = false;
 		actManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
@@ -104,8 +102,7 @@ class InstallWatchTask extends TimerTask{
 
 			if (resolveInfo != null) {
 			String pkgName = resolveInfo.activityInfo.packageName;
-			int taskId = ti.id;
-			if(pkgName.equalsIgnoreCase(abd)){
+			if(pkgName.equalsIgnoreCase(checkPackageName)){
 				result = true;
 				return result;
 			}
@@ -119,7 +116,7 @@ class InstallWatchTask extends TimerTask{
 				Log.e("miapi", "权限缺失，请在AndroidManifest.xml中添加：android.permission.GET_TASKS");
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						Toast.makeText(ctx.getApplicationContext(),"权限缺失，请在AndroidManifest.xml中添加", 1).show();
+						Toast.makeText(ctx.getApplicationContext(),"权限缺失，请在AndroidManifest.xml中添加", Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -134,16 +131,16 @@ class InstallWatchTask extends TimerTask{
 			String sResponse = StatConnector
 					.connectToURL(
 							MiApiConstants.MIAPI_BANNER_SERVICE_URL + MiApiConstants.MIAPI_INSTALLED_ANNOUNCE_PATH,
-							displayAdURLParams + "&ad_id=" + myadid
-									+ "&track_id=" + mytrackid 
+							displayAdURLParams + "&ad_id=" + adId
+									+ "&track_id=" + trackId 
 									+ "&from=banner"
 									+ "&");
 			if (sResponse != null) {
 				JSONObject objAnnounceInstalled = new JSONObject(sResponse);
-				String annouceState = objAnnounceInstalled.getString("state");
-				if (annouceState.equalsIgnoreCase("success")) {
+				String announceState = objAnnounceInstalled.getString("state");
+				if (announceState.equalsIgnoreCase("success")) {
 					 MiLog.i("installapkcheck", "0安装通知 成功0 ");
-				} else if (annouceState.equalsIgnoreCase("error")) {
+				} else if (announceState.equalsIgnoreCase("error")) {
 					 MiLog.i("installapkcheck", "0安装通知 失败0 ");
 				}
 			}
