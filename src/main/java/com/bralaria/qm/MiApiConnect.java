@@ -75,7 +75,7 @@ public class MiApiConnect {
   			}
   		}
   	};
-  	Runnable myruuu = new Runnable() {
+  	Runnable showNewPopUp = new Runnable() {
   		@Override
   		public void run() {
   			mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
@@ -97,16 +97,16 @@ public class MiApiConnect {
     	LegacyApiRequester.requestMiApiConnect(context, appid, appsec);
     }
     
-    public MiApiConnect(Context context,String appid, String appsec, String chhid){
+    public MiApiConnect(Context context,String appid, String appsec, String channelId){
     	ctx = context;
     	Log.i("miapi", "appid:"+appid);
-    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec, chhid);
+    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec, channelId);
     }
     
-    public MiApiConnect(Context context,String appid, String appsec, String chhid, String userName){
+    public MiApiConnect(Context context,String appid, String appsec, String channelId, String userName){
     	ctx = context;
     	Log.i("miapi", "appid:"+appid);
-    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec, chhid,userName);
+    	LegacyApiRequester.requestMiApiConnect(context, appid, appsec, channelId,userName);
     }
     
     public static  void ConnectMiApi(Context context,String appid, String appsec) {
@@ -131,26 +131,26 @@ public class MiApiConnect {
 	    MiLog.e("showPopUpAd", "1");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	
-    	StatsStore appactc1 = new StatsStore(ctx,"lastdisptim");
-    	long savetime = appactc1.getLong("lastdisptime");
+    	StatsStore lastDisplay = new StatsStore(ctx,"lastdisptim");
+    	long savetime = lastDisplay.getLong("lastdisptime");
         
-    	int timint = 0;
+    	int interval = 0;
     	
     	if(myirtime != 0){
-    		timint = myirtime;
+    		interval = myirtime;
     	}else{
-    		timint = 10;
+    		interval = 10;
     	}
     	
-    	  if(System.currentTimeMillis() -  savetime > timint*1000){
+    	  if(System.currentTimeMillis() -  savetime > interval*1000){
           	
     		  if(connectivityManager!=null&&connectivityManager.getActiveNetworkInfo()!=null){
 					if(popUpEnabled){
 						mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar);
 	  					if(popReady){
 	  						mDia.show();
-							StatsStore appactc = new StatsStore(ctx,"lastdisptim");
-							appactc.putLong("lastdisptime",System.currentTimeMillis());
+							StatsStore lastDisplayUpdate = new StatsStore(ctx,"lastdisptim");
+							lastDisplayUpdate.putLong("lastdisptime",System.currentTimeMillis());
 	  					   }
 	  					}	  		
 					}else{
@@ -170,12 +170,12 @@ public class MiApiConnect {
 	public void initPopAd(final Context context){
 		ctx = context;
 
-        final java.util.Timer timercde = new java.util.Timer();
-    	timercde.schedule(new java.util.TimerTask() {
+        final java.util.Timer connectWaitTimer = new java.util.Timer();
+    	connectWaitTimer.schedule(new java.util.TimerTask() {
     	    @Override
     	    public void run() { 
     				    
-    	      if(myappkey.length() > 0 && !String.valueOf(myappkey).equalsIgnoreCase("fail")){
+    	      if(myappkey.length() > 0 && !myappkey.equalsIgnoreCase("fail")){
 		  	
 					final String popUpAdURLParams = LegacyApiRequester.getURLParams(); 	 	            
 	 	            new Thread(new Runnable() {
@@ -188,45 +188,41 @@ public class MiApiConnect {
 			 	            		
 										if(status.equalsIgnoreCase("success")){
 											popUpEnabled = true;
-										JSONObject obj1 = null;
-										JSONArray mobj =  new JSONArray(obj.getString("data"));
+										JSONArray ads =  new JSONArray(obj.getString("data"));
 							            final String key = "previous";
 							            final String previouskey = "previousarr";
-							            final StatsStore miPopUpAdCache = new StatsStore(ctx,"qupoptu");
-							            int previous = miPopUpAdCache.getInt(key);							          						            
-							            StatsStore miPopUpAdCache2 = new StatsStore(ctx,"qupoptuarray");
-							            final JSONArray toshowstring = mobj;
-							            miPopUpAdCache2.putValue(previouskey, toshowstring.toString());							            
-							            StatsStore miPopUpAdCache3 = new StatsStore(ctx,"qupoptu");
-							            int lastsh2 = miPopUpAdCache3.getInt(key);
-										int toshownum = AppInstallHelper.findAdToShow(ctx,toshowstring, lastsh2);
+							            StatsStore adListCache = new StatsStore(ctx,"qupoptuarray");
+							            adListCache.putValue(previouskey, ads.toString());							            
+							            StatsStore shownCache = new StatsStore(ctx,"qupoptu");
+							            int lastShown = shownCache.getInt(key);
+										int toshownum = AppInstallHelper.findAdToShow(ctx,ads, lastShown);
 							        	 
-										if(toshownum >= toshowstring.length()){
-											toshownum = toshownum - toshowstring.length();
+										if(toshownum >= ads.length()){
+											toshownum = toshownum - ads.length();
 										}									
-								        int nexttoshownum = AppInstallHelper.findAdToShow(ctx,toshowstring, toshownum+1);
-								        int thirdtoshownum = AppInstallHelper.findAdToShow(ctx,toshowstring, nexttoshownum+1);
+								        int nexttoshownum = AppInstallHelper.findAdToShow(ctx,ads, toshownum+1);
+								        int thirdtoshownum = AppInstallHelper.findAdToShow(ctx,ads, nexttoshownum+1);
 								        
-								        JSONObject obj7 = (JSONObject)mobj.get(nexttoshownum);
-								        final String image_url2 = obj7.getString("picture_url");
+								        JSONObject nextAd = (JSONObject)ads.get(nexttoshownum);
+								        final String image_url2 = nextAd.getString("picture_url");
 								        
-								        JSONObject obj8 = (JSONObject)mobj.get(thirdtoshownum);
-								        final String image_url3 = obj8.getString("picture_url");
+								        JSONObject thirdAd = (JSONObject)ads.get(thirdtoshownum);
+								        final String image_url3 = thirdAd.getString("picture_url");
 								        
-								        JSONObject obj2 = (JSONObject)mobj.get(toshownum);
-								        final String image_url = obj2.getString("picture_url");
+								        JSONObject adToShow = (JSONObject)ads.get(toshownum);
+								        final String image_url = adToShow.getString("picture_url");
 								        
 								        getbitmap(image_url);
-								        final java.util.Timer timercd = new java.util.Timer();
-								        timercd.schedule(new java.util.TimerTask() {
+								        final java.util.Timer secondPictureTimer = new java.util.Timer();
+								        secondPictureTimer.schedule(new java.util.TimerTask() {
 								          public void run() {
 								        	  AppInstallHelper.downimg(ctx,image_url2);
 								        	  
 								          }
 								        }, 1000);
 								        //下载第三张图片
-								        final java.util.Timer timercde = new java.util.Timer();
-								        timercde.schedule(new java.util.TimerTask() {
+								        final java.util.Timer thirdPictureTimer = new java.util.Timer();
+								        thirdPictureTimer.schedule(new java.util.TimerTask() {
 								          public void run() {
 								        	  AppInstallHelper.downimg(ctx,image_url3);
 								        	 
@@ -243,9 +239,9 @@ public class MiApiConnect {
 					        
 	 	            }
 	 	            }).start();
-	    	    		timercde.cancel();
-    	    }else if(String.valueOf(myappkey).equalsIgnoreCase("fail")){
-    	    	timercde.cancel();
+	    	    		connectWaitTimer.cancel();
+    	    }else if(myappkey.equalsIgnoreCase("fail")){
+    	    	connectWaitTimer.cancel();
     	    }
     	    }
     	    
@@ -280,8 +276,7 @@ public class MiApiConnect {
 			} else {
 				String path1 = ctx.getFilesDir().getPath();                        
 				// 保存到/data/data/PackageName/files
-				String retPath1 = path1;
-				mfilepath = retPath1+TEMP_STORGE_PATH_FILE; 
+				mfilepath = path1+TEMP_STORGE_PATH_FILE; 
 			}
 			
 			tmpFile = new File(mfilepath);
@@ -352,19 +347,18 @@ public class MiApiConnect {
 		
 	}
 	public static String getcookie(String name,String key){
-		   StatsStore banAdCache = new StatsStore(ctx,name);
-		   String tmstring = banAdCache.getValue(key);
-		   return tmstring;
+		   StatsStore cookieStore = new StatsStore(ctx,name);
+		   return cookieStore.getValue(key);
 	  }
 	
 	public static void savecookie(String name,String key,String value){
-		    StatsStore banAdCache = new StatsStore(ctx,name);
-			banAdCache.putValue(key,value);
+		    StatsStore cookieStore = new StatsStore(ctx,name);
+			cookieStore.putValue(key,value);
 	}
-    public static void ConnectMiApi(Context context,String appid, String appsec, String chhid) {
+    public static void ConnectMiApi(Context context,String appid, String appsec, String channelId) {
     	ctx = context;
     	myappkey = "";
-    	miapiConnectInstance = new MiApiConnect(context,appid, appsec, chhid);
+    	miapiConnectInstance = new MiApiConnect(context,appid, appsec, channelId);
     	MiLog.i("MiApiConnect", "2");
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
@@ -373,10 +367,10 @@ public class MiApiConnect {
         miapiExitAd = new MiapiExitAd(context);
     }
     
-    public static void ConnectMiApi(Context context,String appid, String appsec, String chhid, String userName) {
+    public static void ConnectMiApi(Context context,String appid, String appsec, String channelId, String userName) {
     	ctx = context;
     	myappkey = "";
-    	miapiConnectInstance = new MiApiConnect(context,appid, appsec, chhid, userName);
+    	miapiConnectInstance = new MiApiConnect(context,appid, appsec, channelId, userName);
     	MiLog.i("MiApiConnect", "2");
     	if(miapiDisplayAd==null){
     	   miapiDisplayAd = new BannerAd(context);
@@ -400,13 +394,13 @@ public class MiApiConnect {
     }
     
     // This method spends the MiPoints from the user's total MiPoints pool.
-    public void spendPoints(MiApiNotifier notifier,int amout){
-    	miapiOffers.spendQmMiPoints(notifier, amout);
+    public void spendPoints(MiApiNotifier notifier,int amount){
+    	miapiOffers.spendQmMiPoints(notifier, amount);
     }
     
     // This method awards points to the user's MiPoints pool.
-    public void awardPoints(MiApiNotifier notifier,int amout){
-    	miapiOffers.awardQmMiPoints(notifier, amout);
+    public void awardPoints(MiApiNotifier notifier,int amount){
+    	miapiOffers.awardQmMiPoints(notifier, amount);
     }
     /**
      * 使用程序的配置初始化方法
@@ -415,21 +409,21 @@ public class MiApiConnect {
      */
     public static void ConnectMiApi(Context context){
     	ctx = context;
-		String msg="";
-		String msg1="";
-		int msg2=0;
-		String msg3="";
+		String appId="";
+		String appSecret="";
+		int channel=0;
+		String userName="";
     	ApplicationInfo info=null;
 		try {
 			info = context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
-			msg = info.metaData.getString("MiApiappid");//读取property中 android:name
-			msg1 = info.metaData.getString("MiApiappsec");//读取property中 android:name
-			msg2 = info.metaData.getInt("MiApiChannel");
-			msg3 = info.metaData.getString("MIAPIUserAccountName");
-			if(msg3 == null) msg3="";
+			appId = info.metaData.getString("MiApiappid");//读取property中 android:name
+			appSecret = info.metaData.getString("MiApiappsec");//读取property中 android:name
+			channel = info.metaData.getInt("MiApiChannel");
+			userName = info.metaData.getString("MIAPIUserAccountName");
+			if(userName == null) userName="";
 		}catch (PackageManager.NameNotFoundException e) {
 		}
-       ConnectMiApi( context,msg, msg1, msg2+"", msg3);
+       ConnectMiApi( context,appId, appSecret, channel+"", userName);
     }
     public void showExitAd(Context context, MIAPIExitListener exitListener) {
     	miapiExitAd.showAd(context, exitListener); 	
@@ -438,16 +432,13 @@ public class MiApiConnect {
     	ctx = context;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	
-    	StatsStore appactc1 = new StatsStore(ctx,"lastdisptim");
-    	long savetime = appactc1.getLong("lastdisptime");
-        
     		  if(connectivityManager!=null&&connectivityManager.getActiveNetworkInfo()!=null){
 					if(popUpEnabled){
 						mDia = new PopupAdDialog(ctx,android.R.style.Theme_Translucent_NoTitleBar,exitListener);
 	  					if(popReady){
 	  						mDia.show();
-							StatsStore appactc = new StatsStore(ctx,"lastdisptim");
-							appactc.putLong("lastdisptime",System.currentTimeMillis());
+							StatsStore lastDisplayUpdate = new StatsStore(ctx,"lastdisptim");
+							lastDisplayUpdate.putLong("lastdisptime",System.currentTimeMillis());
 	  					}else{
 							 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	   						 builder.setMessage("确认退出吗？");  

@@ -17,11 +17,11 @@ public final class MiApiOfConnect {
     }
     
     // Private constructor
-    private MiApiOfConnect(Context context,String appid, String appsec, String chnnelid) {
+    private MiApiOfConnect(Context context,String appid, String appsec, String channelId) {
         con = context;
         miapiConnectInstance = this;
         MiApiConnect.getMiapiConnectInstance(context); // StatConnector 通过 MiApiConnect 的上下文读写 cookie
-    	LegacyApiRequester.requestMiApiConnect(context,appid, appsec, chnnelid);
+    	LegacyApiRequester.requestMiApiConnect(context,appid, appsec, channelId);
     	miapiOffers = new PointsManager(context);
     }
     
@@ -35,7 +35,7 @@ public final class MiApiOfConnect {
 	  }
     
     // Deprecated entry point; only stores the context
-    public static  boolean ConnectMiApi(Context context,String appid, String appsec, String chnnelid) {
+    public static  boolean ConnectMiApi(Context context,String appid, String appsec, String channelId) {
 
     	con = context;
     	return false;
@@ -43,7 +43,7 @@ public final class MiApiOfConnect {
     }
     
     // Deprecated entry point; only stores the context
-    public static  void ConnectMiApi(Context context,String appid, String appsec, String chnnelid, String usname) {
+    public static  void ConnectMiApi(Context context,String appid, String appsec, String channelId, String userName) {
     	con = context;
     }
     
@@ -74,19 +74,18 @@ public final class MiApiOfConnect {
     
     // This method returns the user's points.
     public int showpoints() {
-      int points = PointsManager.showpoints();
-      return points;
+      return PointsManager.showpoints();
     }
     
     
     // This method spends the MiPoints from the user's total MiPoints pool.
-    public void spendPoints(MiApiNotifier notifier,int amout){
-    	miapiOffers.spendQmMiPoints(notifier, amout);
+    public void spendPoints(MiApiNotifier notifier,int amount){
+    	miapiOffers.spendQmMiPoints(notifier, amount);
     }
     
     // This method awards points to the user's MiPoints pool.
-    public void awardPoints(MiApiNotifier notifier,int amout){
-    	miapiOffers.awardQmMiPoints(notifier, amout);
+    public void awardPoints(MiApiNotifier notifier,int amount){
+    	miapiOffers.awardQmMiPoints(notifier, amount);
     }
     
     public void checkUpdate() { 
@@ -100,33 +99,32 @@ public final class MiApiOfConnect {
     public static void ConnectMiApi(Context context){
     	con = context;
     	Log.e("趣米", "从2.5版本开始，积分墙广告条初始化合并了，MiApiOfConnect方法已经废弃，请调用MiApiConnect.ConnectMiApi");
-		String msg="";
-		String msg1="";
-		int msg2=0;
-		String msg3="";
+		String appId="";
+		String appSecret="";
+		int channel=0;
+		String userName="";
     	ApplicationInfo info=null;
 		try {
 			info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			msg = info.metaData.getString("MiApiappid");//读取property中 android:name
-			msg1 = info.metaData.getString("MiApiappsec");//读取property中 android:name
-			msg2 = info.metaData.getInt("MiApiChannel");
-			msg3 = info.metaData.getString("MIAPIUserAccountName");
-			if(msg3 == null) msg3="";
+			appId = info.metaData.getString("MiApiappid");//读取property中 android:name
+			appSecret = info.metaData.getString("MiApiappsec");//读取property中 android:name
+			channel = info.metaData.getInt("MiApiChannel");
+			userName = info.metaData.getString("MIAPIUserAccountName");
+			if(userName == null) userName="";
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-        ConnectMiApi(context,msg, msg1, msg2+"", msg3);
+        ConnectMiApi(context,appId, appSecret, channel+"", userName);
     }
     
 		public static  String getcookie(String name,String key){
-			   StatsStore banAdCache = new StatsStore(con,name);
-			   String tmstring = banAdCache.getValue(key);
-			   return tmstring;
+			   StatsStore cookieStore = new StatsStore(con,name);
+			   return cookieStore.getValue(key);
 		}
 		
 		public static  void savecookie(String name,String key,String value){
-			    StatsStore banAdCache = new StatsStore(con,name);
-				banAdCache.putValue(key,value);
+			    StatsStore cookieStore = new StatsStore(con,name);
+				cookieStore.putValue(key,value);
 		}
 }

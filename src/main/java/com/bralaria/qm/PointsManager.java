@@ -28,8 +28,6 @@ public class PointsManager {
 	 */
 	public PointsManager(Context paramContext) {
 		context = paramContext;
-		Intent intent = new Intent();
-		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		oconnectURLParams =LegacyApiRequester.getURLParams();
 	}
 
@@ -55,9 +53,9 @@ public class PointsManager {
 	 * @param  paramMiApiNotifier  MiApiNotifier 对象
 	 * @see    MiApiNotifier
 	 */
-	public void showpoints(MiApiNotifier paramMiApiNotifier1) {
+	public void showpoints(MiApiNotifier paramMiApiNotifier) {
 		
-		miapiNotifier = paramMiApiNotifier1;
+		miapiNotifier = paramMiApiNotifier;
 
 		new Thread(new Runnable(){
 			public void run(){
@@ -72,7 +70,7 @@ public class PointsManager {
 					returnValue = handleGetPointsResponse(serverResponse);
 				}
 				if(!returnValue) {
-					SharedPreferences sharedPreferences = context.getSharedPreferences("miapiPointsPrefrences", 0);
+					SharedPreferences sharedPreferences = context.getSharedPreferences("miapiPointsPrefrences", Context.MODE_PRIVATE);
 					int pointsAwarded = sharedPreferences.getInt("miapiOfferPoints", 0);
 					miapiNotifier.getUpdatePoints(pointsAwarded);
 				}
@@ -92,9 +90,7 @@ public class PointsManager {
 			if (stateValue.equalsIgnoreCase("success")) {
 				totalPoints = jdata.getInt("point");
 				SharedPreferences sharedPreferences = context
-						.getSharedPreferences("miapiPointsPrefrences", 0);
-				int pointsAwarded = sharedPreferences.getInt(
-						"miapiOfferPoints", 0);
+						.getSharedPreferences("miapiPointsPrefrences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor localEditor = sharedPreferences.edit();
 				localEditor.putInt("miapiOfferPoints", totalPoints);
 				localEditor.commit();
@@ -115,7 +111,7 @@ public class PointsManager {
 
 	public static int showpoints() {
 		
-		return context.getSharedPreferences("miapiPointsPrefrences", 0).getInt("miapiOfferPoints", 0);
+		return context.getSharedPreferences("miapiPointsPrefrences", Context.MODE_PRIVATE).getInt("miapiOfferPoints", 0);
 	}
 	
 	
@@ -176,9 +172,6 @@ public class PointsManager {
 
 		
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences("miapiPointsPrefrences", 0);
-		int totalPoints = sharedPreferences.getInt("miapiOfferPoints", 0);
-		
 			 new Thread(new Runnable(){
 				 
 				public void run(){
@@ -246,10 +239,6 @@ public class PointsManager {
 
 	protected void upDateApp(String updateApkURL, int iDAppId, String appNameDownload,
 			String appPackageDownload) {
-		String apkURLup = updateApkURL;
-      	int appIdDown =iDAppId;
-      	String appnamedown =appNameDownload;
-      	String appPackagenamed = appPackageDownload;
 		Looper.prepare();
 	}
 
