@@ -20,8 +20,7 @@ public class AdView extends RelativeLayout implements UDAN {
 	public AdView(Context context) {
 		super(context);
 		ctx = context;
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
@@ -34,14 +33,13 @@ public class AdView extends RelativeLayout implements UDAN {
 		// 设备过来的广告标识
 		StatsStore prefs = new StatsStore(ctx, "miapiAdsInstall");
 		prefs.getValue("miapiinstall");
-		String advertiseIda = prefs.getValue("advertiseidFrom");
-		announcetoserver(advertiseIda);
+		String advertiseId = prefs.getValue("advertiseidFrom");
+		announcetoserver(advertiseId);
 	}	
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ctx = context;
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
@@ -54,12 +52,12 @@ public class AdView extends RelativeLayout implements UDAN {
 		// 设备过来的广告标识
 		StatsStore prefs = new StatsStore(ctx, "miapiAdsInstall");
 		prefs.getValue("miapiinstall");
-		String advertiseIda = prefs.getValue("advertiseidFrom");
-		announcetoserver(advertiseIda);
+		String advertiseId = prefs.getValue("advertiseidFrom");
+		announcetoserver(advertiseId);
 		
 	}
 
-	private void announcetoserver(String advertiseIda) {
+	private void announcetoserver(String advertiseId) {
 	}
 
 	@Override
@@ -109,18 +107,18 @@ public class AdView extends RelativeLayout implements UDAN {
 				screenWidth = screenHeight;
 				screenHeight = tempsize;
 			}
-			LayoutParams layoutabc = new LayoutParams(480, 75);
+			LayoutParams adLayout = new LayoutParams(480, 75);
 			if (screenWidth < 480) {
-				layoutabc = new LayoutParams(320, 50);
+				adLayout = new LayoutParams(320, 50);
 			} else if (screenWidth < 640) {
-				layoutabc = new LayoutParams(screenWidth, screenWidth * 50 / 320);
+				adLayout = new LayoutParams(screenWidth, screenWidth * 50 / 320);
 			} else if (screenWidth < 980) {
-				layoutabc = new LayoutParams(screenWidth, screenWidth * 50 / 320);
+				adLayout = new LayoutParams(screenWidth, screenWidth * 50 / 320);
 			} else {
-				layoutabc = new LayoutParams(0 * screenWidth, 0 * screenWidth
+				adLayout = new LayoutParams(0 * screenWidth, 0 * screenWidth
 						* 50 / 320);
 			}
-			this.addView(adView, layoutabc);
+			this.addView(adView, adLayout);
 			update_display_ad = false;
 		}
 	}

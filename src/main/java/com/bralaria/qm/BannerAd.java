@@ -75,7 +75,7 @@ public class BannerAd {
 				boolean returnValue = false;
 				String response = null;
 
-				if (LegacyApiRequester.tMode) {
+				if (LegacyApiRequester.testMode) {
 					// test mode
 					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/ad/get?",
 							displayAdURLParams + "&mode=test"

@@ -21,11 +21,11 @@ public class LegacyApiRequester {
 	private static LegacyApiRequester miapiConnectCore = null;
 	private static String appID = "";
 	private static String secretKey = "";
-	private static String mchid = "";
+	private static String channel = "";
 	static String uName = "";
 	private static String androidID; // 设备号
 	private static int appVersion;
-	private static String pkagename; // 包名
+	private static String packageName; // 包名
 	private static String deviceType; // 设备类型
 	private static String platformName; // 平台名
 	private static String deviceModel; // 设备型号
@@ -41,8 +41,8 @@ public class LegacyApiRequester {
 	private static String userID;
 	private static String referralURL;// 推广
 	private static HttpConnector  quMiOfURLConnection = null;
-	public static boolean toreturn = false;
-	public static boolean tMode = false;
+	public static boolean enabled = false;
+	public static boolean testMode = false;
 	public static String dvid;
 	private static String imsi = ""; // 设备的订阅者编号
 	private static String clientPackage = ""; // 获得客户机包名
@@ -69,14 +69,14 @@ public class LegacyApiRequester {
 		appID = appid;
 		secretKey = appsec;
 		Log.i("miapi", "积 " + appID);
-		mchid = channelId;
+		channel = channelId;
 		miapiConnectCore = new LegacyApiRequester(cont);
 	}
 	public static void requestMiApiConnect(Context cont, String appid, String appsec, String channelId, String userName) {
 		appID = appid;
 		secretKey = appsec;
 		Log.i("miapi", "appID1 = " + appID);
-		mchid = channelId;
+		channel = channelId;
 		uName = userName;
 		miapiConnectCore = new LegacyApiRequester(cont);
 	}
@@ -111,14 +111,14 @@ public class LegacyApiRequester {
 		 *		miapiOfPNeedtoann	清零
 		 */
 
-		SharedPreferences spAward = context.getSharedPreferences("miapiPointsPrefrences", 0);
-		final int ptotal = spAward.getInt("miapiOfPNeedtoann", 0);
-		if(ptotal>0){
+		SharedPreferences pointsPrefs = context.getSharedPreferences("miapiPointsPrefrences", Context.MODE_PRIVATE);
+		final int pointsOwed = pointsPrefs.getInt("miapiOfPNeedtoann", 0);
+		if(pointsOwed>0){
 			new Thread(new Runnable() {
 				public void run() {
 					boolean returnValue = false;
 					String connectURLParams = getURLParams();
-					String result = StatConnector.connectToURL("http://adwall.example/api/sdk/wallboard/point/spend?", connectURLParams + "&point=" + ptotal + "&");
+					String result = StatConnector.connectToURL("http://adwall.example/api/sdk/wallboard/point/spend?", connectURLParams + "&point=" + pointsOwed + "&");
 
 					if (null != result) {
 						returnValue = this.handleGetPointsResponse(result);
@@ -132,8 +132,8 @@ public class LegacyApiRequester {
 						int ppoint = 0;
 						if (status.equalsIgnoreCase("success")) {
 							ppoint = jdata.getInt("point");
-							SharedPreferences spAward = context.getSharedPreferences("miapiPointsPrefrences", 0);
-							SharedPreferences.Editor editor = spAward.edit();
+							SharedPreferences pointsPrefs = context.getSharedPreferences("miapiPointsPrefrences", Context.MODE_PRIVATE);
+							SharedPreferences.Editor editor = pointsPrefs.edit();
 							editor.putInt("miapiOfferPoints",
 									ppoint);
 							editor.putInt("miapiOfPNeedtoann", 0);
@@ -166,25 +166,25 @@ public class LegacyApiRequester {
 			if (status.equalsIgnoreCase("success")) {
 				JSONObject data = new JSONObject(objTemp.getString("data"));
 				JSONObject updateInfo = new JSONObject(data.getString("update"));
-				String ablestring = data.getString("enabled");
-				if(null!=ablestring){
-					if (ablestring.equals("true")) {
-						toreturn = true;
-					} else if (ablestring.equals("false")) {
-						toreturn = false;
+				String enabledValue = data.getString("enabled");
+				if(null!=enabledValue){
+					if (enabledValue.equals("true")) {
+						enabled = true;
+					} else if (enabledValue.equals("false")) {
+						enabled = false;
 					}
 				}
 				// parse update info
 				if (updateInfo != null) {
 					String updateInfoNewVersion = updateInfo.getString("new_version");
 					if (updateInfoNewVersion.equalsIgnoreCase("true")) {
-						String updateInfoVsion = updateInfo.getString("version_code");
+						String updateInfoVersion = updateInfo.getString("version_code");
 						String updateInfoVersionName = updateInfo.getString("version_name");
-						String updateInfoDownloadRrl = updateInfo.getString("download_url");
+						String updateInfoDownloadUrl = updateInfo.getString("download_url");
 						String updateInfoAppName = updateInfo.getString("app_name");
 						versionUpdate = true;
 						updateAppName = updateInfoAppName;
-						updateUrl = updateInfoDownloadRrl;		
+						updateUrl = updateInfoDownloadUrl;		
 					} else if (updateInfoNewVersion.equalsIgnoreCase("false")) {
 						updateInfoNewVersion = null;
 					}
@@ -207,10 +207,9 @@ public class LegacyApiRequester {
 	 */
 	public static String getURLParams() {
 
-		String urlParams = (String) (getGenericURLParams() + "&");
-		String verifier = "";
+		String urlParams = getGenericURLParams() + "&";
 		long time = System.currentTimeMillis() / 1000;
-		verifier = getVerifier(time);
+		String verifier = getVerifier(time);
 
 		urlParams += "timestamp=" + time + "&";
 
@@ -231,8 +230,7 @@ public class LegacyApiRequester {
 	 * @return always an empty verifier
 	 */
 	public static String getVerifier(long time) {
-		String verifier = "";
-		return verifier;
+		return "";
 	}
 	/**
 	 * @fn getGenericURLParams
@@ -245,7 +243,7 @@ public class LegacyApiRequester {
 		String urlParams = "";
 		urlParams += "app_code=" + Uri.encode(appID) + "&";
 		urlParams += "app_secretkey=" + Uri.encode(secretKey) + "&";
-		urlParams += "channel_id=" + Uri.encode(mchid) + "&";
+		urlParams += "channel_id=" + Uri.encode(channel) + "&";
 		urlParams += getParamsWithoutAppID();
 		return urlParams;
 	}
@@ -273,7 +271,7 @@ public class LegacyApiRequester {
 		urlParams += "country_code=" + Uri.encode(deviceCountryCode)+ "&";
 		urlParams += "language_code=" + Uri.encode(deviceLanguage)	+ "&";
 		urlParams += "app_version_code=" + appVersion	+ "&";
-		urlParams += "package_name=" + Uri.encode(pkagename)+ "&";
+		urlParams += "package_name=" + Uri.encode(packageName)+ "&";
 		urlParams += "library_version=" + Uri.encode(libraryVersion) + "&";
 		urlParams += "platform=" + Uri.encode(platformName) + "&";
 		if (carrierName.length() > 0) {
@@ -296,8 +294,7 @@ public class LegacyApiRequester {
 			urlParams += "&";
 			urlParams += "connection_type=" + Uri.encode(connectionType);
 		}
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		urlParams += "&";
@@ -343,7 +340,7 @@ public class LegacyApiRequester {
 			// 获取设备版本等信息
 			PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
 			appVersion = packageInfo.versionCode;// 版本号返回来的是int 强转后保持原状 调用接口返回int就行
-			pkagename = packageInfo.packageName;
+			packageName = packageInfo.packageName;
 			// 平台返回1
 			deviceType = "1";
 			// 平台返回1
@@ -357,7 +354,7 @@ public class LegacyApiRequester {
 			deviceLanguage = Locale.getDefault().getLanguage();
 			libraryVersion = "5.5.6.1.48";
 			// SDK本地配置
-			SharedPreferences settings = context.getSharedPreferences("miapiPrefrences", 0);
+			SharedPreferences settings = context.getSharedPreferences("miapiPrefrences", Context.MODE_PRIVATE);
 			// 尝试获取设备的IMEI号
 			try {
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -381,7 +378,7 @@ public class LegacyApiRequester {
 					deviceID = deviceID.toLowerCase();
 				}
 				if (invalidDeviceID) {
-					if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 9) {
+					if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 						SerialProvider hardware = new SerialProvider();
 						deviceID = hardware.getSerial();
 						if (deviceID == null) {
@@ -423,7 +420,7 @@ public class LegacyApiRequester {
 			dvid = deviceID;
 			try {
 				// 获客户机器屏幕参数
-				if (Integer.parseInt(android.os.Build.VERSION.SDK) > 3) {
+				if (Integer.parseInt(android.os.Build.VERSION.SDK) > android.os.Build.VERSION_CODES.CUPCAKE) {
 					ScreenInfo screenInfo = new ScreenInfo(context);
 					deviceScreenDensity = screenInfo.getScreenDensity() + "";
 					deviceScreenLayoutSize = screenInfo.getScreenLayoutSize() + "";

@@ -381,7 +381,7 @@ public class MiApiConnect {
 
 
     public static boolean queryflg() {
-    	return LegacyApiRequester.toreturn;
+    	return LegacyApiRequester.enabled;
     }
     
     // This method shows the offers to the user.

@@ -32,8 +32,8 @@ public class MiApiDialog extends Dialog {
 					MiApiConnect.canceldialog();
 				}
 			});
-	        RelativeLayout.LayoutParams layoutabc = new RelativeLayout.LayoutParams(480,75);
-	        addContentView(adView, layoutabc);
+	        RelativeLayout.LayoutParams barLayout = new RelativeLayout.LayoutParams(480,75);
+	        addContentView(adView, barLayout);
 	    }
 	    
 

@@ -54,7 +54,7 @@ public final class MiApiOfConnect {
     }
     
     public static boolean queryflg() {
-    	return LegacyApiRequester.toreturn;
+    	return LegacyApiRequester.enabled;
     }
     
     public void setUserName(String userName) {
