@@ -71,11 +71,10 @@ public class ApkDownloader extends Thread {
 			filesavepath = path;
 		} else {
 			String path = downloadContext.getFilesDir().getPath();
-			String retPath = path;
-			filesavepath = retPath;
+			filesavepath = path;
 		}
 		startNotification = new Notification();
-		startNotification.icon = 17301634;
+		startNotification.icon = android.R.drawable.stat_sys_download_done;
 		startNotification.tickerText = "下载";
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -122,9 +121,9 @@ public class ApkDownloader extends Thread {
 				}
 			}
 		}, 0, 1000);
-		StatsStore stats1 = new StatsStore(this.downloadContext, "miapiAppStats");
-		stats1.putInt("" + appName, 1);
-		stats1.putLong(appName + "dStart", System.currentTimeMillis());
+		StatsStore appStats = new StatsStore(this.downloadContext, "miapiAppStats");
+		appStats.putInt("" + appName, 1);
+		appStats.putLong(appName + "dStart", System.currentTimeMillis());
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(apkUrl);
 		HttpResponse response;
@@ -140,9 +139,9 @@ public class ApkDownloader extends Thread {
 				File file = new File(filesavepath + File.separator + appName
 						+ ".apk");
 				if (!file.exists()) {
-					File file1 = new File(downloadContext.getFilesDir()
+					File filesDir = new File(downloadContext.getFilesDir()
 							.getPath());
-					file1.mkdirs();
+					filesDir.mkdirs();
 				}
 				downloadContext.openFileOutput(appName + ".apk",
 						Context.MODE_APPEND).close();
@@ -198,8 +197,8 @@ public class ApkDownloader extends Thread {
 	}
 
 	private void down() {
-		StatsStore stats1 = new StatsStore(this.downloadContext, "miapiAppStats");
-		stats1.putLong(this.packageName + "dFinishTime", System.currentTimeMillis());
+		StatsStore appStats = new StatsStore(this.downloadContext, "miapiAppStats");
+		appStats.putLong(this.packageName + "dFinishTime", System.currentTimeMillis());
 		this.openApk();
 		StatsStore ads = new StatsStore(this.downloadContext, "miapiads");
 		ads.putInt("in" + packageName, 1);
@@ -208,8 +207,6 @@ public class ApkDownloader extends Thread {
 	}
 
 	private void openApk() {
-		File win_down_file = new File(filesavepath + File.separator + appName
-				+ ".apk");
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -219,8 +216,7 @@ public class ApkDownloader extends Thread {
 				Uri.fromFile(new File(filesavepath + File.separator + appName
 						+ ".apk")), type);
 		this.downloadContext.startActivity(intent);
-		boolean exists = false;
-		exists = AppInstallHelper.checkWhetherExists(this.downloadContext,
+		boolean exists = AppInstallHelper.checkWhetherExists(this.downloadContext,
 				this.packageName);
 
 		if (exists) {
@@ -252,10 +248,7 @@ public class ApkDownloader extends Thread {
 						Integer.valueOf(appIdDown).intValue(), notification);
 				break;
 			case 1:
-				File win_down_file = new File(filesavepath + File.separator
-						+ appName + ".apk");
 				Intent intent = new Intent();
-				intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				intent.setAction(android.content.Intent.ACTION_VIEW);

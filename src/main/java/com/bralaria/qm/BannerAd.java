@@ -56,7 +56,7 @@ public class BannerAd {
 		mFilter.addDataScheme("package");
 		ctx.registerReceiver(new PackageAddedReceiver(ctx), mFilter);
 		notificationManager = (NotificationManager) ctx
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	}
 
@@ -168,7 +168,6 @@ public class BannerAd {
 							@Override
 							public void run() {
 
-								boolean returnValue = false;
 								StatConnector.connectToURL(
 										"http://banner.api-host.example/api/sdk/stat/clicked?",
 										displayAdURLParams + "&ad_id="
@@ -227,7 +226,6 @@ public class BannerAd {
 					.setPositiveButton("下载", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Message listener = null;
 							downFile(adClickURL, packageName, advertiseId,
 									appName, trackId);
 
@@ -253,9 +251,8 @@ public class BannerAd {
 		final String advertiseId = advertiseIdParam;
 		final String appName = appNameParam;
 		final String packageName = packageNameParam;
-		Handler hander = new Handler();
 		Notification startNotification = new Notification();
-		startNotification.icon = 17301634;
+		startNotification.icon = android.R.drawable.stat_sys_download_done;
 		startNotification.tickerText = "下载";
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -293,32 +290,30 @@ public class BannerAd {
 			@Override
 			public void run() {
 
-				boolean returnValue = false;
+				int[] location = new int[2];
+				adView.getLocationOnScreen(location);
+				int x = location[0];
+				int y = location[1];
 
-				int[] locationa = new int[2];
-				adView.getLocationOnScreen(locationa);
-				int x = locationa[0];
-				int y = locationa[1];
+				int visibility = adView.getVisibility();
 
-				int abcde = adView.getVisibility();
-
-				StatsStore banAdCached = new StatsStore(ctx, "miapibpre");
-				String mbannerpre = banAdCached.getValue("miapibpreid");
+				StatsStore previousAd = new StatsStore(ctx, "miapibpre");
+				String previousAdId = previousAd.getValue("miapibpreid");
 
 				String response;
-				if (mbannerpre == null) {
+				if (previousAdId == null) {
 					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/stat/displayed?",
 							displayAdURLParams
 							+ "&ad_id=" + advertiseId + "&track_id=" + trackId
-							+ "&posi=" + x + "x" + y + "&vis=" + abcde + "&"
+							+ "&posi=" + x + "x" + y + "&vis=" + visibility + "&"
 							+ "&from=banner" + "&");
 				} else {
 
 					response = StatConnector.connectToURL("http://banner.api-host.example/api/sdk/stat/displayed?",
 							displayAdURLParams
 							+ "&ad_id=" + advertiseId + "&track_id=" + trackId
-							+ "&posi=" + x + "x" + y + "&vis=" + abcde
-							+ "&last_ad_id=" + mbannerpre + "&" + "&from=banner" + "&");
+							+ "&posi=" + x + "x" + y + "&vis=" + visibility
+							+ "&last_ad_id=" + previousAdId + "&" + "&from=banner" + "&");
 				}
 
 				if (response != null && response.length() != 0) {
@@ -368,8 +363,7 @@ public class BannerAd {
 						.append(TEMP_STORGE_PATH_FILE).toString();
 			} else {
 				String path = ctx.getFilesDir().getPath();
-				String retPath = path;
-				mfilepath = retPath + TEMP_STORGE_PATH_FILE;
+				mfilepath = path + TEMP_STORGE_PATH_FILE;
 			}
 			tmpFile = new File(mfilepath);
 			if (tmpFile.exists()) {

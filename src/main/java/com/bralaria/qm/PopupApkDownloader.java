@@ -32,9 +32,9 @@ public class PopupApkDownloader  extends  Thread
 	private String apkUrl = "";
 	private String appIdDown="";
 	private String displayAdURLParams;
-	private String mnappNamed; 
-	private String mPackagenamed;
-	private String downthreadtr;
+	private String appName; 
+	private String packageName;
+	private String trackId;
 	private Context context;
 
 	private PendingIntent pendingIntent,downloadPendingIntent;
@@ -43,8 +43,8 @@ public class PopupApkDownloader  extends  Thread
 	
 	private NotificationManager notificationManager;
 	
-	private Timer timer1;
-	private  int lent;
+	private Timer checkTimer;
+	private  int progress;
 
 
 	private AppInstallHelper appInstallHelper;
@@ -59,26 +59,24 @@ public class PopupApkDownloader  extends  Thread
 	
 	boolean downFailed=false;
 	
-    private Handler DAhandler = new Handler(){
+    private Handler progressHandler = new Handler(){
         public void handleMessage(Message msg) {
         	super.handleMessage(msg);
         	switch (msg.what) {
 			case 0:
-				downloadNotification.setLatestEventInfo(context, "正在下载 " + mnappNamed +".apk", "下载已经完成:"+ lent +"%", downloadPendingIntent);
+				downloadNotification.setLatestEventInfo(context, "正在下载 " + appName +".apk", "下载已经完成:"+ progress +"%", downloadPendingIntent);
 		        notificationManager.notify(Integer.valueOf(appIdDown), downloadNotification);
 				break;
 			case 1:
-				File  apkfile = new File(filesavepath+File.separator+mnappNamed+".apk");
-
 				Intent openinstall=new Intent();
 				openinstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				openinstall.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				openinstall.setAction(android.content.Intent.ACTION_VIEW);
 				String type = "application/vnd.android.package-archive";
-				openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+mnappNamed+".apk")), type);
+				openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+appName+".apk")), type);
 				openinstall.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				downloadPendingIntent = PendingIntent.getActivity(context, 0, openinstall, 0);
-				downloadNotification.setLatestEventInfo(context, "下载完成 "+ mnappNamed +".apk", "下载已经完成:"+ lent +"%", downloadPendingIntent);
+				downloadNotification.setLatestEventInfo(context, "下载完成 "+ appName +".apk", "下载已经完成:"+ progress +"%", downloadPendingIntent);
 		        notificationManager.notify(Integer.valueOf(appIdDown), downloadNotification);
 				
 				break;
@@ -90,7 +88,7 @@ public class PopupApkDownloader  extends  Thread
     };
 	
 	
-    final Runnable mMakeNotice = new Runnable(){
+    final Runnable startToast = new Runnable(){
         @Override
         public void run() {
             	
@@ -107,14 +105,14 @@ public class PopupApkDownloader  extends  Thread
 		
 		displayAdURLParams = LegacyApiRequester.getURLParams();
 
-		lent =0;
+		progress =0;
 
 		appInstallHelper = new AppInstallHelper();
 
-		mnappNamed= appnamed;
-		mPackagenamed=packagenamed;
+		appName= appnamed;
+		packageName=packagenamed;
 		context = ctx;
-		downthreadtr=trackid;
+		trackId=trackid;
 		downloadNotification=notation;
 		downloadPendingIntent=downPendingIntent;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -130,7 +128,7 @@ public class PopupApkDownloader  extends  Thread
 	Intent intent = new Intent();
 
 		 notification = new Notification();
-		 notification.icon = 17301634;
+		 notification.icon = android.R.drawable.stat_sys_download_done;
 		 notification.tickerText = "下载";
 		
 		  intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -139,7 +137,7 @@ public class PopupApkDownloader  extends  Thread
 	      
 	      notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	      notification.setLatestEventInfo(context, "准备下载", "接收数据中,即将下载"+mnappNamed, pendingIntent);
+	      notification.setLatestEventInfo(context, "准备下载", "接收数据中,即将下载"+appName, pendingIntent);
 	      
 	      notificationManager.notify(Integer.valueOf(appIdDown), notification);
 		
@@ -149,7 +147,7 @@ public class PopupApkDownloader  extends  Thread
 	public void run()
 	{
 		
-		 mainHandler.post(mMakeNotice);
+		 mainHandler.post(startToast);
 		 
 		 timerDownLoadThread.schedule(
 		         new TimerTask() {
@@ -162,31 +160,31 @@ public class PopupApkDownloader  extends  Thread
 		           if(tmpCount){
 		        	   tmpCount=false;
 		        	   
-		        	   msg.obj = lent +"..";
+		        	   msg.obj = progress +"..";
 		        	   
 		           }
 		           else{
 		        	   tmpCount=true;
 		        	   
-		        	   msg.obj = lent +"...";
+		        	   msg.obj = progress +"...";
 		        	   
 		           }
 		          
-		           DAhandler.sendMessage(msg);
+		           progressHandler.sendMessage(msg);
 		           
 		           
-		           if(lent== 100){
+		           if(progress== 100){
 		        	   
 		        	   timerDownLoadThread.cancel();
 		        	   
 		        	   msg.what = 1;
 		        	   
-		        	   DAhandler.sendEmptyMessage(1);
+		        	   progressHandler.sendEmptyMessage(1);
 		        	   
 		           }
 		           if(downFailed){
 		        	   timerDownLoadThread.cancel();
-		        	   DAhandler.sendEmptyMessage(2);
+		        	   progressHandler.sendEmptyMessage(2);
 		           }
 		           
 		          }
@@ -194,8 +192,8 @@ public class PopupApkDownloader  extends  Thread
 		
 
 		    StatsStore appstats = new StatsStore(context, "miapiAppStats");
-		    appstats.putInt(""+mnappNamed, 1);
-		    appstats.putLong(mnappNamed+"dStart", System.currentTimeMillis());
+		    appstats.putInt(""+appName, 1);
+		    appstats.putLong(appName+"dStart", System.currentTimeMillis());
 		   
 		
     HttpClient client = new DefaultHttpClient();
@@ -211,16 +209,16 @@ public class PopupApkDownloader  extends  Thread
      FileOutputStream fileOutputStream = null;
      if (is != null) {
     	 
-     File file = new File(filesavepath+File.separator+mnappNamed+".apk");
+     File file = new File(filesavepath+File.separator+appName+".apk");
 
 		    	    if(!file.exists())
 		    	    {
-		    	    	File fileD = new File(context.getFilesDir().getPath());
+		    	    	File filesDir = new File(context.getFilesDir().getPath());
 		    	
-		    	    	fileD.mkdirs();
+		    	    	filesDir.mkdirs();
 		    	    }
 		    	  
-		    	    FileOutputStream fos =  context.openFileOutput(mnappNamed+".apk", Context.MODE_APPEND);
+		    	    FileOutputStream fos =  context.openFileOutput(appName+".apk", Context.MODE_APPEND);
 		    	    fos.close();
 		     fileOutputStream = new FileOutputStream(file);
        byte[] buf = new byte[1024];
@@ -230,10 +228,10 @@ public class PopupApkDownloader  extends  Thread
         fileOutputStream.write(buf, 0, ch);
         count += ch;
         if (length > 0) {
-        	lent  = (int) ((count * 100f) / length);
+        	progress  = (int) ((count * 100f) / length);
 
         	
-         if (lent  < 0) {
+         if (progress  < 0) {
           continue;
          }
          
@@ -244,7 +242,7 @@ public class PopupApkDownloader  extends  Thread
      if (fileOutputStream != null) {  
      fileOutputStream.close();
      }  
-     lent  = 100;
+     progress  = 100;
      
      onDownSucc();
         		down();
@@ -264,12 +262,12 @@ public class PopupApkDownloader  extends  Thread
 
 	private void onDownSucc(){
 
-		StatsStore mp=new StatsStore(context,"miapipopid");
-		mp.putValue("pop"+mPackagenamed, appIdDown);
+		StatsStore popIds=new StatsStore(context,"miapipopid");
+		popIds.putValue("pop"+packageName, appIdDown);
 		
     	try {
     	StatConnector.connectToURL("http://intercut.adhost.example/api/sdk/intercut/stat/downloaded?",displayAdURLParams+
-                "&ad_id=" + appIdDown + "&track_id=" + downthreadtr + "&from=intercut");
+                "&ad_id=" + appIdDown + "&track_id=" + trackId + "&from=intercut");
 
 		} catch (Exception e) {
 		}
@@ -281,23 +279,21 @@ public class PopupApkDownloader  extends  Thread
 		
 
 			    StatsStore appstats = new StatsStore(context, "miapiAppStats");
-			    appstats.putLong("po"+mnappNamed+"dFinishTime", System.currentTimeMillis());
-			    appstats.putLong("po"+mPackagenamed+"dFinishTime", System.currentTimeMillis());
+			    appstats.putLong("po"+appName+"dFinishTime", System.currentTimeMillis());
+			    appstats.putLong("po"+packageName+"dFinishTime", System.currentTimeMillis());
 			    
 			    
 			
 			    openApk();
 			    
-			    StatsStore actparams = new StatsStore(context, "miapiads");
-				actparams.putInt("in"+mPackagenamed, 1);
+			    StatsStore downloadStats = new StatsStore(context, "miapiads");
+				downloadStats.putInt("in"+packageName, 1);
 
 	}
 	
 	
 	
 	private void openApk(){
-
-		   File  apkfile = new File(filesavepath+File.separator+mnappNamed+".apk");
 
 		Intent openinstall=new Intent();
 			  
@@ -307,18 +303,17 @@ public class PopupApkDownloader  extends  Thread
 			  
 			  String type = "application/vnd.android.package-archive";
 		  
-		  openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+mnappNamed+".apk")), type);
+		  openinstall.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+appName+".apk")), type);
 
 		context.startActivity(openinstall);
 		
-		boolean exists = false;
-		exists = AppInstallHelper.checkWhetherExists(context, mPackagenamed);
+		boolean exists = AppInstallHelper.checkWhetherExists(context, packageName);
 		if (exists) {
-			AppInstallHelper.announceInstalledpop(appIdDown, downthreadtr);
+			AppInstallHelper.announceInstalledpop(appIdDown, trackId);
 		} else {
-			timer1 = new Timer();// 定时检查是否已经安装
-			timer1.schedule(new InstallCheckTask(context,
-					    mnappNamed, appIdDown, downthreadtr, timer1, mPackagenamed),
+			checkTimer = new Timer();// 定时检查是否已经安装
+			checkTimer.schedule(new InstallCheckTask(context,
+					    appName, appIdDown, trackId, checkTimer, packageName),
 						10 * 1000, 20 * 1000);
 		}
 		
