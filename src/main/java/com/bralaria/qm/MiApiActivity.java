@@ -139,7 +139,7 @@ public class MiApiActivity extends Activity {
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			progressBar.setLayoutParams(layoutParams);
-			layout.addView(webView, -1, -1);
+			layout.addView(webView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layout.addView(progressBar);
 			setContentView(layout);
 
@@ -634,7 +634,7 @@ public class MiApiActivity extends Activity {
 			CharSequence contentTitle = "准备下载";// 通知栏标题
 			CharSequence contentText = "接收数据中,即将下载" + mappNamed;
 			Notification notification = new Notification();
-			notification.icon = 17301634;
+			notification.icon = android.R.drawable.stat_sys_download_done;
 			notification.tickerText = "下载";
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -77,8 +77,7 @@ public class MiapiExitAd extends Dialog {
 		layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		if (width > height) {
@@ -92,60 +91,58 @@ public class MiapiExitAd extends Dialog {
 
 		RelativeLayout.LayoutParams containerParams;
 		containerParams = new RelativeLayout.LayoutParams(layoutParams);
-		containerParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		imageView1.setImageResource(2130837504);
+		containerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		imageView1.setImageResource(R.drawable.xyt_miapi);
 		String image_url = null;
 		JSONArray array;
-		StatsStore read = new StatsStore(context, "qupoptuarray");
-		String arrstring = read.getValue("previousarr");
+		StatsStore adListCache = new StatsStore(context, "qupoptuarray");
+		String adList = adListCache.getValue("previousarr");
 
-		StatsStore readintval = new StatsStore(context, "qupoptu");
-		int intval = readintval.getInt("previous");
+		StatsStore shownCache = new StatsStore(context, "qupoptu");
+		int lastShown = shownCache.getInt("previous");
 		int toshow = 0;
 		JSONObject result = null;
-		if (arrstring != null) {
+		if (adList != null) {
 			try {
-				array = new JSONArray(arrstring);
-				if (intval >= array.length())
-					intval = intval -array.length();
-				int fintval = intval;
-				toshow = AppInstallHelper.findAdToShow(context, array, intval);
+				array = new JSONArray(adList);
+				if (lastShown >= array.length())
+					lastShown = lastShown -array.length();
+				int fallback = lastShown;
+				toshow = AppInstallHelper.findAdToShow(context, array, lastShown);
 				if (toshow == -1) {
-					toshow = fintval;
+					toshow = fallback;
 				}
 				result = (JSONObject) array.get(toshow);
 
-                for(int i = 0;i<array.length();i++){
-                }
 				image_url = result.getString("picture_url");
 
-				 final int tempint =AppInstallHelper.findAdToShow(context, array,
+				 final int nextToShow =AppInstallHelper.findAdToShow(context, array,
 				 toshow+1);
 
 
-				final int ftemnp =AppInstallHelper.findAdToShow(context, array,
-						tempint+1);
+				final int thirdToShow =AppInstallHelper.findAdToShow(context, array,
+						nextToShow+1);
 
-				JSONObject tempobj = (JSONObject) array.get(tempint);
-				final String imgurl1forload = tempobj.getString("picture_url");
-				JSONObject tempobj2 = (JSONObject) array.get(ftemnp);
-				final String imgurl2forload = tempobj2.getString("picture_url");
+				JSONObject nextAd = (JSONObject) array.get(nextToShow);
+				final String nextImageUrl = nextAd.getString("picture_url");
+				JSONObject thirdAd = (JSONObject) array.get(thirdToShow);
+				final String thirdImageUrl = thirdAd.getString("picture_url");
 
 				// prefetch the next two images
-				Timer downnextimg = new Timer();
-				downnextimg.schedule(new TimerTask() {
+				Timer nextPictureTimer = new Timer();
+				nextPictureTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(MiapiExitAd.this.context,
-								imgurl1forload);
+								nextImageUrl);
 					}
 				}, 1000);
-				Timer downnextimg2 = new Timer();
-				downnextimg2.schedule(new TimerTask() {
+				Timer thirdPictureTimer = new Timer();
+				thirdPictureTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(MiapiExitAd.this.context,
-								imgurl2forload);
+								thirdImageUrl);
 					}
 				}, 2000);
 
@@ -155,12 +152,12 @@ public class MiapiExitAd extends Dialog {
 			}
 			imageView1 = new ImageView(this.context);
 			final String finalImageUrl = image_url;
-			Bitmap bitmapfromlo = getbitmapformlo(image_url);
-			if(bitmapfromlo == null){
+			Bitmap cachedBitmap = getCachedBitmap(image_url);
+			if(cachedBitmap == null){
 
 				MiApiConnect.popReady = false;
-				Timer downimgagain = new Timer();
-				downimgagain.schedule(new TimerTask() {
+				Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(MiapiExitAd.this.context,
@@ -168,7 +165,7 @@ public class MiapiExitAd extends Dialog {
 					}
 				}, 1000);
 			}
-			imageView1.setImageBitmap(bitmapfromlo);
+			imageView1.setImageBitmap(cachedBitmap);
 		}
 		imageView1.setId(1789535535);
 		container.addView(imageView1, containerParams);
@@ -187,11 +184,11 @@ public class MiapiExitAd extends Dialog {
 				}).create();
 		mHandler.post(mUpdateResults);
 		int toSave = toshow +1;
-		readintval.putInt("previous", toSave);
+		shownCache.putInt("previous", toSave);
 
 	}
 
-	private Bitmap getbitmapformlo(String imgurl) {
+	private Bitmap getCachedBitmap(String imgurl) {
 		Bitmap bitmap = null;
 		try {
 			URL filesrc = new URL(imgurl);
@@ -207,8 +204,7 @@ public class MiapiExitAd extends Dialog {
 						.getAbsolutePath() + TEMP_STORGE_PATH_FILE;
 			} else {
 				String path = context.getFilesDir().getPath();
-				String retPath = path;
-				mfilepath = retPath + TEMP_STORGE_PATH_FILE;
+				mfilepath = path + TEMP_STORGE_PATH_FILE;
 
 			}
 			tempfile = new File(mfilepath);
@@ -232,9 +228,7 @@ public class MiapiExitAd extends Dialog {
 			if (!tempfile.exists()) {
 				return null;
 			}
-			FileInputStream fin =null;
-
-			fin = new FileInputStream(tempfile);
+			FileInputStream fin = new FileInputStream(tempfile);
 			bitmap = BitmapFactory.decodeStream(fin);
 			fin.close();
 		} catch (Exception e) {

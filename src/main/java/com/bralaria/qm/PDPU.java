@@ -402,7 +402,7 @@ public class PDPU extends Dialog {
 				RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(
 						lp1);
 
-				lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 				RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
 						new RelativeLayout.LayoutParams(50, 50));
@@ -666,7 +666,7 @@ public class PDPU extends Dialog {
 		apptime.putLong(mPackageName2 + "pdStart", System.currentTimeMillis());
 
 		Notification nf = new Notification();
-		nf.icon = 17301634;
+		nf.icon = android.R.drawable.stat_sys_download_done;
 		nf.tickerText = "下载";
 		Intent intent = new Intent();
 
@@ -704,7 +704,7 @@ public class PDPU extends Dialog {
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(lp1);
 
 		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(lp1);
-		lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 		lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
@@ -1088,7 +1088,7 @@ public class PDPU extends Dialog {
 				RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(
 						lp1);
 
-				lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 				RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
 						new RelativeLayout.LayoutParams(50, 50));

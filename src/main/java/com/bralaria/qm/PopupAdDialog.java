@@ -269,7 +269,7 @@ public class PopupAdDialog extends Dialog {
 	        	}
 	        }
 			RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(lp1);
-	        lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+	        lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 	        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(50, 50));
 	        if(screenWidth < 350){
@@ -459,7 +459,7 @@ public class PopupAdDialog extends Dialog {
 			apptime.putLong(mPackageName2 + "pdStart", System.currentTimeMillis());
 //			创建通知
 			final Notification notification = new Notification();  
-			notification.icon = 17301634;  
+			notification.icon = android.R.drawable.stat_sys_download_done;  
 			notification.tickerText = "下载";
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -486,7 +486,7 @@ public class PopupAdDialog extends Dialog {
 	        RelativeLayout.LayoutParams lp1     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 	        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(lp1);
 	        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(lp1);
-	        lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+	        lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 	        lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 	        lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
 				ImageView mimage2 = new ImageView(getContext());
@@ -737,7 +737,7 @@ public class PopupAdDialog extends Dialog {
 	        	}
 	        }
 			RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(lp1);
-		    lp5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		    lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    if(!rotatenow){
 			    RelativeLayout container2 = new RelativeLayout(getContext());
 			    RelativeLayout.LayoutParams container2lp = new RelativeLayout.LayoutParams(screenHeight,screenWidth);
@@ -793,7 +793,7 @@ public class PopupAdDialog extends Dialog {
 			    imageviewlp = new RelativeLayout.LayoutParams(base * 29 / 30,base * 29 / 30);
 			    
 			    imageviewlp.addRule(RelativeLayout.RIGHT_OF, mTextview1.getId());
-			    imageviewlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			    imageviewlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			    
 			    bt1lp  = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 			    bt1lp.addRule(RelativeLayout.RIGHT_OF, mimage1.getId());
@@ -815,7 +815,7 @@ public class PopupAdDialog extends Dialog {
 			    container1.addView(mbtn3, bt3lp);
 			    
 			    container2.addView(container1, container1lp);
-			    container1lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			    container1lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			    setContentView(container2, container2lp);
 		    }else{
 	        	RelativeLayout container2 = new RelativeLayout(getContext());
@@ -875,7 +875,7 @@ public class PopupAdDialog extends Dialog {
 				    imageviewlp = new RelativeLayout.LayoutParams(base * 29 / 30,base * 29 / 30);
 				    
 				    imageviewlp.addRule(RelativeLayout.BELOW, mTextview1.getId());
-				    imageviewlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				    imageviewlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				    
 				    final RelativeLayout container3 = new RelativeLayout(getContext());
 	       	 	container3.setId(1789535562);
@@ -900,7 +900,7 @@ public class PopupAdDialog extends Dialog {
 			    bt3lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, mimage1.getId());
 			    bt2lp.addRule(RelativeLayout.CENTER_IN_PARENT, mimage1.getId());
 		    container2.addView(container1, container1lp);
-		    container1lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		    container1lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    setContentView(container2, container2lp);
 		    }
 		    
