@@ -96,10 +96,10 @@ public class PDPU extends Dialog {
 
 		String image_url = null;
 
-		StatsStore adcache2 = new StatsStore(mcontext, "qupoptuarray");
-		final String tempStr = adcache2.getValue("previousarr");
-		StatsStore adcache3 = new StatsStore(mcontext, "qupoptu");
-		final int lastsh2 = adcache3.getInt("previous");
+		StatsStore adListCache = new StatsStore(mcontext, "qupoptuarray");
+		final String adList = adListCache.getValue("previousarr");
+		StatsStore shownCache = new StatsStore(mcontext, "qupoptu");
+		final int lastShown = shownCache.getInt("previous");
 		int toshownum = 0;
 
 		JSONObject objtoshow = null;
@@ -111,52 +111,49 @@ public class PDPU extends Dialog {
 		} else {
 
 			String path1 = mcontext.getFilesDir().getPath();
-			String retPath1 = path1;
-			filesavepath = retPath1;
+			filesavepath = path1;
 
 		}
 
-		if (tempStr != null) {
+		if (adList != null) {
 
 			try {
-				JSONArray mobj3 = new JSONArray(tempStr);
-				int shownum = lastsh2;
+				JSONArray ads = new JSONArray(adList);
+				int shownum = lastShown;
 
-				if (shownum >= mobj3.length()) {
-					shownum -= mobj3.length();
+				if (shownum >= ads.length()) {
+					shownum -= ads.length();
 				}
 				toshownum = AppInstallHelper
-						.findAdToShow(mcontext, mobj3, shownum);
+						.findAdToShow(mcontext, ads, shownum);
 				if (toshownum == -1) {
 					toshownum = shownum;
 				}
 
-				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
-				for (int m = 0; m < mobj3.length(); m++) {
-				}
-				objtoshow = obj4;
+				JSONObject ad = (JSONObject) ads.get(toshownum);
+				objtoshow = ad;
 
-				image_url = obj4.getString("picture_url");
+				image_url = ad.getString("picture_url");
 
 				int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,
-						mobj3, toshownum + 1);
+						ads, toshownum + 1);
 				int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,
-						mobj3, nexttoshownum + 1);
+						ads, nexttoshownum + 1);
 
-				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
-				final String image_url2 = obj7.getString("picture_url");
-				JSONObject obj8 = (JSONObject) mobj3.get(thirdtoshownum);
-				final String image_url3 = obj8.getString("picture_url");
+				JSONObject nextAd = (JSONObject) ads.get(nexttoshownum);
+				final String image_url2 = nextAd.getString("picture_url");
+				JSONObject thirdAd = (JSONObject) ads.get(thirdtoshownum);
+				final String image_url3 = thirdAd.getString("picture_url");
 
-				Timer timercd = new Timer();
-				timercd.schedule(new TimerTask() {
+				Timer nextPictureTimer = new Timer();
+				nextPictureTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(mcontext, image_url2);
 					}
 				}, 1000);
-				Timer timercde = new Timer();
-				timercde.schedule(new TimerTask() {
+				Timer thirdPictureTimer = new Timer();
+				thirdPictureTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(mcontext, image_url3);
@@ -168,17 +165,17 @@ public class PDPU extends Dialog {
 			}
 
 			ImageView mimage1 = new ImageView(getContext());
-			Bitmap bitmapImage = getbitmapformlo(image_url);
-			final String mur = image_url;
+			Bitmap bitmapImage = getCachedBitmap(image_url);
+			final String finalImageUrl = image_url;
 
 			if (bitmapImage == null) {
 				MiApiConnect.popReady = false;
-				Timer timercdes = new Timer();
-				timercdes.schedule(new TimerTask() {
+				Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 
-						AppInstallHelper.downimg(mcontext, mur);
+						AppInstallHelper.downimg(mcontext, finalImageUrl);
 					}
 				}, 1000);
 
@@ -222,42 +219,41 @@ public class PDPU extends Dialog {
 				public void onClick(View v) {
 					if (adTypet == 2) {
 						onAdClicked(advertiseIdtous, trackIdt);
-						boolean installflg = false;
-						installflg = AppInstallHelper.checkWhetherExists(
+						boolean installflg = AppInstallHelper.checkWhetherExists(
 								mcontext, mPackageNamet);
 
 						if (installflg) {
-							runmApp(mPackageNamet);
+							runApp(mPackageNamet);
 
 							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
 
-									StringBuilder mURLFINALxx_media2 = new StringBuilder();
+									StringBuilder statParams = new StringBuilder();
 
-									mURLFINALxx_media2
+									statParams
 											.append(popUpAdURLParams);
 
-									mURLFINALxx_media2.append("&ad_id=").append(
+									statParams.append("&ad_id=").append(
 											advertiseIdtous);
 
-									mURLFINALxx_media2.append("&track_id=")
+									statParams.append("&track_id=")
 											.append(trackIdt);
 
-									mURLFINALxx_media2.append("&from=intercut");
-									mURLFINALxx_media2.append("&");
+									statParams.append("&from=intercut");
+									statParams.append("&");
 
 									String result = StatConnector
 											.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?",
-													mURLFINALxx_media2
+													statParams
 													.toString());
 									if (result != null) {
 
-										StatsStore appactc = new StatsStore(
+										StatsStore activeStats = new StatsStore(
 												mcontext,
 												"miapibanneractan");
-										appactc.putLong("acts"
+										activeStats.putLong("acts"
 												+ mPackageNamet + "acttime",
 												System.currentTimeMillis());
 									}
@@ -277,27 +273,25 @@ public class PDPU extends Dialog {
 								StatsStore banAdCache = new StatsStore(mcontext,
 										"miapipopid");
 
-								String xxxa = banAdCache.getValue("pop"
+								String popId = banAdCache.getValue("pop"
 										+ mPackageNamet);
-								if (xxxa != null) {
+								if (popId != null) {
 									needdownflg = false;
 								}
 							}
 							if (needdownflg) {
 								if (System.currentTimeMillis() - lastdsTime > 60000) {
-									String msx = "应用开始下载";
-									AppInstallHelper.showToast(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, "应用开始下载");
 									downFrUrl(adClickURLt, appNamet,
 											advertiseIdtous, trackIdt,
 											mPackageNamet);
 
 									MiApiConnect.canceldialog();
 								} else {
-									String msx = "不需要重复下载";
-									AppInstallHelper.showToast(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, "不需要重复下载");
 								}
 							} else {
-								openit(appNamet, advertiseIdtous,
+								openApk(appNamet, advertiseIdtous,
 										mPackageNamet, trackIdt);
 							}
 
@@ -322,22 +316,22 @@ public class PDPU extends Dialog {
 
 							boolean returnValue = false;
 
-							StringBuilder mURLFINALxx_media2 = new StringBuilder();
+							StringBuilder statParams = new StringBuilder();
 
-							mURLFINALxx_media2.append(popUpAdURLParams);
+							statParams.append(popUpAdURLParams);
 
-							mURLFINALxx_media2.append("&ad_id=").append(
+							statParams.append("&ad_id=").append(
 									advertiseId);
 
-							mURLFINALxx_media2.append("&track_id=")
+							statParams.append("&track_id=")
 									.append(trackId);
 
-							mURLFINALxx_media2.append("&from=intercut");
-							mURLFINALxx_media2.append("&");
+							statParams.append("&from=intercut");
+							statParams.append("&");
 
 							String result = StatConnector
 									.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
-											mURLFINALxx_media2
+											statParams
 											.toString());
 
 						}
@@ -361,16 +355,15 @@ public class PDPU extends Dialog {
 			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = mcontext.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mcontext.getResources().getDisplayMetrics();
 
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
 
 			if (screenWidth > screenHeight) {
-				int ttemp = screenWidth;
+				int tmp = screenWidth;
 				screenWidth = screenHeight;
-				screenHeight = ttemp;
+				screenHeight = tmp;
 			}
 
 			if (bitmapImage == null) {
@@ -413,34 +406,33 @@ public class PDPU extends Dialog {
 					lp2 = new RelativeLayout.LayoutParams(
 							new RelativeLayout.LayoutParams(45, 45));
 				} else {
-					int tttemp = screenWidth * 1 / 12;
+					int closeSize = screenWidth * 1 / 12;
 					lp2 = new RelativeLayout.LayoutParams(
-							new RelativeLayout.LayoutParams(tttemp, tttemp));
+							new RelativeLayout.LayoutParams(closeSize, closeSize));
 				}
 
 				lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 				lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
 
 				mimage2 = new ImageView(getContext());
-				mimage2.setImageResource(17301610);
+				mimage2.setImageResource(android.R.drawable.presence_offline);
 
 				String mfilepath = null;
-				String mypicname = MiApiConnect.getcookie("miapicook",
+				String closePictureName = MiApiConnect.getcookie("miapicook",
 						"cpqmnamecook");
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					mfilepath = Environment.getExternalStorageDirectory()
-							.getAbsolutePath() + "/miapi/" + mypicname;
+							.getAbsolutePath() + "/miapi/" + closePictureName;
 				} else {
 					String path1 = context.getFilesDir().getPath();
-					String retPath1 = path1;
-					mfilepath = retPath1 + "/miapi/" + mypicname;
+					mfilepath = path1 + "/miapi/" + closePictureName;
 
 				}
-				Bitmap mybitmap = getlocalbitmap(mfilepath);
-				if (mybitmap != null) {
+				Bitmap closeBitmap = getlocalbitmap(mfilepath);
+				if (closeBitmap != null) {
 
-					mimage2.setImageBitmap(mybitmap);
+					mimage2.setImageBitmap(closeBitmap);
 				}
 				mimage2.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -457,8 +449,8 @@ public class PDPU extends Dialog {
 
 				mimage2.setVisibility(ImageView.GONE);
 
-				Timer timerasd = new Timer();
-				timerasd.schedule(new TimerTask() {
+				Timer closeButtonTimer = new Timer();
+				closeButtonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						mPopHandler.post(mMakeNotice);
@@ -468,7 +460,7 @@ public class PDPU extends Dialog {
 				setContentView(container);
 
 				reportDisplayed(advertiseId, trackId);
-				adcache3.putInt("previous", toshownum + 1);
+				shownCache.putInt("previous", toshownum + 1);
 				getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -480,19 +472,16 @@ public class PDPU extends Dialog {
 
 	}
 
-	protected void runmApp(String mPackageNamet) {
+	protected void runApp(String mPackageNamet) {
 
-		Intent LaunchIntent = mcontext.getPackageManager()
+		Intent launchIntent = mcontext.getPackageManager()
 				.getLaunchIntentForPackage(mPackageNamet);
-		LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mcontext.startActivity(LaunchIntent);
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mcontext.startActivity(launchIntent);
 	}
 
-	protected void openit(String appNamet, String advertiseIdtous,
+	protected void openApk(String appNamet, String advertiseIdtous,
 			final String mPackageNamet, final String trackIdt) {
-
-		File appfile = new File(filesavepath + File.separator + appNamet
-				+ ".apk");
 
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -504,29 +493,23 @@ public class PDPU extends Dialog {
 				+ File.separator + appNamet + ".apk")), type);
 		mcontext.startActivity(intent);
 
-		boolean exists = false;
-		exists = AppInstallHelper.checkWhetherExists(mcontext, mPackageNamet);
+		boolean exists = AppInstallHelper.checkWhetherExists(mcontext, mPackageNamet);
 		if (exists) {
 
 			AppInstallHelper.announceInstalledpop(advertiseIdtous, trackIdt);
 
 		} else {
 
-			final String mtrackId = trackIdt;
-			final String madvertiseId1 = advertiseIdtous;
-			final String appNameddd = appNamet;
-			final String mPackageName22 = mPackageNamet;
-
-			Timer timer22 = new Timer();
-			timer22.schedule(new InstallCheckTask(mcontext, appNameddd,
-					madvertiseId1, mtrackId, timer22, mPackageName22), 10000,
+			Timer timer = new Timer();
+			timer.schedule(new InstallCheckTask(mcontext, appNamet,
+					advertiseIdtous, trackIdt, timer, mPackageNamet), 10000,
 					20000);
 
 		}
 
 	}
 
-	private Bitmap getbitmapformlo(String image_url) {
+	private Bitmap getCachedBitmap(String image_url) {
 		Bitmap bitmap = null;
 
 		try {
@@ -546,8 +529,7 @@ public class PDPU extends Dialog {
 			} else {
 
 				String path1 = mcontext.getFilesDir().getPath();
-				String retPath1 = path1;
-				mfilepath = retPath1 + TEMP_STORGE_PATH_FILE;
+				mfilepath = path1 + TEMP_STORGE_PATH_FILE;
 
 			}
 			tmpFile = new File(mfilepath);
@@ -599,20 +581,20 @@ public class PDPU extends Dialog {
 			@Override
 			public void run() {
 
-				StringBuilder mURLFINALxx_media2 = new StringBuilder();
+				StringBuilder statParams = new StringBuilder();
 
-				mURLFINALxx_media2.append(popUpAdURLParams);
+				statParams.append(popUpAdURLParams);
 
-				mURLFINALxx_media2.append("&ad_id=").append(advertiseId);
+				statParams.append("&ad_id=").append(advertiseId);
 
-				mURLFINALxx_media2.append("&track_id=").append(trackId);
+				statParams.append("&track_id=").append(trackId);
 
-				mURLFINALxx_media2.append("&from=intercut");
-				mURLFINALxx_media2.append("&");
+				statParams.append("&from=intercut");
+				statParams.append("&");
 
 				String objAnnouncedisplayedback = StatConnector
 						.connectToURL("http://ads.example/api/sdk/intercut/stat/displayed?",
-								mURLFINALxx_media2.toString());
+								statParams.toString());
 				if (objAnnouncedisplayedback == null
 						|| objAnnouncedisplayedback.length() == 0) {
 
@@ -652,34 +634,27 @@ public class PDPU extends Dialog {
 		}
 	}
 
-	private void downFile(final String urlt, String mPackageName22,
-			String madvertiseId1, String appNameddd, final String mtrackId) {
-
-		final String url = urlt;
-		final String madvertiseId = madvertiseId1;
-		final String appNamedd = appNameddd;
-		final String mPackageName2 = mPackageName22;
-		@SuppressWarnings("unused")
-		Handler handler = new Handler();
+	private void downFile(final String url, String packageName,
+			String advertiseId, String appName, final String trackId) {
 
 		StatsStore apptime = new StatsStore(mcontext, "miapipAppStats");
-		apptime.putLong(mPackageName2 + "pdStart", System.currentTimeMillis());
+		apptime.putLong(packageName + "pdStart", System.currentTimeMillis());
 
-		Notification nf = new Notification();
-		nf.icon = android.R.drawable.stat_sys_download_done;
-		nf.tickerText = "下载";
+		Notification notification = new Notification();
+		notification.icon = android.R.drawable.stat_sys_download_done;
+		notification.tickerText = "下载";
 		Intent intent = new Intent();
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent pI = PendingIntent
+		PendingIntent pendingIntent = PendingIntent
 				.getActivity(mcontext, 0, intent, 0);
-		nf.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载" + appNamedd, pI);
-		notificationManager.notify(Integer.valueOf(madvertiseId), nf);
+		notification.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载" + appName, pendingIntent);
+		notificationManager.notify(Integer.valueOf(advertiseId), notification);
 
-		PopupApkDownloader d = new PopupApkDownloader(mcontext, url, Integer.valueOf(madvertiseId),
-				appNamedd, mPackageName2, mtrackId, nf, pI);
+		PopupApkDownloader downloader = new PopupApkDownloader(mcontext, url, Integer.valueOf(advertiseId),
+				appName, packageName, trackId, notification, pendingIntent);
 
-		d.start();
+		downloader.start();
 
 	}
 
@@ -709,7 +684,7 @@ public class PDPU extends Dialog {
 		lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 		lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
 		ImageView mimage2 = new ImageView(getContext());
-		mimage2.setImageResource(17301516);
+		mimage2.setImageResource(android.R.drawable.btn_star_big_on);
 
 		RelativeLayout container = new RelativeLayout(getContext());
 		container.addView(mimage1, lp5);
@@ -728,19 +703,18 @@ public class PDPU extends Dialog {
 		
 		this.exitListener = exitListener;
 		
-		boolean rotatenow = true;
+		boolean portrait = true;
 		mcontext = context;
 
-		DisplayMetrics dma = new DisplayMetrics();
-		dma = mcontext.getResources().getDisplayMetrics();
+		DisplayMetrics dma = mcontext.getResources().getDisplayMetrics();
 		int screenWidth1 = dma.widthPixels;
 		int screenHeight1 = dma.heightPixels;
 
 		if (screenWidth1 > screenHeight1) {
-			rotatenow = false;
+			portrait = false;
 
 		} else {
-			rotatenow = true;
+			portrait = true;
 
 		}
 
@@ -751,10 +725,10 @@ public class PDPU extends Dialog {
 
 		String image_url = null;
 
-		StatsStore adcache2 = new StatsStore(mcontext, "qupoptuarray");
-		final String tempStr = adcache2.getValue("previousarr");
-		StatsStore adcache3 = new StatsStore(mcontext, "qupoptu");
-		final int lastsh2 = adcache3.getInt("previous");
+		StatsStore adListCache = new StatsStore(mcontext, "qupoptuarray");
+		final String adList = adListCache.getValue("previousarr");
+		StatsStore shownCache = new StatsStore(mcontext, "qupoptu");
+		final int lastShown = shownCache.getInt("previous");
 		int toshownum = 0;
 
 		JSONObject objtoshow = null;
@@ -766,52 +740,49 @@ public class PDPU extends Dialog {
 		} else {
 
 			String path1 = mcontext.getFilesDir().getPath();
-			String retPath1 = path1;
-			filesavepath = retPath1;
+			filesavepath = path1;
 
 		}
 
-		if (tempStr != null) {
+		if (adList != null) {
 
 			try {
-				JSONArray mobj3 = new JSONArray(tempStr);
-				int shownum = lastsh2;
+				JSONArray ads = new JSONArray(adList);
+				int shownum = lastShown;
 
-				if (shownum >= mobj3.length()) {
-					shownum -= mobj3.length();
+				if (shownum >= ads.length()) {
+					shownum -= ads.length();
 				}
 				toshownum = AppInstallHelper
-						.findAdToShow(mcontext, mobj3, shownum);
+						.findAdToShow(mcontext, ads, shownum);
 				if (toshownum == -1) {
 					toshownum = shownum;
 				}
 
-				JSONObject obj4 = (JSONObject) mobj3.get(toshownum);
-				for (int m = 0; m < mobj3.length(); m++) {
-				}
-				objtoshow = obj4;
+				JSONObject ad = (JSONObject) ads.get(toshownum);
+				objtoshow = ad;
 
-				image_url = obj4.getString("picture_url");
+				image_url = ad.getString("picture_url");
 
 				int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,
-						mobj3, toshownum + 1);
+						ads, toshownum + 1);
 				int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,
-						mobj3, nexttoshownum + 1);
+						ads, nexttoshownum + 1);
 
-				JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
-				final String image_url2 = obj7.getString("picture_url");
-				JSONObject obj8 = (JSONObject) mobj3.get(thirdtoshownum);
-				final String image_url3 = obj8.getString("picture_url");
+				JSONObject nextAd = (JSONObject) ads.get(nexttoshownum);
+				final String image_url2 = nextAd.getString("picture_url");
+				JSONObject thirdAd = (JSONObject) ads.get(thirdtoshownum);
+				final String image_url3 = thirdAd.getString("picture_url");
 
-				Timer timercd = new Timer();
-				timercd.schedule(new TimerTask() {
+				Timer nextPictureTimer = new Timer();
+				nextPictureTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(mcontext, image_url2);
 					}
 				}, 1000);
-				Timer timercde = new Timer();
-				timercde.schedule(new TimerTask() {
+				Timer thirdPictureTimer = new Timer();
+				thirdPictureTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						AppInstallHelper.downimg(mcontext, image_url3);
@@ -824,7 +795,7 @@ public class PDPU extends Dialog {
 			TextView mTextview1 = new TextView(getContext());
 			mTextview1.setText("确定退出吗?");
 			mTextview1.setId(1789535543);
-			if (rotatenow) {
+			if (portrait) {
 
 			} else {
 				mTextview1.setText("确\n定\n退\n出\n吗\n?");
@@ -841,17 +812,17 @@ public class PDPU extends Dialog {
 
 			ImageView mimage1 = new ImageView(getContext());
 
-			Bitmap bitmapImage = getbitmapformlo(image_url);
-			final String mur = image_url;
+			Bitmap bitmapImage = getCachedBitmap(image_url);
+			final String finalImageUrl = image_url;
 
 			if (bitmapImage == null) {
 				MiApiConnect.popReady = false;
-				Timer timercdes = new Timer();
-				timercdes.schedule(new TimerTask() {
+				Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 
-						AppInstallHelper.downimg(mcontext, mur);
+						AppInstallHelper.downimg(mcontext, finalImageUrl);
 					}
 				}, 1000);
 
@@ -895,42 +866,41 @@ public class PDPU extends Dialog {
 				public void onClick(View v) {
 					if (adTypet == 2) {
 						onAdClicked(advertiseIdtous, trackIdt);
-						boolean installflg = false;
-						installflg = AppInstallHelper.checkWhetherExists(
+						boolean installflg = AppInstallHelper.checkWhetherExists(
 								mcontext, mPackageNamet);
 
 						if (installflg) {
-							runmApp(mPackageNamet);
+							runApp(mPackageNamet);
 
 							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
 
-									StringBuilder mURLFINALxx_media2 = new StringBuilder();
+									StringBuilder statParams = new StringBuilder();
 
-									mURLFINALxx_media2
+									statParams
 											.append(popUpAdURLParams);
 
-									mURLFINALxx_media2.append("&ad_id=").append(
+									statParams.append("&ad_id=").append(
 											advertiseIdtous);
 
-									mURLFINALxx_media2.append("&track_id=")
+									statParams.append("&track_id=")
 											.append(trackIdt);
 
-									mURLFINALxx_media2.append("&from=intercut");
-									mURLFINALxx_media2.append("&");
+									statParams.append("&from=intercut");
+									statParams.append("&");
 
 									String result = StatConnector
 											.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?",
-													mURLFINALxx_media2
+													statParams
 													.toString());
 									if (result != null) {
 
-										StatsStore appactc = new StatsStore(
+										StatsStore activeStats = new StatsStore(
 												mcontext,
 												"miapibanneractan");
-										appactc.putLong("acts"
+										activeStats.putLong("acts"
 												+ mPackageNamet + "acttime",
 												System.currentTimeMillis());
 									}
@@ -950,27 +920,25 @@ public class PDPU extends Dialog {
 								StatsStore banAdCache = new StatsStore(mcontext,
 										"miapipopid");
 
-								String xxxa = banAdCache.getValue("pop"
+								String popId = banAdCache.getValue("pop"
 										+ mPackageNamet);
-								if (xxxa != null) {
+								if (popId != null) {
 									needdownflg = false;
 								}
 							}
 							if (needdownflg) {
 								if (System.currentTimeMillis() - lastdsTime > 60000) {
-									String msx = "应用开始下载";
-									AppInstallHelper.showToast(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, "应用开始下载");
 									downFrUrl(adClickURLt, appNamet,
 											advertiseIdtous, trackIdt,
 											mPackageNamet);
 
 									MiApiConnect.canceldialog();
 								} else {
-									String msx = "不需要重复下载";
-									AppInstallHelper.showToast(mcontext, msx);
+									AppInstallHelper.showToast(mcontext, "不需要重复下载");
 								}
 							} else {
-								openit(appNamet, advertiseIdtous,
+								openApk(appNamet, advertiseIdtous,
 										mPackageNamet, trackIdt);
 							}
 
@@ -995,22 +963,22 @@ public class PDPU extends Dialog {
 
 							boolean returnValue = false;
 
-							StringBuilder mURLFINALxx_media2 = new StringBuilder();
+							StringBuilder statParams = new StringBuilder();
 
-							mURLFINALxx_media2.append(popUpAdURLParams);
+							statParams.append(popUpAdURLParams);
 
-							mURLFINALxx_media2.append("&ad_id=").append(
+							statParams.append("&ad_id=").append(
 									advertiseId);
 
-							mURLFINALxx_media2.append("&track_id=")
+							statParams.append("&track_id=")
 									.append(trackId);
 
-							mURLFINALxx_media2.append("&from=intercut");
-							mURLFINALxx_media2.append("&");
+							statParams.append("&from=intercut");
+							statParams.append("&");
 
 							String result = StatConnector
 									.connectToURL("http://ads.example/api/sdk/intercut/stat/clicked?",
-											mURLFINALxx_media2
+											statParams
 											.toString());
 
 						}
@@ -1034,16 +1002,15 @@ public class PDPU extends Dialog {
 			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = mcontext.getResources().getDisplayMetrics();
+			DisplayMetrics dm = mcontext.getResources().getDisplayMetrics();
 
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;
 
 			if (screenWidth > screenHeight) {
-				int ttemp = screenWidth;
+				int tmp = screenWidth;
 				screenWidth = screenHeight;
-				screenHeight = ttemp;
+				screenHeight = tmp;
 			}
 
 			RelativeLayout.LayoutParams lp10 = null;
@@ -1100,36 +1067,35 @@ public class PDPU extends Dialog {
 					lp2 = new RelativeLayout.LayoutParams(
 							new RelativeLayout.LayoutParams(45, 45));
 				} else {
-					int tttemp = screenWidth * 1 / 12;
+					int closeSize = screenWidth * 1 / 12;
 					lp2 = new RelativeLayout.LayoutParams(
-							new RelativeLayout.LayoutParams(tttemp, tttemp));
+							new RelativeLayout.LayoutParams(closeSize, closeSize));
 				}
 
 				lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 				lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
 
 				mimage2 = new ImageView(getContext());
-				mimage2.setImageResource(17301610);
+				mimage2.setImageResource(android.R.drawable.presence_offline);
 
 				String mfilepath = null;
 
-				String mypicname = MiApiConnect.getcookie("miapicook",
+				String closePictureName = MiApiConnect.getcookie("miapicook",
 						"cpqmnamecook");
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					mfilepath = Environment.getExternalStorageDirectory()
-							.getAbsolutePath() + "/miapi/" + mypicname;
+							.getAbsolutePath() + "/miapi/" + closePictureName;
 				} else {
 					String path1 = context.getFilesDir().getPath();
-					String retPath1 = path1;
-					mfilepath = retPath1 + "/miapi/" + mypicname;
+					mfilepath = path1 + "/miapi/" + closePictureName;
 
 				}
 
-				Bitmap mybitmap = getlocalbitmap(mfilepath);
-				if (mybitmap != null) {
+				Bitmap closeBitmap = getlocalbitmap(mfilepath);
+				if (closeBitmap != null) {
 
-					mimage2.setImageBitmap(mybitmap);
+					mimage2.setImageBitmap(closeBitmap);
 				}
 
 				mimage2.setOnClickListener(new View.OnClickListener() {
@@ -1150,7 +1116,7 @@ public class PDPU extends Dialog {
 				RelativeLayout mrl = null;
 				RelativeLayout.LayoutParams lp8 = null;
 				RelativeLayout.LayoutParams lp9 = null;
-				if (!rotatenow) {
+				if (!portrait) {
 					// landscape: text on the left, image in the middle, buttons on the right
 					lp8 = new RelativeLayout.LayoutParams(
 							new RelativeLayout.LayoutParams(
@@ -1315,8 +1281,8 @@ public class PDPU extends Dialog {
 				container.addView(mimage2, lp2);
 				mimage2.setVisibility(ImageView.GONE);
 
-				Timer timerasd = new Timer();
-				timerasd.schedule(new TimerTask() {
+				Timer closeButtonTimer = new Timer();
+				closeButtonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						mPopHandler.post(mMakeNotice);
@@ -1326,7 +1292,7 @@ public class PDPU extends Dialog {
 				setContentView(container);
 
 				reportDisplayed(advertiseId, trackId);
-				adcache3.putInt("previous", toshownum + 1);
+				shownCache.putInt("previous", toshownum + 1);
 				getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1393,8 +1359,7 @@ public class PDPU extends Dialog {
 			} else {
 
 				String path1 = mcontext.getFilesDir().getPath();
-				String retPath1 = path1;
-				mfilepath = retPath1 + TEMP_STORGE_PATH_FILE;
+				mfilepath = path1 + TEMP_STORGE_PATH_FILE;
 
 			}
 			tmpFile = new File(mfilepath);

@@ -64,10 +64,10 @@ public class PopupAdDialog extends Dialog {
         notificationManager =  (NotificationManager) mcontext.getSystemService(context.NOTIFICATION_SERVICE);
         popUpAdURLParams = LegacyApiRequester.getURLParams();
         
-    	StatsStore adcache2 = new StatsStore(mcontext,"qupoptuarray");
-    	String tempStr = adcache2.getValue("previousarr");
-    	StatsStore adcache3 = new StatsStore(mcontext,"qupoptu");
-    	int lastsh2 = adcache3.getInt("previous");
+    	StatsStore adListCache = new StatsStore(mcontext,"qupoptuarray");
+    	String adList = adListCache.getValue("previousarr");
+    	StatsStore shownCache = new StatsStore(mcontext,"qupoptu");
+    	int lastShown = shownCache.getInt("previous");
     	int toshownum = 0;
     	
     	JSONObject objtoshow = null;
@@ -76,43 +76,40 @@ public class PopupAdDialog extends Dialog {
         	filesavepath = Environment.getExternalStorageDirectory().getAbsolutePath();
         }else{
     		String path = mcontext.getFilesDir().getPath();
-        	String retPath = path;
-        	filesavepath = retPath;
+        	filesavepath = path;
         }
-    	if(tempStr != null){
+    	if(adList != null){
     		try {
-    			JSONArray mobj3 = new JSONArray(tempStr);
-    			if(lastsh2 >= mobj3.length()){
-    				lastsh2 = lastsh2 - mobj3.length();
+    			JSONArray ads = new JSONArray(adList);
+    			if(lastShown >= ads.length()){
+    				lastShown = lastShown - ads.length();
     			}
 
-				toshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,lastsh2);
+				toshownum = AppInstallHelper.findAdToShow(mcontext,ads,lastShown);
     			if(toshownum == -1){
-    				toshownum = lastsh2;
+    				toshownum = lastShown;
     			}
-    			JSONObject obj4 = (JSONObject)mobj3.get(toshownum);
-    			for(int m = 0;m < mobj3.length();m++){
-    			}
-    			objtoshow = obj4;
-    			image_url = obj4.getString("picture_url");
+    			JSONObject ad = (JSONObject)ads.get(toshownum);
+    			objtoshow = ad;
+    			image_url = ad.getString("picture_url");
 
-    			int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,toshownum + 1);
-    			int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,nexttoshownum + 1);
-    			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
-    			final String image_url2 = obj7.getString("picture_url");
-    			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
-    			final String image_url3 = obj8.getString("picture_url");
+    			int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,ads,toshownum + 1);
+    			int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,ads,nexttoshownum + 1);
+    			JSONObject nextAd = (JSONObject)ads.get(nexttoshownum);
+    			final String image_url2 = nextAd.getString("picture_url");
+    			JSONObject thirdAd = (JSONObject)ads.get(thirdtoshownum);
+    			final String image_url3 = thirdAd.getString("picture_url");
     			
-    			Timer timercd = new Timer();
-    			timercd.schedule(new TimerTask() {
+    			Timer nextPictureTimer = new Timer();
+    			nextPictureTimer.schedule(new TimerTask() {
     			@Override
     			public void run() {
    					AppInstallHelper.downimg(mcontext,image_url2);
     				}
     			}, 1000);
     			
-    			Timer timercde = new Timer();
-    			timercde.schedule(new TimerTask() {
+    			Timer thirdPictureTimer = new Timer();
+    			thirdPictureTimer.schedule(new TimerTask() {
     			@Override
     			public void run() {
    					AppInstallHelper.downimg(mcontext,image_url3);
@@ -123,15 +120,15 @@ public class PopupAdDialog extends Dialog {
     			e.printStackTrace();
     		}   
     		ImageView mimage1 = new ImageView(getContext());
-    		final Bitmap bitmapImage = getbitmapformlo(image_url);
-			final String mur = image_url;
+    		final Bitmap bitmapImage = getCachedBitmap(image_url);
+			final String finalImageUrl = image_url;
 			if(bitmapImage == null){
 				MiApiConnect.popReady = false;
-					Timer timercdes = new Timer();
-					timercdes.schedule(new TimerTask() {
+					Timer retryTimer = new Timer();
+					retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(mcontext,mur);
+						AppInstallHelper.downimg(mcontext,finalImageUrl);
 					}
 					}, 1000);				
 			}
@@ -173,16 +170,15 @@ public class PopupAdDialog extends Dialog {
             	public void onClick(View v) {
         		if(adTypet == 2){
         			onAdClicked(advertiseIdtous,trackIdt);
-                	boolean installflg = false;
-               	    installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
+                	boolean installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
                 	if(installflg){
-        				runmApp(mPackageNamet);
+        				runApp(mPackageNamet);
                 		new Thread(new Runnable() { 
                             public void run() { 
                             	String result = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?","" + popUpAdURLParams + "&ad_id=" + advertiseIdtous + "&track_id=" + trackIdt + "&from=intercut" + "&");
             					if(result != null){
-            						StatsStore appactc = new StatsStore(mcontext,"miapibanneractan");
-            						appactc.putLong("acts" + mPackageNamet + "acttime",System.currentTimeMillis());
+            						StatsStore activeStats = new StatsStore(mcontext,"miapibanneractan");
+            						activeStats.putLong("acts" + mPackageNamet + "acttime",System.currentTimeMillis());
             					}
                             } 
                         }).start();
@@ -193,23 +189,21 @@ public class PopupAdDialog extends Dialog {
                 		long lastdsTime = apptime.getLong(mPackageNamet + "pdStart");
                 		if(AppInstallHelper.fileexist(mcontext, appNamet)){
                 			StatsStore banAdCache = new StatsStore(mcontext,"miapipopid");
-                			String xxxa = banAdCache.getValue("pop" + mPackageNamet);
-                			if(xxxa != null){
+                			String popId = banAdCache.getValue("pop" + mPackageNamet);
+                			if(popId != null){
             					needdownflg = false;
             				}
                 		}
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
-                				String msx = "应用开始下载";
-                				AppInstallHelper.showToast(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, "应用开始下载");
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
-                				String msx = "不需要重复下载";
-                				AppInstallHelper.showToast(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, "不需要重复下载");
                 			}
                 		}else{
-                			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
+                			openApk(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
                 		}
                 	}
         		}else if(adTypet == 1){
@@ -244,15 +238,14 @@ public class PopupAdDialog extends Dialog {
             });
 			RelativeLayout.LayoutParams lp1     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 	        
-	        DisplayMetrics dm = new DisplayMetrics();  
-	        dm = mcontext.getResources().getDisplayMetrics();  
+	        DisplayMetrics dm = mcontext.getResources().getDisplayMetrics();  
 	        int screenWidth = dm.widthPixels;  
 	        int screenHeight = dm.heightPixels;
 	        
 			if(screenWidth > screenHeight){
-				int ttemp = screenWidth;
+				int tmp = screenWidth;
 				screenWidth = screenHeight;
-				screenHeight = ttemp;
+				screenHeight = tmp;
 			}
 			if(bitmapImage == null){
 				MiApiConnect.popReady = false;
@@ -277,25 +270,24 @@ public class PopupAdDialog extends Dialog {
 	        }else if(screenWidth < 500){
 	        	lp2 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(45, 45));
 	        }else{
-	        	int tttemp = screenWidth * 1 / 12;
-	        	lp2 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(tttemp, tttemp));
+	        	int closeSize = screenWidth * 1 / 12;
+	        	lp2 = new RelativeLayout.LayoutParams(new RelativeLayout.LayoutParams(closeSize, closeSize));
 	        }
 	        lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 	        lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
 	        mimage2 = new ImageView(getContext());
-			mimage2.setImageResource(17301610);//关闭
+			mimage2.setImageResource(android.R.drawable.presence_offline);//关闭
 			String mfilepath = null;
-			String mypicname = MiApiConnect.getcookie("miapicook","cpqmnamecook");
+			String closePictureName = MiApiConnect.getcookie("miapicook","cpqmnamecook");
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-	        	mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/miapi/" + mypicname;
+	        	mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/miapi/" + closePictureName;
 	        }else{
 	    		String path = context.getFilesDir().getPath();
-	        	String retPath = path;
-	        	mfilepath = retPath + "/miapi/" + mypicname;
+	        	mfilepath = path + "/miapi/" + closePictureName;
 	        }
-			Bitmap mybitmap = getlocalbitmap(mfilepath);
-			if(mybitmap != null){
-				mimage2.setImageBitmap(mybitmap);
+			Bitmap closeBitmap = getlocalbitmap(mfilepath);
+			if(closeBitmap != null){
+				mimage2.setImageBitmap(closeBitmap);
 			}
 	        mimage2.setOnClickListener(new View.OnClickListener() {
             	public void onClick(View v) {
@@ -307,8 +299,8 @@ public class PopupAdDialog extends Dialog {
         	container.addView(mimage1, lp5);
           container.addView(mimage2, lp2);
     		mimage2.setVisibility(View.GONE);
-    		Timer timerasd = new Timer();
-        	timerasd.schedule(new TimerTask() {
+    		Timer closeButtonTimer = new Timer();
+        	closeButtonTimer.schedule(new TimerTask() {
             @Override
             public void run() {
               mPopHandler.post(mMakeNotice);
@@ -317,7 +309,7 @@ public class PopupAdDialog extends Dialog {
 
         	setContentView(container);
             reportAdDisplayed(advertiseId,trackId);
-            adcache3.putInt("previous", toshownum + 1);
+            shownCache.putInt("previous", toshownum + 1);
             getWindow().setLayout(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             MiApiConnect.popReady = true;
@@ -327,15 +319,13 @@ public class PopupAdDialog extends Dialog {
     	}
     }
     
-			protected void runmApp(String mPackageNamet) {
-    	        Intent LaunchIntent = mcontext.getPackageManager().getLaunchIntentForPackage(mPackageNamet);
-    	        LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	        mcontext.startActivity(LaunchIntent);
+			protected void runApp(String mPackageNamet) {
+    	        Intent launchIntent = mcontext.getPackageManager().getLaunchIntentForPackage(mPackageNamet);
+    	        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	        mcontext.startActivity(launchIntent);
 			}
 
-			protected void openit(String appNamet,String advertiseIdtous,String mPackageNamet,String trackIdt) {
-    	        @SuppressWarnings("unused")
-				File file = new File(filesavepath+File.separator+appNamet+".apk");  
+			protected void openApk(String appNamet,String advertiseIdtous,String mPackageNamet,String trackIdt) {
 				Intent intent = new Intent();
     	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -343,8 +333,7 @@ public class PopupAdDialog extends Dialog {
     	        String type = "application/vnd.android.package-archive";  
 	    	    intent.setDataAndType(Uri.fromFile(new File(filesavepath+File.separator+appNamet+".apk")), type); 
 	    	    mcontext.startActivity(intent);
-	    		boolean exists = false;
-	    		exists = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
+	    		boolean exists = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
 	    		if(exists){
 	    			AppInstallHelper.announceInstalledpop(advertiseIdtous, trackIdt);
 	    		}else{
@@ -354,7 +343,7 @@ public class PopupAdDialog extends Dialog {
 
 			}
 
-			private Bitmap getbitmapformlo(String image_url) {
+			private Bitmap getCachedBitmap(String image_url) {
         Bitmap bitmap = null;
         try {
         	URL downloadURL = new URL(image_url);
@@ -366,8 +355,7 @@ public class PopupAdDialog extends Dialog {
 	        	mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + TEMP_STORGE_PATH_FILE;
 	        }else{
 	    		String path = mcontext.getFilesDir().getPath();
-	        	String retPath = path;
-	        	mfilepath = retPath + TEMP_STORGE_PATH_FILE;
+	        	mfilepath = path + TEMP_STORGE_PATH_FILE;
 	        }
             tmpFile = new File(mfilepath);
             boolean needDownload = true;
@@ -449,14 +437,9 @@ public class PopupAdDialog extends Dialog {
 		}
 
 //        	广告下载
-		private void downFile(final String urlt, final String mPackageName2,final String madvertiseId, final String appNamedd, final String mtrackId) {
-			final String url = urlt;
-			final String madvertiseId1 = madvertiseId;
-			final String appNamedd2 = appNamedd;
-			final String mPackageName3 = mPackageName2;
-			final Handler handler = new Handler();
+		private void downFile(final String url, final String packageName,final String advertiseId, final String appName, final String trackId) {
 			StatsStore apptime = new StatsStore(mcontext,"miapipAppStats");
-			apptime.putLong(mPackageName2 + "pdStart", System.currentTimeMillis());
+			apptime.putLong(packageName + "pdStart", System.currentTimeMillis());
 //			创建通知
 			final Notification notification = new Notification();  
 			notification.icon = android.R.drawable.stat_sys_download_done;  
@@ -464,10 +447,10 @@ public class PopupAdDialog extends Dialog {
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			final PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, 0, intent, 0); 
-			notification.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载"+appNamedd+"", pendingIntent); 
-			notificationManager.notify(Integer.valueOf(madvertiseId), notification); 
-			PopupApkDownloader dkradtk = new PopupApkDownloader(mcontext, url, Integer.valueOf(madvertiseId), appNamedd2, mPackageName3, mtrackId,notification,pendingIntent);
-			dkradtk.start();
+			notification.setLatestEventInfo(mcontext, "准备下载", "接收数据中,即将下载"+appName+"", pendingIntent); 
+			notificationManager.notify(Integer.valueOf(advertiseId), notification); 
+			PopupApkDownloader downloader = new PopupApkDownloader(mcontext, url, Integer.valueOf(advertiseId), appName, packageName, trackId,notification,pendingIntent);
+			downloader.start();
 	}
 
 		@Override
@@ -490,7 +473,7 @@ public class PopupAdDialog extends Dialog {
 	        lp2.addRule(RelativeLayout.ALIGN_TOP, mimage1.getId());
 	        lp2.addRule(RelativeLayout.ALIGN_RIGHT, mimage1.getId());
 				ImageView mimage2 = new ImageView(getContext());
-				mimage2.setImageResource(17301516);
+				mimage2.setImageResource(android.R.drawable.btn_star_big_on);
         RelativeLayout container = new RelativeLayout(getContext());
         container.addView(mimage1, lp5);
         container.addView(mimage2, lp2);
@@ -502,24 +485,23 @@ public class PopupAdDialog extends Dialog {
 		public PopupAdDialog(Context context, int theme,MIAPIExitListener exitListener) {
         super(context, theme);
         this.exitListener = exitListener;
-        boolean rotatenow = true;
+        boolean portrait = true;
         mcontext = context;
-        DisplayMetrics dma = new DisplayMetrics();  
-        dma = mcontext.getResources().getDisplayMetrics();  
+        DisplayMetrics dma = mcontext.getResources().getDisplayMetrics();  
         int screenWidth1 = dma.widthPixels;  
         int screenHeight1 = dma.heightPixels;
 		if(screenWidth1 > screenHeight1){
-			rotatenow = false;
+			portrait = false;
 		}else{
-			rotatenow = true;
+			portrait = true;
 		}
         notificationManager =  (NotificationManager) mcontext.getSystemService(context.NOTIFICATION_SERVICE);
         popUpAdURLParams = LegacyApiRequester.getURLParams();
         
-   	StatsStore adcache2 = new StatsStore(mcontext,"qupoptuarray");
-   	String tempStr = adcache2.getValue("previousarr");
-   	StatsStore adcache3 = new StatsStore(mcontext,"qupoptu");
-   	int lastsh2 = adcache3.getInt("previous");
+   	StatsStore adListCache = new StatsStore(mcontext,"qupoptuarray");
+   	String adList = adListCache.getValue("previousarr");
+   	StatsStore shownCache = new StatsStore(mcontext,"qupoptu");
+   	int lastShown = shownCache.getInt("previous");
    	int toshownum = 0;
    	
    	JSONObject objtoshow = null;
@@ -528,43 +510,40 @@ public class PopupAdDialog extends Dialog {
        	filesavepath = Environment.getExternalStorageDirectory().getAbsolutePath();
        }else{
    		String path = mcontext.getFilesDir().getPath();
-       	String retPath = path;
-       	filesavepath = retPath;
+       	filesavepath = path;
        }
-   	if(tempStr != null){
+   	if(adList != null){
    		try {
-   			JSONArray mobj3 = new JSONArray(tempStr);
-   			if(lastsh2 >= mobj3.length()){
-   				lastsh2 = lastsh2 - mobj3.length();
+   			JSONArray ads = new JSONArray(adList);
+   			if(lastShown >= ads.length()){
+   				lastShown = lastShown - ads.length();
    			}
 
-			toshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,lastsh2);
+			toshownum = AppInstallHelper.findAdToShow(mcontext,ads,lastShown);
    			if(toshownum == -1){
-   				toshownum = lastsh2;
+   				toshownum = lastShown;
    			}
-   			JSONObject obj4 = (JSONObject)mobj3.get(toshownum);
-   			for(int m = 0;m < mobj3.length();m++){
-   			}
-   			objtoshow = obj4;
-   			image_url = obj4.getString("picture_url");
+   			JSONObject ad = (JSONObject)ads.get(toshownum);
+   			objtoshow = ad;
+   			image_url = ad.getString("picture_url");
 
-   			int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,toshownum + 1);
-   			int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,mobj3,nexttoshownum + 1);
-   			JSONObject obj7 = (JSONObject)mobj3.get(nexttoshownum);
-   			final String image_url2 = obj7.getString("picture_url");
-   			JSONObject obj8 = (JSONObject)mobj3.get(thirdtoshownum);
-   			final String image_url3 = obj8.getString("picture_url");
+   			int nexttoshownum = AppInstallHelper.findAdToShow(mcontext,ads,toshownum + 1);
+   			int thirdtoshownum = AppInstallHelper.findAdToShow(mcontext,ads,nexttoshownum + 1);
+   			JSONObject nextAd = (JSONObject)ads.get(nexttoshownum);
+   			final String image_url2 = nextAd.getString("picture_url");
+   			JSONObject thirdAd = (JSONObject)ads.get(thirdtoshownum);
+   			final String image_url3 = thirdAd.getString("picture_url");
    			
-   			Timer timercd = new Timer();
-   			timercd.schedule(new TimerTask() {
+   			Timer nextPictureTimer = new Timer();
+   			nextPictureTimer.schedule(new TimerTask() {
    			@Override
    			public void run() {
   					AppInstallHelper.downimg(mcontext,image_url2);
    				}
    			}, 1000);
    			
-   			Timer timercde = new Timer();
-   			timercde.schedule(new TimerTask() {
+   			Timer thirdPictureTimer = new Timer();
+   			thirdPictureTimer.schedule(new TimerTask() {
    			@Override
    			public void run() {
   					AppInstallHelper.downimg(mcontext,image_url3);
@@ -578,7 +557,7 @@ public class PopupAdDialog extends Dialog {
    		TextView mTextview1 = new TextView(getContext());
    		mTextview1.setText(" 确定退出吗?");
    		mTextview1.setId(1789535543);
-	    if(!rotatenow){
+	    if(!portrait){
 	    	mTextview1.setText("确\n定\n退\n出\n吗\n ?");
 	    }
    		mTextview1.setBackgroundColor(Color.WHITE);
@@ -589,15 +568,15 @@ public class PopupAdDialog extends Dialog {
    		mTextview1.getBackground().setAlpha(0);
    		
    		ImageView mimage1 = new ImageView(getContext());
-   		final Bitmap bitmapImage = getbitmapformlo(image_url);
-			final String mur = image_url;
+   		final Bitmap bitmapImage = getCachedBitmap(image_url);
+			final String finalImageUrl = image_url;
 			if(bitmapImage == null){
 				MiApiConnect.popReady = false;
-					Timer timercdes = new Timer();
-					timercdes.schedule(new TimerTask() {
+					Timer retryTimer = new Timer();
+					retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						AppInstallHelper.downimg(mcontext,mur);
+						AppInstallHelper.downimg(mcontext,finalImageUrl);
 					}
 					}, 1000);				
 			}
@@ -638,16 +617,15 @@ public class PopupAdDialog extends Dialog {
            	public void onClick(View v) {
         		if(adTypet == 2){
         			onAdClicked(advertiseIdtous,trackIdt);
-                	boolean installflg = false;
-            	    installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
+                	boolean installflg = AppInstallHelper.checkWhetherExists(mcontext,mPackageNamet);
                 	if(installflg){
-        				runmApp(mPackageNamet);
+        				runApp(mPackageNamet);
                 		new Thread(new Runnable() { 
                            public void run() { 
                            	String result = StatConnector.connectToURL("http://ads.example/api/sdk/intercut/stat/actived?","" + popUpAdURLParams + "&ad_id=" + advertiseIdtous + "&track_id=" + trackIdt + "&from=intercut" + "&");
            					if(result != null){
-           						StatsStore appactc = new StatsStore(mcontext,"miapibanneractan");
-           						appactc.putLong("acts" + mPackageNamet + "acttime",System.currentTimeMillis());
+           						StatsStore activeStats = new StatsStore(mcontext,"miapibanneractan");
+           						activeStats.putLong("acts" + mPackageNamet + "acttime",System.currentTimeMillis());
            					}
                            } 
                        }).start();
@@ -658,23 +636,21 @@ public class PopupAdDialog extends Dialog {
                 		long lastdsTime = apptime.getLong(mPackageNamet + "pdStart");
                 		if(AppInstallHelper.fileexist(mcontext, appNamet)){
                 			StatsStore banAdCache = new StatsStore(mcontext,"miapipopid");
-                			String xxxa = banAdCache.getValue("pop" + mPackageNamet);
-                			if(xxxa != null){
+                			String popId = banAdCache.getValue("pop" + mPackageNamet);
+                			if(popId != null){
            					needdownflg = false;
            				}
                 		}
                 		if(needdownflg){
                 			if(System.currentTimeMillis() - lastdsTime > 60 * 1000){
-                				String msx = "应用开始下载";
-                				AppInstallHelper.showToast(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, "应用开始下载");
                 				downFrUrl(adClickURLt,appNamet,advertiseIdtous,trackIdt,mPackageNamet);
                 				MiApiConnect.canceldialog();
                 			}else{
-                				String msx = "不需要重复下载";
-                				AppInstallHelper.showToast(mcontext, msx);
+                				AppInstallHelper.showToast(mcontext, "不需要重复下载");
                 			}
                 		}else{
-                			openit(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
+                			openApk(appNamet,advertiseIdtous,mPackageNamet,trackIdt);
                 		}
                 	}
         		}else if(adTypet == 1){
@@ -709,15 +685,14 @@ public class PopupAdDialog extends Dialog {
            });
 			RelativeLayout.LayoutParams lp1     = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 	        
-	        DisplayMetrics dm = new DisplayMetrics();  
-	        dm = mcontext.getResources().getDisplayMetrics();  
+	        DisplayMetrics dm = mcontext.getResources().getDisplayMetrics();  
 	        int screenWidth = dm.widthPixels;  
 	        int screenHeight = dm.heightPixels;
 	        
 			if(screenWidth > screenHeight){
-				int ttemp = screenWidth;
+				int tmp = screenWidth;
 				screenWidth = screenHeight;
-				screenHeight = ttemp;
+				screenHeight = tmp;
 			}
 			RelativeLayout.LayoutParams lp10     = null;
 			if(bitmapImage == null){
@@ -738,7 +713,7 @@ public class PopupAdDialog extends Dialog {
 	        }
 			RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(lp1);
 		    lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		    if(!rotatenow){
+		    if(!portrait){
 			    RelativeLayout container2 = new RelativeLayout(getContext());
 			    RelativeLayout.LayoutParams container2lp = new RelativeLayout.LayoutParams(screenHeight,screenWidth);
 			    container2.setBackgroundColor(Color.BLACK);
@@ -905,7 +880,7 @@ public class PopupAdDialog extends Dialog {
 		    }
 		    
 	        reportAdDisplayed(advertiseId,trackId);
-	        adcache3.putInt("previous", toshownum + 1);
+	        shownCache.putInt("previous", toshownum + 1);
 	        getWindow().setLayout(LayoutParams.WRAP_CONTENT,
 	                LayoutParams.WRAP_CONTENT);
 	        MiApiConnect.popReady = true;
@@ -949,8 +924,7 @@ public class PopupAdDialog extends Dialog {
         	mfilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + TEMP_STORGE_PATH_FILE;
         }else{
     		String path = mcontext.getFilesDir().getPath();
-        	String retPath = path;
-        	mfilepath = retPath + TEMP_STORGE_PATH_FILE;
+        	mfilepath = path + TEMP_STORGE_PATH_FILE;
         }
         tmpFile = new File(mfilepath);
         boolean needDownload = true;
