@@ -63,7 +63,7 @@ public class MiApiActivity extends Activity {
 	static WebView webView = null;
 	private String url = null;
 	private MiApiNotifier miapiNotifier;
-	private PackageReceiverTest packageReceiver;
+	private PackageReceiver packageReceiver;
 	private ProgressBar progressBar;
 	private int pageState = 0;
 	private String clientPackage = "";
@@ -100,28 +100,22 @@ public class MiApiActivity extends Activity {
 		clientPackage = LegacyApiRequester.getClientPackage();
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		packageReceiver = new PackageReceiverTest();
+		packageReceiver = new PackageReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		registerReceiver(packageReceiver, filter);
 		if (PointsManager.oconnectURLParams != null) {
-			System.currentTimeMillis();
-			Long.parseLong("1377673103506");
 			oconnectURLParams = urlParams;
 		} else {
-			System.currentTimeMillis();
-			Long.parseLong("1377673103506");
 			oconnectURLParams = urlParams;
 		}
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			File sd = Environment.getExternalStorageDirectory();
-			String retPath = sd.getAbsolutePath();
-			fspath = retPath;
+			fspath = sd.getAbsolutePath();
 		} else {
 			File fs = getFilesDir();
-			String retPath = fs.getPath();
-			fspath = retPath;
+			fspath = fs.getPath();
 		}
 
 		if (SdkConstants.connectflg) {
@@ -150,9 +144,6 @@ public class MiApiActivity extends Activity {
 					StatsStore spversioncheck = new StatsStore(MiApiActivity.this, "miapiVerCheck");
 					long updateAppCheckTime = spversioncheck
 							.getLong(LegacyApiRequester.updateAppName + "");
-					SharedPreferences sp = getSharedPreferences("miapiVerCheck", MODE_PRIVATE);
-					sp.getLong(LegacyApiRequester.updateAppName + "",
-					    Integer.MAX_VALUE);
 					if (System.currentTimeMillis() - updateAppCheckTime > 24 * 60 * 60 * 1000) {
 					    new Thread(new Runnable() {
 					        public void run() {
@@ -224,7 +215,7 @@ public class MiApiActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 		}
 	};
-	Handler myupdatewebviewstate = new Handler() {
+	Handler webViewHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -239,12 +230,12 @@ public class MiApiActivity extends Activity {
 				}
 				break;
 			case 3:
-				String mynewstr=msg.obj + "";
+				String tipText=msg.obj + "";
 				Toast toast = new Toast(getApplicationContext());  
 				toast.setDuration(Toast.LENGTH_LONG);
 				LinearLayout view = new LinearLayout(getApplicationContext());  
 				TextView mtext=new TextView(getApplicationContext());
-				mtext.setText(mynewstr);
+				mtext.setText(tipText);
 				mtext.setTextSize(20);    
 				mtext.setTextColor(Color.RED); 
 				mtext.setTextColor(0xffffbf00);
@@ -254,17 +245,17 @@ public class MiApiActivity extends Activity {
 				view.setBackgroundColor(0xff1d1104);
 				toast.setView(view);  
 				toast.show();
-				final Toast toasta=toast;
-				Timer timera=new Timer();
-				timera.schedule(new TimerTask() {
+				final Toast tipToast=toast;
+				Timer repeatTimer=new Timer();
+				repeatTimer.schedule(new TimerTask() {
 					public void run() {
-						toasta.show();
+						tipToast.show();
 					}
 				}, 3000);
-				timera.schedule(new TimerTask() {
+				repeatTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						toasta.show();
+						tipToast.show();
 					}
 				}, 6000);
 				break;
@@ -279,7 +270,7 @@ public class MiApiActivity extends Activity {
 
 		final String yiInterface = "WallBoardJavaScriptInterfaceNow";
 		ProgressDialog pBar = null;
-		private String appName2 = "";
+		private String appName = "";
 		private String mAppId = "";
 		private int mPoint = 0;
 		private String mPackage_name = "";
@@ -295,45 +286,44 @@ public class MiApiActivity extends Activity {
 					JSONObject jb = new JSONObject(params);
 					JSONObject jbpoint = new JSONObject(jb.getString("steps_point"));
 					String downUrl = jb.getString("download_url");
-					appName2 = jb.getString("app_name");
+					appName = jb.getString("app_name");
 					mPackage_name = jb.getString("package_name");
 					mtrack_id = jb.getString("track_id");
 					mAppId = jb.getString("ad_id");
 					mPoint = jb.getInt("point");
 					installPoint = jbpoint.getInt("install");
-					JSONArray jarr = jbpoint.getJSONArray("active");
-					activePoint = jarr.getInt(0);
+					JSONArray activePoints = jbpoint.getJSONArray("active");
+					activePoint = activePoints.getInt(0);
 					announcetext=jb.getString("tips_text")+"";
 					StatsStore adcache = new StatsStore(
 							MiApiActivity.this, "miapiads");
 					adcache.putValue(mPackage_name, params);
-					boolean checkExistbeD = false;
-					int testint = 0;
-					checkExistbeD = checkExists(mPackage_name, mAppId);
-					if (checkExistbeD) {
-						testint = 3;
+					int offerState = 0;
+					boolean installed = checkExists(mPackage_name, mAppId);
+					if (installed) {
+						offerState = 3;
 					} else {
-						testint = 1;
+						offerState = 1;
 					}
 					
-					if (testint == 0) {
-						downFile(downUrl, mAppId, appName2, mPoint,
+					if (offerState == 0) {
+						downFile(downUrl, mAppId, appName, mPoint,
 								mPackage_name, installPoint, activePoint,
 								mtrack_id);
-					} else if (testint == 1) {// 下载
-						boolean fileexist = fileexist(appName2);
+					} else if (offerState == 1) {// 下载
+						boolean fileexist = fileexist(appName);
 						if (fileexist == false) {
-							downFile(downUrl, mAppId, appName2, mPoint,
+							downFile(downUrl, mAppId, appName, mPoint,
 									mPackage_name, installPoint, activePoint,
 									mtrack_id);
 						} else {
 							StatsStore apptime = new StatsStore(
 									MiApiActivity.this, "miapiAppStats");
-							long lastdfTime = apptime.getLong(appName2+ "dFinishTime");
-							long lastdsTime = apptime.getLong(appName2+ "dStart");
+							long lastdfTime = apptime.getLong(appName+ "dFinishTime");
+							long lastdsTime = apptime.getLong(appName+ "dStart");
 							if (lastdfTime == 1111111111) {// 下载未完成
 								if (System.currentTimeMillis() - lastdsTime > 50 * 1000) {
-									downFile(downUrl, mAppId, appName2,
+									downFile(downUrl, mAppId, appName,
 											mPoint, mPackage_name,
 											installPoint, activePoint,
 											mtrack_id);
@@ -344,27 +334,20 @@ public class MiApiActivity extends Activity {
 							} else {// 已经下载完成，进行安装
 								Timer timer4 = new Timer();
 								openApk();
-								boolean exists = false;
-								exists = checkExists(mPackage_name, mAppId);
+								boolean exists = checkExists(mPackage_name, mAppId);
 
 								if (exists) {
 									if (webView != null) {
 										Message msg = new Message();
 										msg.what = 0;
 										msg.obj = "javascript:updateState("+ mAppId + ", 1)";
-										myupdatewebviewstate.sendMessage(msg);
+										webViewHandler.sendMessage(msg);
 									}
-									String tempStrInsAn = "";
-									StatsStore appinsc = new StatsStore(
-											MiApiActivity.this, "miapiinsan");
-									tempStrInsAn = appinsc.getValue(mAppId
+									StatsStore installStats = new StatsStore(MiApiActivity.this, "miapiinsan");
+									String installFlag = installStats.getValue(mAppId
 											+ "anins");
-									if (tempStrInsAn == null) {
+									if (installFlag == null) {
 										announceInstalledT(installPoint, mtrack_id);// 安装通知
-									} else {
-										if (tempStrInsAn
-												.equalsIgnoreCase("1")) {
-										}
 									}
 
 									if (timer4 != null) {
@@ -386,24 +369,24 @@ public class MiApiActivity extends Activity {
 						Message msg = new Message();
 						msg.what = 3;
 						msg.obj=announcetext+"";
-						myupdatewebviewstate.sendMessage(msg);
+						webViewHandler.sendMessage(msg);
 						int actcount = 0;
 						long acttime = 0;
-						StatsStore appactc = new StatsStore(
+						StatsStore activeStats = new StatsStore(
 								MiApiActivity.this, "miapiactan");
-						actcount = appactc.getInt(mAppId + "actcount");
-						acttime = appactc.getLong(mAppId + "acttime");
+						actcount = activeStats.getInt(mAppId + "actcount");
+						acttime = activeStats.getLong(mAppId + "acttime");
 						if (webView != null) {
 							Message msg1 = new Message();
 							msg1.what = 0;
 							msg1.obj = "javascript:updateState("
 									+ mAppId + ", 1)";
-							myupdatewebviewstate.sendMessage(msg1);
+							webViewHandler.sendMessage(msg1);
 						}
 						if (System.currentTimeMillis() - acttime >= 20000) {
-							StatsStore appactcd3 = new StatsStore(
+							StatsStore activeTimes = new StatsStore(
 									MiApiActivity.this, "miapiactan");
-							appactcd3.putLong(
+							activeTimes.putLong(
 									mAppId + "acttime",
 									System.currentTimeMillis());
 							anAppAct(actcount, mtrack_id);
@@ -489,7 +472,7 @@ public class MiApiActivity extends Activity {
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = "nothing";
-						myupdatewebviewstate.sendMessage(msg);
+						webViewHandler.sendMessage(msg);
 					}
 
 				} catch (JSONException e) {
@@ -500,7 +483,7 @@ public class MiApiActivity extends Activity {
 		}
 
 		private void openApk() {
-			File apkFile = new File("/sdcard/miapi/" + appName2 + ".apk");
+			File apkFile = new File("/sdcard/miapi/" + appName + ".apk");
 			if (!isInsideDir(new File("/sdcard/miapi"), apkFile)) {
 				return;
 			}
@@ -512,11 +495,11 @@ public class MiApiActivity extends Activity {
 			MiApiActivity.this.startActivity(intent);
 		}
 
-		private boolean checkExists(String appName2, String mAppIddt) {
+		private boolean checkExists(String packageName, String adId) {
 			PackageInfo packageInfo=null;
 			try{
 				packageInfo = MiApiActivity.this.getPackageManager()
-					.getPackageInfo(appName2, 0);
+					.getPackageInfo(packageName, 0);
 			}catch(PackageManager.NameNotFoundException e){
 				packageInfo = null;
 			}
@@ -527,8 +510,8 @@ public class MiApiActivity extends Activity {
 				if (webView != null) {
 					Message msg = new Message();
 					msg.what = 0;
-					msg.obj = "javascript:updateState(" + mAppIddt + ", 1)";
-					myupdatewebviewstate.sendMessage(msg);
+					msg.obj = "javascript:updateState(" + adId + ", 1)";
+					webViewHandler.sendMessage(msg);
 				}
 				return true;
 			}
@@ -552,34 +535,34 @@ public class MiApiActivity extends Activity {
 									.getString("state");
 							JSONObject jdata = new JSONObject(
 									objAnnounceactived.getString("data"));
-							String whethergive = jdata
+							String whetherGive = jdata
 									.getString("return_point");
-							int mgivepoint = jdata.getInt("balance_point");
+							int balancePoint = jdata.getInt("balance_point");
 							if (status.equalsIgnoreCase("success")) {
-								StatsStore appactcd = new StatsStore(
+								StatsStore activeCounts = new StatsStore(
 										MiApiActivity.this, "miapiactan");
-								appactcd.putInt(mAppId + "actcount",
+								activeCounts.putInt(mAppId + "actcount",
 										actcount + 1);
-								if (whethergive.equalsIgnoreCase("true")) {
+								if (whetherGive.equalsIgnoreCase("true")) {
 									if (miapiNotifier != null) {
 										if (webView != null) {
 											Message msg = new Message();
 											msg.what = 0;
 											msg.obj = "javascript:updatePoint("
-													+ mgivepoint
+													+ balancePoint
 													+ ")";
-											myupdatewebviewstate
+											webViewHandler
 													.sendMessage(msg);
 										}
-										int tgpoint = jdata
+										int targetPoint = jdata
 												.getInt("point");
-										if (tgpoint > 0) {
+										if (targetPoint > 0) {
 											String verifycode = jdata
 													.getString("verifycode");
 											miapiNotifier
 													.getUpdatePoints(
-															mgivepoint,
-															tgpoint);
+															balancePoint,
+															targetPoint);
 										}
 									}
 								} else {
@@ -596,9 +579,9 @@ public class MiApiActivity extends Activity {
 			}).start();
 		}
 
-		private boolean fileexist(String appName2) {
+		private boolean fileexist(String appName) {
 			File file = new File(Environment.getExternalStorageDirectory(),
-					"/miapi/" + appName2 + ".apk");
+					"/miapi/" + appName + ".apk");
 			if (!isInsideDir(new File(Environment.getExternalStorageDirectory(),
 					"/miapi"), file)) {
 				return false;
@@ -610,29 +593,20 @@ public class MiApiActivity extends Activity {
 			}
 		}
 
-		private void runApp(String apppath) {
-			Intent LaunchIntent = getPackageManager()
-					.getLaunchIntentForPackage(apppath);
-			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			MiApiActivity.this.startActivity(LaunchIntent);
+		private void runApp(String packageName) {
+			Intent launchIntent = getPackageManager()
+					.getLaunchIntentForPackage(packageName);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			MiApiActivity.this.startActivity(launchIntent);
 		}
 
-		private void downFile(String urld, final String mAppId,
-				final String appnamed, final int mPoint,
-				final String mPackage_name, final int installPoint,
-				final int activePoint, final String mtrack_id) {
+		private void downFile(String url, final String adId,
+				final String appName, final int point,
+				final String packageName, final int installPoint,
+				final int activePoint, final String trackId) {
 
-			String mUrld = urld;
-			String mAppIdd = mAppId;
-			String mappNamed = appnamed;
-			int mpointd = mPoint;
-			int minstallpoint = installPoint;
-			String mPackagenamed = mPackage_name;
-			Timer dTimer = new Timer();
-
-			int len = 0;
 			CharSequence contentTitle = "准备下载";// 通知栏标题
-			CharSequence contentText = "接收数据中,即将下载" + mappNamed;
+			CharSequence contentText = "接收数据中,即将下载" + appName;
 			Notification notification = new Notification();
 			notification.icon = android.R.drawable.stat_sys_download_done;
 			notification.tickerText = "下载";
@@ -642,36 +616,33 @@ public class MiApiActivity extends Activity {
 					MiApiActivity.this, 0, intent, 0);
 			notification.setLatestEventInfo(MiApiActivity.this, contentTitle,
 					contentText, contentIntent);// 设置参数
-			notificationManager.cancel(Integer.valueOf(mAppIdd));
-			notificationManager.notify(Integer.valueOf(mAppIdd), notification);
-			notificationManager.cancel(Integer.valueOf(mAppIdd));
-			DownLoadThread thread = new DownLoadThread(mUrld,
-					Integer.valueOf(mAppIdd), mappNamed, mPackagenamed,
-					minstallpoint, mtrack_id, notification, contentIntent);
+			notificationManager.cancel(Integer.valueOf(adId));
+			notificationManager.notify(Integer.valueOf(adId), notification);
+			notificationManager.cancel(Integer.valueOf(adId));
+			DownLoadThread thread = new DownLoadThread(url,
+					Integer.valueOf(adId), appName, packageName,
+					installPoint, trackId, notification, contentIntent);
 			thread.start();
 		}
 
-		private void announceInstalledT(int minstallpointa, String mtrack_id3) {
+		private void announceInstalledT(int installPoint, String trackId) {
 			try {
 				String connectURLParams = oconnectURLParams;
 				connectURLParams = connectURLParams + "&" + "ad_id=" + mAppId
-						+ "&" + "&track_id=" + mtrack_id3 + "&";
+						+ "&" + "&track_id=" + trackId + "&";
 				String result = StatConnector.connectToURL(
 						"http://ads.example/api/sdk/wallboard/stat/installed?", connectURLParams);
 				if (result != null) {
 					JSONObject objAnnounceInstalled = new JSONObject(result);
 					String status = objAnnounceInstalled.getString("state");
 					JSONObject jdata = new JSONObject(objAnnounceInstalled.getString("data"));
-					String whethergiveins = jdata.getString("return_point");
+					String whetherGive = jdata.getString("return_point");
 					int givepoint = jdata.getInt("point");
 					if (status.equalsIgnoreCase("success")) {
-						StatsStore appinsd = new StatsStore(
+						StatsStore installStats = new StatsStore(
 								MiApiActivity.this, "miapiinsan");
-						appinsd.putValue(mAppId + "anins", "1");
-						StatsStore appins = new StatsStore(
-								MiApiActivity.this, "miapiinsan");
-						appins.putValue(mAppId + "anins", "1");
-						if (whethergiveins.equalsIgnoreCase("true")) {
+						installStats.putValue(mAppId + "anins", "1");
+						if (whetherGive.equalsIgnoreCase("true")) {
 							if (miapiNotifier != null) {
 								miapiNotifier.getUpdatePoints(givepoint);
 							}
@@ -692,32 +663,32 @@ public class MiApiActivity extends Activity {
 
 		private String apkUrl;
 		private String appIdDown;
-		private String mnappNamed;
-		private String mPackagenamed;
-		private int minstallpoint;
+		private String appName;
+		private String packageName;
+		private int installPoint;
 		private Notification notification;
 		private PendingIntent contentIntent;
 		Timer timerDownLoadThread = new Timer();
 		boolean tmpCount = true;
 		boolean downFailed = false;
 		private String downFilePath;
-		private String mtrack;
-		private int lent;
+		private String trackId;
+		private int progress;
 
-		public DownLoadThread(String apkUrl, final int appid, final String mdappNamed,
-				String mPackagenameda, int minstallpointa, String mtrack_id,
-				Notification nf, PendingIntent pI) {
+		public DownLoadThread(String apkUrl, final int appid, final String appName,
+				String packageName, int installPoint, String trackId,
+				Notification notification, PendingIntent contentIntent) {
 			this.apkUrl = apkUrl;
 			this.appIdDown = appid + "";
-			this.lent = 0;
-			mnappNamed = mdappNamed;
-			mPackagenamed = mPackagenameda;
-			minstallpoint = minstallpointa;
-			mtrack = mtrack_id;
-			notification = nf;
-			contentIntent = pI;
+			this.progress = 0;
+			this.appName = appName;
+			this.packageName = packageName;
+			this.installPoint = installPoint;
+			this.trackId = trackId;
+			this.notification = notification;
+			this.contentIntent = contentIntent;
 			try {
-				MiApiActivity.this.openFileOutput(mnappNamed  + ".apk",
+				MiApiActivity.this.openFileOutput(appName  + ".apk",
 						MODE_APPEND).close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -734,31 +705,31 @@ public class MiApiActivity extends Activity {
 					msg.what = 0;
 					if (tmpCount) {
 						tmpCount = false;
-						msg.obj = lent + "" + "..";
+						msg.obj = progress + "" + "..";
 					} else {
 						tmpCount = true;
-						msg.obj = lent + "" + "...";
+						msg.obj = progress + "" + "...";
 					}
-					DownLoadThreadhandler.sendMessage(msg);
-					if (lent == 100) {// 下载文件完成
+					progressHandler.sendMessage(msg);
+					if (progress == 100) {// 下载文件完成
 
 						Message msg1 = new Message();
 						msg1.what = 1;
 						msg1.obj = appIdDown;
-						DownLoadThreadhandler.sendMessage(msg1);
+						progressHandler.sendMessage(msg1);
 						timerDownLoadThread.cancel();
 
 					}
 					if (downFailed) {// 下载失败
 						timerDownLoadThread.cancel();
-						DownLoadThreadhandler.sendEmptyMessage(2);
+						progressHandler.sendEmptyMessage(2);
 					}
 				}
 			}, 0, 1000);
 			StatsStore appstats = new StatsStore(MiApiActivity.this,
 					"miapiAppStats");
-			appstats.putInt(mnappNamed + "", 1);
-			appstats.putLong(mnappNamed + "dStart",
+			appstats.putInt(appName + "", 1);
+			appstats.putLong(appName + "dStart",
 					System.currentTimeMillis());
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(apkUrl);
@@ -771,7 +742,7 @@ public class MiApiActivity extends Activity {
 				InputStream is = entity.getContent();
 				FileOutputStream fileOutputStream = null;
 				try {
-					MiApiActivity.this.openFileOutput(mnappNamed+ ".apk",
+					MiApiActivity.this.openFileOutput(appName+ ".apk",
 							MODE_APPEND).close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -782,11 +753,9 @@ public class MiApiActivity extends Activity {
 							Environment.MEDIA_MOUNTED)) {
 						file = new File(Environment
 								.getExternalStorageDirectory(), "/miapi/"
-								+ mnappNamed + ".apk");
+								+ appName + ".apk");
 					} else {
-						File fs = getFilesDir();
-						String retPath = fs.getPath();
-						file = new File(retPath, File.separator + mnappNamed
+						file = new File(getFilesDir().getPath(), File.separator + appName
 								+ ".apk");
 					}
 					File baseDir;
@@ -798,23 +767,21 @@ public class MiApiActivity extends Activity {
 						baseDir = getFilesDir();
 					}
 					if (!isInsideDir(baseDir, file)) {
-						throw new IOException("Invalid file name: " + mnappNamed);
+						throw new IOException("Invalid file name: " + appName);
 					}
 					if (!file.exists()) {
-						File file1;
+						File dir;
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
-							file1 = new File(Environment
+							dir = new File(Environment
 									.getExternalStorageDirectory(), "/miapi");
 						} else {
-							File fs = getFilesDir();
-							String retPath = fs.getPath();
-							file1 = new File(retPath, File.separator);
+							dir = new File(getFilesDir().getPath(), File.separator);
 						}
-						file1.mkdirs();
+						dir.mkdirs();
 					}
 					try {
-						MiApiActivity.this.openFileOutput(mnappNamed
+						MiApiActivity.this.openFileOutput(appName
 								+ ".apk",
 								MODE_APPEND).close();
 					} catch (IOException e) {
@@ -828,9 +795,8 @@ public class MiApiActivity extends Activity {
 						fileOutputStream.write(buf, 0, ch);
 						count += ch;
 						if (length > 0) {
-							lent = (int) (100.0F * count / length);
-							long remainder = count % length;
-							if (lent < 0) {
+							progress = (int) (100.0F * count / length);
+							if (progress < 0) {
 							}
 						}
 
@@ -840,7 +806,7 @@ public class MiApiActivity extends Activity {
 				if (fileOutputStream != null) {
 					fileOutputStream.close();
 				}
-				lent = 100;
+				progress = 100;
 				down();
 			} catch (ClientProtocolException e) {
 				downFailed = true;
@@ -853,49 +819,43 @@ public class MiApiActivity extends Activity {
 		private void down() {
 			StatsStore appstats = new StatsStore(MiApiActivity.this,
 					"miapiAppStats");
-			appstats.putLong(mnappNamed + "dFinishTime",
+			appstats.putLong(appName + "dFinishTime",
 					System.currentTimeMillis());
 			onDownSucc();
 			openApk();
-			StatsStore actparams = new StatsStore(MiApiActivity.this, "miapiads");
-			actparams.putInt("in" + mPackagenamed, 1);
-			boolean exists = false;
-			exists = checkExists(mPackagenamed, appIdDown);
+			StatsStore downloadStats = new StatsStore(MiApiActivity.this, "miapiads");
+			downloadStats.putInt("in" + packageName, 1);
+			boolean exists = checkExists(packageName, appIdDown);
 
 			installCheckTimer = new Timer();
 
 			if (exists) {
-				String tempStrInsAn = "";
-				StatsStore appinsc = new StatsStore(MiApiActivity.this,
-						"miapiinsan");
-				tempStrInsAn = appinsc.getValue(appIdDown + "anins");
+				StatsStore installStats = new StatsStore(MiApiActivity.this, "miapiinsan");
+				String installFlag = installStats.getValue(appIdDown + "anins");
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					File file3 = new File(fspath + File.separator
-							+ mnappNamed + ".apk");
-					file3.delete();
+					File apkFile = new File(fspath + File.separator
+							+ appName + ".apk");
+					apkFile.delete();
 				}
 				if (webView != null) {
 					Message msg = new Message();
 					msg.what = 0;
 					msg.obj = "javascript:updateState(" + appIdDown
 							+ ", 1)";
-					myupdatewebviewstate.sendMessage(msg);
+					webViewHandler.sendMessage(msg);
 				}
-				if (tempStrInsAn == null) {
-					announceInstalledT(minstallpoint, appIdDown,
-							mnappNamed, mtrack);
-				} 
-				else {
-					tempStrInsAn.equalsIgnoreCase("1");
+				if (installFlag == null) {
+					announceInstalledT(installPoint, appIdDown,
+							appName, trackId);
 				}
 				if (installCheckTimer != null) {
 					installCheckTimer.cancel();
 				}
 			} else {
-				installCheckTimer.schedule(new InstallApkCheck(mnappNamed,
-						mPackagenamed, appIdDown, minstallpoint,
-						installCheckTimer, mtrack), 5000, 20000);// 5秒后开始执行，每隔20秒执行一次
+				installCheckTimer.schedule(new InstallApkCheck(appName,
+						packageName, appIdDown, installPoint,
+						installCheckTimer, trackId), 5000, 20000);// 5秒后开始执行，每隔20秒执行一次
 
 			}
 		}
@@ -906,12 +866,12 @@ public class MiApiActivity extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.fromFile(new File("/sdcard/miapi/"
-						+ mnappNamed + ".apk")),
+						+ appName + ".apk")),
 						"application/vnd.android.package-archive");
 				MiApiActivity.this.startActivity(intent);
 			} else {
 				File file = new File(fspath + File.separator
-						+ mnappNamed + ".apk");
+						+ appName + ".apk");
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -926,19 +886,19 @@ public class MiApiActivity extends Activity {
 		private void onDownSucc() {
 			StatsStore appstats = new StatsStore(MiApiActivity.this,
 					"miapiAppStats");
-			appstats.putInt(mnappNamed + "", 2);
+			appstats.putInt(appName + "", 2);
 			if (webView != null) {
 				Message msg = new Message();
 				msg.what = 0;
 				msg.obj = "javascript:updateState(" + appIdDown + ", 2)";
-				myupdatewebviewstate.sendMessage(msg);
+				webViewHandler.sendMessage(msg);
 			}
 
 			new Thread(new Runnable() {
 				public void run() {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ appIdDown + "&" + "track_id=" + mtrack + "&";
+							+ appIdDown + "&" + "track_id=" + trackId + "&";
 					StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/downloaded?",
 							connectURLParams);
@@ -947,7 +907,7 @@ public class MiApiActivity extends Activity {
 			}).start();
 		}
 
-		private Handler DownLoadThreadhandler = new Handler() {
+		private Handler progressHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -955,8 +915,8 @@ public class MiApiActivity extends Activity {
 				case 0:
 					notification.setLatestEventInfo(MiApiActivity.this,
 
-					"正在下载 " + mnappNamed + ".apk",
-							"下载已经完成:" + lent + "%", contentIntent);
+					"正在下载 " + appName + ".apk",
+							"下载已经完成:" + progress + "%", contentIntent);
 					notificationManager.notify(
 							Integer.valueOf(appIdDown), notification);
 
@@ -970,11 +930,11 @@ public class MiApiActivity extends Activity {
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setDataAndType(Uri.fromFile(new File(
-								"/sdcard/miapi/" + mnappNamed + ".apk")),
+								"/sdcard/miapi/" + appName + ".apk")),
 								"application/vnd.android.package-archive");
 					} else {
 						File file = new File(fspath + File.separator
-								+ mnappNamed + ".apk");
+								+ appName + ".apk");
 						intent = new Intent();
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -987,7 +947,7 @@ public class MiApiActivity extends Activity {
 							MiApiActivity.this, 0, intent, 0);
 					notification.setLatestEventInfo(MiApiActivity.this,
 
-					"下载完成 " + mnappNamed + ".apk", "下载已经完成:" + lent + "%",
+					"下载完成 " + appName + ".apk", "下载已经完成:" + progress + "%",
 							contentIntent);
 
 					notificationManager.notify(
@@ -1023,9 +983,9 @@ public class MiApiActivity extends Activity {
 
 	}
 
-	public class PackageReceiverTest extends BroadcastReceiver {// 广播接收者
+	public class PackageReceiver extends BroadcastReceiver {// 广播接收者
 
-		public PackageReceiverTest() {
+		public PackageReceiver() {
 		}
 
 		public void onReceive(Context context, Intent intent) {
@@ -1040,58 +1000,57 @@ public class MiApiActivity extends Activity {
 					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(mIntent);
 				}
-				StatsStore actparams = new StatsStore(
+				StatsStore downloadStats = new StatsStore(
 						MiApiActivity.this, "miapiads");
-				String paramsStr = actparams.getValue(packageName + "");
-				int downJudge = actparams.getInt("in" + packageName);
+				String paramsStr = downloadStats.getValue(packageName + "");
+				int downJudge = downloadStats.getInt("in" + packageName);
 				int adidActive = 0;
 				String adNameActive = null;
-				int mactivePoint = 0;
-				String mtrack5 = "";
+				int activeOfferPoint = 0;
+				String activeTrackId = "";
 				if (downJudge == 1) {
 					if (paramsStr != null) {
 						try {
-							JSONObject mParamsObject = new JSONObject(paramsStr);
-							adidActive = mParamsObject.getInt("ad_id");
-							adNameActive = mParamsObject.getString("app_name");
-							mtrack5 = mParamsObject.getString("track_id");
-							String mtext = mParamsObject.getString("tips_text");
+							JSONObject offer = new JSONObject(paramsStr);
+							adidActive = offer.getInt("ad_id");
+							adNameActive = offer.getString("app_name");
+							activeTrackId = offer.getString("track_id");
+							String mtext = offer.getString("tips_text");
 							
 							Message msg = new Message();
 							msg.what = 3;
 							msg.obj =mtext+"";
-							myupdatewebviewstate.sendMessage(msg);
+							webViewHandler.sendMessage(msg);
 							JSONObject jbpoint = new JSONObject(
-									mParamsObject.getString("steps_point"));
-							JSONArray jarra = jbpoint.getJSONArray("active");
-							mactivePoint = jarra.getInt(0);
+									offer.getString("steps_point"));
+							JSONArray activePoints = jbpoint.getJSONArray("active");
+							activeOfferPoint = activePoints.getInt(0);
 						} catch (JSONException e) {
 							Log.i("qmofsactivity", "1002");
 						}
-						boolean runflg = false;
-						runflg = checkRun(packageName);
+						boolean runflg = checkRun(packageName);
 						if (runflg) {
 							int actcount = 0;
 							long acttime = 0;
-							StatsStore appactc = new StatsStore(
+							StatsStore activeStats = new StatsStore(
 									MiApiActivity.this, "miapiactan");
-							actcount = appactc.getInt(adidActive + "actcount");
-							acttime = appactc.getLong(adidActive + "acttime");
+							actcount = activeStats.getInt(adidActive + "actcount");
+							acttime = activeStats.getLong(adidActive + "acttime");
 							if (webView != null) {
 								Message msg3 = new Message();
 								msg3.what = 0;
 								msg3.obj = "javascript:updateState("
 										+ adidActive + ", 1)";
-								myupdatewebviewstate.sendMessage(msg3);
+								webViewHandler.sendMessage(msg3);
 							}
 							if (System.currentTimeMillis() - acttime >= 20000) {
-								StatsStore appactcd3 = new StatsStore(
+								StatsStore activeTimes = new StatsStore(
 										MiApiActivity.this, "miapiactan");
-								appactcd3.putLong(adidActive + "acttime",
+								activeTimes.putLong(adidActive + "acttime",
 										System.currentTimeMillis());
 								announceact(adidActive, adNameActive,
-										packageName, mactivePoint, actcount,
-										mtrack5);
+										packageName, activeOfferPoint, actcount,
+										activeTrackId);
 							}
 							if (appCheckTimer != null) {
 								appCheckTimer.cancel();
@@ -1100,7 +1059,7 @@ public class MiApiActivity extends Activity {
 							appCheckTimer = new Timer();
 							appCheckTimer.schedule(new AnnounceTask(
 									packageName, adidActive + "",
-									mactivePoint, adNameActive, mtrack5), 5000, 20000);
+									activeOfferPoint, adNameActive, activeTrackId), 5000, 20000);
 						}
 					}
 				}
@@ -1109,16 +1068,16 @@ public class MiApiActivity extends Activity {
 
 		}
 
-		private void announceact(final int adidActive1,
-				final String adNameActive1, final String packageName1,
-				final int mactivePoint1, final int actcount2,
-				final String mtrack_id5) {
+		private void announceact(final int adId,
+				final String adName, final String packageName,
+				final int activePoint, final int activeCount,
+				final String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ adidActive1 + "&" + "active_count=" + actcount2
-							+ "&" + "track_id=" + mtrack_id5;
+							+ adId + "&" + "active_count=" + activeCount
+							+ "&" + "track_id=" + trackId;
 					String result = StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/actived?", connectURLParams);
 					if (result != null) {
@@ -1131,10 +1090,10 @@ public class MiApiActivity extends Activity {
 									.getString("return_point");
 							int balancePoint = jdata.getInt("balance_point");
 							if (status.equalsIgnoreCase("success")) {
-								StatsStore appactcd = new StatsStore(
+								StatsStore activeCounts = new StatsStore(
 										MiApiActivity.this, "miapiactan");
-								appactcd.putInt(adidActive1 + "actcount",
-										actcount2 + 1);
+								activeCounts.putInt(adId + "actcount",
+										activeCount + 1);
 								if (whetherGive.equalsIgnoreCase("true")) {
 									if (miapiNotifier != null) {
 
@@ -1143,18 +1102,18 @@ public class MiApiActivity extends Activity {
 											msg4.what = 0;
 											msg4.obj = "javascript:updatePoint("
 													+ balancePoint + ")";
-											myupdatewebviewstate
+											webViewHandler
 													.sendMessage(msg4);
 										}
-										int tgpoint = jdata
+										int targetPoint = jdata
 												.getInt("point");
-										if (tgpoint > 0) {
+										if (targetPoint > 0) {
 											String verifycode = jdata
 													.getString("verifycode");
 											miapiNotifier
 													.getUpdatePoints(
 															balancePoint,
-															tgpoint);
+															targetPoint);
 										}
 									}
 								} else {
@@ -1188,7 +1147,6 @@ public class MiApiActivity extends Activity {
 					ResolveInfo resolveInfo = pm.resolveActivity(baseIntent, 0);
 					if (resolveInfo != null) {
 						String installedPackage = resolveInfo.activityInfo.packageName;
-						int mId = ti.id;
 						if (installedPackage.equalsIgnoreCase(packageName)) {
 							found = true;
 							break;
@@ -1221,51 +1179,50 @@ public class MiApiActivity extends Activity {
 			private String adNameActived;
 			private String trackId;
 
-			public AnnounceTask(String packname, String advertiseId,
-					int mactivePoint1, String adNameActive1, String mtrack_id6) {
-				this.packageName = packname;
-				this.adId = advertiseId;
+			public AnnounceTask(String packageName, String adId,
+					int activePoint, String adName, String trackId) {
+				this.packageName = packageName;
+				this.adId = adId;
 				this.cancelled = false;
-				this.actadpoint = mactivePoint1;
-				this.adNameActived = adNameActive1;
-				this.trackId = mtrack_id6;
+				this.actadpoint = activePoint;
+				this.adNameActived = adName;
+				this.trackId = trackId;
 			}
 
 			public void run() {
 				if (cancelled) {
 					return;
 				}
-				boolean exists = false;
-				exists = checkRun(packageName);
+				boolean exists = checkRun(packageName);
 				if (exists) {
 					int actcount = 0;
 					long acttime = 0;
-					StatsStore appactc = new StatsStore(MiApiActivity.this,
+					StatsStore activeStats = new StatsStore(MiApiActivity.this,
 							"miapiactan");
 					if (webView != null) {
 						Message msg5 = new Message();
 						msg5.what = 0;
 						msg5.obj = "javascript:updateState(" + adId + ", 1)";
-						myupdatewebviewstate.sendMessage(msg5);
+						webViewHandler.sendMessage(msg5);
 					}
-					actcount = appactc.getInt(adId + "actcount");
-					acttime = appactc.getLong(adId + "acttime");
+					actcount = activeStats.getInt(adId + "actcount");
+					acttime = activeStats.getLong(adId + "acttime");
 					if (System.currentTimeMillis() - acttime >= 20000) {
-						StatsStore appactcd3 = new StatsStore(
+						StatsStore activeTimes = new StatsStore(
 								MiApiActivity.this, "miapiactan");
-						appactcd3.putLong(adId + "acttime",
+						activeTimes.putLong(adId + "acttime",
 								System.currentTimeMillis());
 						announceactintimertask(actcount);
 					}
 				}
 			}
 
-			private void announceactintimertask(final int actcount4) {
+			private void announceactintimertask(final int activeCount) {
 				new Thread(new Runnable() {
 					public void run() {
 						String connectURLParams = oconnectURLParams;
 						connectURLParams = connectURLParams + "&" + "ad_id="
-								+ adId + "&" + "active_count=" + actcount4
+								+ adId + "&" + "active_count=" + activeCount
 								+ "&" + "track_id=" + trackId + "&";
 						String result = StatConnector.connectToURL(
 								"http://ads.example/api/sdk/wallboard/stat/actived?",
@@ -1276,17 +1233,17 @@ public class MiApiActivity extends Activity {
 										result);
 								String status = objAnnounceactived
 										.getString("state");
-								JSONObject jdatac = new JSONObject(
+								JSONObject jdata = new JSONObject(
 										objAnnounceactived.getString("data"));
-								String whethergiveins = jdatac
+								String whetherGive = jdata
 										.getString("return_point");
-								int givepoint = jdatac.getInt("balance_point");
+								int givepoint = jdata.getInt("balance_point");
 								if (status.equalsIgnoreCase("success")) {
-									StatsStore appactcd = new StatsStore(
+									StatsStore activeCounts = new StatsStore(
 											MiApiActivity.this, "miapiactan");
-									appactcd.putInt(adId + "actcount",
-											actcount4 + 1);
-									if (whethergiveins.equalsIgnoreCase("true")) {
+									activeCounts.putInt(adId + "actcount",
+											activeCount + 1);
+									if (whetherGive.equalsIgnoreCase("true")) {
 										if (miapiNotifier != null) {
 
 											if (webView != null) {
@@ -1294,18 +1251,18 @@ public class MiApiActivity extends Activity {
 												msg6.what = 0;
 												msg6.obj = "javascript:updatePoint("
 														+ givepoint + ")";
-												myupdatewebviewstate
+												webViewHandler
 														.sendMessage(msg6);
 											}
-											int tgpoint = jdatac
+											int targetPoint = jdata
 													.getInt("point");
-											if (tgpoint > 0) {
-												String verifycode = jdatac
+											if (targetPoint > 0) {
+												String verifycode = jdata
 														.getString("verifycode");
 												miapiNotifier
 														.getUpdatePoints(
 																givepoint,
-																tgpoint);
+																targetPoint);
 											}
 										} else {
 											Log.i("Notify",
@@ -1403,15 +1360,15 @@ public class MiApiActivity extends Activity {
 		private String appName;
 
 		public InstallApkCheck(String appName,
-				String advertiseId, String appIdDown, int minstallpoint,
-				Timer timertemp, String mtrack4) {
-			this.packageName = advertiseId;
-			this.adId = appIdDown;
-			this.installPoint = minstallpoint;
+				String packageName, String adId, int installPoint,
+				Timer installTimer, String trackId) {
+			this.packageName = packageName;
+			this.adId = adId;
+			this.installPoint = installPoint;
 			this.cancelled = false;
 
-			this.installTimer = timertemp;
-			this.trackId = mtrack4;
+			this.installTimer = installTimer;
+			this.trackId = trackId;
 			this.appName=appName;
 
 		}
@@ -1420,40 +1377,39 @@ public class MiApiActivity extends Activity {
 			if (cancelled) {
 				return;
 			}
-			boolean exists = false;
-			exists = checkExists(packageName);
+			boolean exists = checkExists(packageName);
 			if (exists) {
-				final Timer timerseaThread = new Timer();
+				final Timer runCheckTimer = new Timer();
 				
-				 TimerTask Task = new TimerTask() {
+				 TimerTask runCheck = new TimerTask() {
 					  public void run() {
 						  
 							boolean runflg = checkRun(packageName);
 							if (runflg) {
 								int actcount = 0;
 								long acttime = 0;
-								StatsStore appactc = new StatsStore(
+								StatsStore activeStats = new StatsStore(
 										MiApiActivity.this, "miapiactan");
-								actcount = appactc.getInt(adId
+								actcount = activeStats.getInt(adId
 										+ "actcount");
-								acttime = appactc.getLong(adId + "acttime");
+								acttime = activeStats.getLong(adId + "acttime");
 								if (webView != null) {
 									Message msg3 = new Message();
 									msg3.what = 0;
 									msg3.obj = "javascript:updateState("
 											+ adId + ", 1)";
-									myupdatewebviewstate
+									webViewHandler
 											.sendMessage(msg3);
 								} 
 
-								StatsStore actparams = new StatsStore(MiApiActivity.this, "miapiads");
-								int downJudge = actparams.getInt("in" + packageName);
+								StatsStore downloadStats = new StatsStore(MiApiActivity.this, "miapiads");
+								int downJudge = downloadStats.getInt("in" + packageName);
 								if (downJudge == 1) {
 									if (System.currentTimeMillis() - acttime >= 20000) {
-										StatsStore appactcd3 = new StatsStore(
+										StatsStore activeTimes = new StatsStore(
 												MiApiActivity.this,
 												"miapiactan");
-										appactcd3.putLong(adId + "acttime",
+										activeTimes.putLong(adId + "acttime",
 												System.currentTimeMillis());
 										announceact(Integer.valueOf(adId),
 												appName,
@@ -1464,33 +1420,31 @@ public class MiApiActivity extends Activity {
 								if (appCheckTimer != null) {
 									appCheckTimer.cancel();
 								}
-								timerseaThread.cancel();
+								runCheckTimer.cancel();
 							}
 						  
 					  }
 					 };
-					 timerseaThread.schedule(Task, 3000,10000);
+					 runCheckTimer.schedule(runCheck, 3000,10000);
 
 				if (webView != null) {
 					Message msg2 = new Message();
 					msg2.what = 0;
 					msg2.obj = "javascript:updateState(" + adId + ", 1)";
-					myupdatewebviewstate.sendMessage(msg2);
+					webViewHandler.sendMessage(msg2);
 				}
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					File file4 = new File(fspath + File.separator
+					File apkFile = new File(fspath + File.separator
 							+ appName + ".apk");
-					file4.delete();
+					apkFile.delete();
 				}
-				String tempStrInsAn = "";
-				StatsStore appinscb = new StatsStore(MiApiActivity.this,
-						"miapiinsan");
-				tempStrInsAn = appinscb.getValue(adId + "anins");
-				if (tempStrInsAn == null) {
+				StatsStore installStats = new StatsStore(MiApiActivity.this, "miapiinsan");
+				String installFlag = installStats.getValue(adId + "anins");
+				if (installFlag == null) {
 					finalcheckannounce();
 				} else {
-					if (tempStrInsAn.equalsIgnoreCase("1")) {
+					if (installFlag.equalsIgnoreCase("1")) {
 						if (installTimer != null) {
 							installTimer.cancel();
 						}
@@ -1499,16 +1453,16 @@ public class MiApiActivity extends Activity {
 			}
 		}
 
-		protected void announceact(final int adidActive1,
-				final String adNameActive1, final String packageName1,
-				final int mactivePoint1, final int actcount2,
-				final String mtrack_id5) {
+		protected void announceact(final int adId,
+				final String adName, final String packageName,
+				final int activePoint, final int activeCount,
+				final String trackId) {
 			new Thread(new Runnable() {
 				public void run() {
 					String connectURLParams = oconnectURLParams;
 					connectURLParams = connectURLParams + "&" + "ad_id="
-							+ adidActive1 + "&" + "active_count="
-							+ actcount2 + "&" + "track_id=" + mtrack_id5
+							+ adId + "&" + "active_count="
+							+ activeCount + "&" + "track_id=" + trackId
 							+ "&";
 					String result = StatConnector.connectToURL(
 							"http://ads.example/api/sdk/wallboard/stat/actived?",
@@ -1526,25 +1480,25 @@ public class MiApiActivity extends Activity {
 							int balancePoint = jdata
 									.getInt("balance_point");
 							if (status.equalsIgnoreCase("success")) {
-								StatsStore appactcd = new StatsStore(
+								StatsStore activeCounts = new StatsStore(
 										MiApiActivity.this, "miapiactan");
-								appactcd.putInt(adidActive1 + "actcount",
-										actcount2 + 1);
+								activeCounts.putInt(adId + "actcount",
+										activeCount + 1);
 								if (whetherGive.equalsIgnoreCase("true")) {
 									if (miapiNotifier != null) {
 										if (webView != null) {
 											Message msg4 = new Message();
 											msg4.what = 0;
 											msg4.obj = "javascript:updatePoint("+ balancePoint + ")";
-											myupdatewebviewstate.sendMessage(msg4);
+											webViewHandler.sendMessage(msg4);
 										}
 									    
-										int tgpoint = jdata.getInt("point");
-										if (tgpoint > 0) {
+										int targetPoint = jdata.getInt("point");
+										if (targetPoint > 0) {
 										
 											String verifyCode = jdata.getString("verifycode");
 											miapiNotifier.getUpdatePoints(
-													balancePoint, tgpoint);
+													balancePoint, targetPoint);
 										}
 									}
 								} else {
@@ -1578,7 +1532,6 @@ public class MiApiActivity extends Activity {
 							0);
 					if (resolveInfo != null) {
 						String installedPackage = resolveInfo.activityInfo.packageName;
-						int mId = ti.id;
 						if (installedPackage
 								.equalsIgnoreCase(packageName)) {
 							found = true;
@@ -1601,11 +1554,11 @@ public class MiApiActivity extends Activity {
 			return found;
 		}
 
-		private boolean checkExists(String appName2) {
+		private boolean checkExists(String packageName) {
 			PackageInfo packageInfo=null;
 			try{
 				packageInfo = MiApiActivity.this.getPackageManager()
-					.getPackageInfo(appName2, 0);
+					.getPackageInfo(packageName, 0);
 			}catch(PackageManager.NameNotFoundException e){
 				packageInfo = null;
 			}
@@ -1629,16 +1582,16 @@ public class MiApiActivity extends Activity {
 					JSONObject objAnnounceInstalled = new JSONObject(
 							result);
 					String status = objAnnounceInstalled.getString("state");
-					JSONObject jdataa = new JSONObject(
+					JSONObject jdata = new JSONObject(
 							objAnnounceInstalled.getString("data"));
-					String whethergiveins = jdataa
+					String whetherGive = jdata
 							.getString("return_point");
-					int givepoint = jdataa.getInt("point");
+					int givepoint = jdata.getInt("point");
 					if (status.equalsIgnoreCase("success")) {
-						StatsStore appins = new StatsStore(
+						StatsStore installStats = new StatsStore(
 								MiApiActivity.this, "miapiinsan");
-						appins.putValue(adId + "anins", "1");
-						if (whethergiveins.equalsIgnoreCase("true")) {
+						installStats.putValue(adId + "anins", "1");
+						if (whetherGive.equalsIgnoreCase("true")) {
 							if (miapiNotifier != null) {
 								miapiNotifier.getUpdatePoints(givepoint);
 							}
@@ -1660,11 +1613,11 @@ public class MiApiActivity extends Activity {
 		}
 	}
 
-	private boolean checkExists(String appName2, String mAppIddt) {
+	private boolean checkExists(String packageName, String adId) {
 		PackageInfo packageInfo=null;
 		try{
 			packageInfo = MiApiActivity.this.getPackageManager()
-				.getPackageInfo(appName2, 0);
+				.getPackageInfo(packageName, 0);
 		}catch(PackageManager.NameNotFoundException e){
 			packageInfo = null;
 		}
@@ -1675,35 +1628,32 @@ public class MiApiActivity extends Activity {
 			if (webView != null) {
 				Message msg = new Message();
 				msg.what = 0;
-				msg.obj = "javascript:updateState(" + mAppIddt + ", 1)";
-				myupdatewebviewstate.sendMessage(msg);
+				msg.obj = "javascript:updateState(" + adId + ", 1)";
+				webViewHandler.sendMessage(msg);
 			}
 			return true;
 		}
 	}
 
-	private void announceInstalledT(int minstallpointa, String appIdDownc, String mnappNamedc, String trackid3) {
+	private void announceInstalledT(int installPoint, String adId, String appName, String trackId) {
 
 		try {
 			String connectURLParams = oconnectURLParams;
-			connectURLParams = connectURLParams + "&" + "ad_id=" + appIdDownc
-					+ "&" + "track_id=" + trackid3 + "&";
+			connectURLParams = connectURLParams + "&" + "ad_id=" + adId
+					+ "&" + "track_id=" + trackId + "&";
 			String result = StatConnector.connectToURL(
 					"http://ads.example/api/sdk/wallboard/stat/installed?", connectURLParams);
 			if (result != null) {
 				JSONObject objAnnounceInstalled = new JSONObject(result);
 				String status = objAnnounceInstalled.getString("state");
 				JSONObject jdata = new JSONObject(objAnnounceInstalled.getString("data"));
-				String whethergiveins = jdata.getString("return_point");
+				String whetherGive = jdata.getString("return_point");
 				int givepoint = jdata.getInt("point");
 				if (status.equalsIgnoreCase("success")) {
-					StatsStore appinsd = new StatsStore(
+					StatsStore installStats = new StatsStore(
 							MiApiActivity.this, "miapiinsan");
-					appinsd.putValue(appIdDownc + "anins", "1");
-					StatsStore appins = new StatsStore(
-							MiApiActivity.this, "miapiinsan");
-					appins.putValue(appIdDownc + "anins", "1");
-					if (whethergiveins.equalsIgnoreCase("true")) {
+					installStats.putValue(adId + "anins", "1");
+					if (whetherGive.equalsIgnoreCase("true")) {
 						if (miapiNotifier != null) {
 							miapiNotifier.getUpdatePoints(givepoint);
 						}
