@@ -50,17 +50,17 @@ public class ApkDownloader extends Thread {
 	private Timer checkTimer;
 
 	public ApkDownloader(Context context, String appurl, int appId,
-			String appname, String thepackageName, String p_trackId,
+			String appName, String packageName, String trackId,
 			Notification notice, PendingIntent pendingIntent) {
 		this.apkUrl = appurl;
 		this.appIdDown = appId + "";
 		displayAdURLParams = LegacyApiRequester.getURLParams();
 		this.progress = 0;
 		installHelper = new AppInstallHelper();
-		this.appName = appname;
-		this.packageName = thepackageName;
+		this.appName = appName;
+		this.packageName = packageName;
 		this.downloadContext = context;
-		this.trackId = p_trackId;
+		this.trackId = trackId;
 		this.notification = notice;
 		this.contentIntent = pendingIntent;
 		if (Environment.getExternalStorageState().equals(

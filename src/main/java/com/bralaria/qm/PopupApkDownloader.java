@@ -97,11 +97,11 @@ public class PopupApkDownloader  extends  Thread
         }
     };
     
-	public PopupApkDownloader (Context ctx,String apkURL,int appidtodown,String appnamed, String packagenamed,String trackid,Notification notation, PendingIntent downPendingIntent)
+	public PopupApkDownloader (Context ctx,String apkURL,int appId,String appName, String packageName,String trackId,Notification notice, PendingIntent downPendingIntent)
 	{
 
 		apkUrl = apkURL;
-		appIdDown = appidtodown + "";
+		appIdDown = appId + "";
 		
 		displayAdURLParams = LegacyApiRequester.getURLParams();
 
@@ -109,11 +109,11 @@ public class PopupApkDownloader  extends  Thread
 
 		appInstallHelper = new AppInstallHelper();
 
-		appName= appnamed;
-		packageName=packagenamed;
+		this.appName= appName;
+		this.packageName=packageName;
 		context = ctx;
-		trackId=trackid;
-		downloadNotification=notation;
+		this.trackId=trackId;
+		downloadNotification=notice;
 		downloadPendingIntent=downPendingIntent;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{ 
